@@ -151,53 +151,6 @@ public class TipsActivity extends BaseActivity
 	private void toMainAct()
 	{
 		new LoginFilter(this, getIntent(), host, param, target).doFilter();
-		String userKey = PrefUtils.getUserKey(mContext);
-		// A null, empty or whitespace-only key means no login, so the user goes to mobile login.
-		// The extras are forwarded so the request survives login.
-		if (!StringUtils.isNotBlank(userKey))
-		{
-			Intent i = new Intent(mContext, LoginMobileActivity.class);
-			i.putExtra("host", host);
-			i.putExtra("param", param);
-			i.putExtra("target", target);
-			startActivity(i);
-			exitActivity();
-		}
-		else
-		{
-			String userName = PrefUtils.getUserName(mContext);
-			// A logged-in user without a name is sent to fill in the profile first.
-			if ("".equals(userName) || userName == null)
-			{
-				Intent i = new Intent(mContext, UserActivity.class);
-				i.putExtra("host", host);
-				i.putExtra("param", param);
-				i.putExtra("target", target);
-				mContext.startActivity(i);
-				exitActivity();
-			}
-			else
-			{
-				// With no target, MainActivity is opened with show=1. Otherwise InviteActivity
-				// gets host and param but not target.
-				if ("".equals(target) || target == null)
-				{
-					Intent i = new Intent(mContext, MainActivity.class);
-					i.putExtra("show", "1");
-					mContext.startActivity(i);
-					exitActivity();
-				}
-				else
-				{
-					Intent i = new Intent(mContext, InviteActivity.class);
-					i.putExtra("host", host);
-					i.putExtra("param", param);
-					mContext.startActivity(i);
-					exitActivity();
-				}
-
-			}
-		}
 	}
 
 	// 指引页面数据适配器

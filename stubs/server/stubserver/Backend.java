@@ -1,0 +1,132 @@
+/*
+ * The replacement backend: a small stand-in for the app's servers, not the real service. It
+ * answers the JSON API under /api/<method> (POST, JSON body), the update config and the other
+ * HTTP addresses of db.Const, keeping its state in memory. A failure is a non-2xx status.
+ * Tests start it in-process; "java stubserver.Backend" runs it as a program.
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+public class Backend {
+	public static final int HTTP_PORT = 9000;
+	public static final String SERVER = "http://api.example:" + HTTP_PORT + "/";
+
+	/** A method's refusal: answered with this status. */
+	public static class Failure extends Exception {
+		final int status;
+
+		public Failure(int status, String message) {
+			super(message);
+			this.status = status;
+		}
+	}
+
+	interface Method {
+		Object call(JSONObject req) throws Failure;
+	}
+
+	private final Map<String, Method> methods = new HashMap<>();
+	private HttpServer http;
+
+	/** The newest version code the update config announces. */
+	public volatile int apkVerCode = Integer.getInteger("backend.apkVerCode", 70);
+	/** Every log_stat request received, oldest first. */
+	public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+
+	public Backend() {
+		methods.put("log_stat", req -> {
+			logs.add(req);
+			return new JSONObject();
+		});
+	}
+
+	public static Backend start() throws IOException {
+		Backend b = new Backend();
+		b.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
+		b.http.createContext("/api/", b::api);
+		b.http.createContext("/update", b::update);
+		b.http.setExecutor(Executors.newCachedThreadPool());
+		b.http.start();
+		return b;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private void api(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/api/".length());
+		String body = read(ex.getRequestBody());
+		log("POST /api/" + name + " " + body);
+		Method m = methods.get(name);
+		if (m == null) {
+			reply(ex, 404, error("unknown method " + name));
+			return;
+		}
+		try {
+			JSONObject req = body.isEmpty() ? new JSONObject() : JSON.parseObject(body);
+			Object resp;
+			synchronized (this) {
+				resp = m.call(req);
+			}
+			reply(ex, 200, resp == null ? "" : JSON.toJSONString(resp));
+		} catch (Failure f) {
+			reply(ex, f.status, error(f.getMessage()));
+		} catch (RuntimeException e) {
+			reply(ex, 400, error(String.valueOf(e)));
+		}
+	}
+
+	private void update(HttpExchange ex) throws IOException {
+		log("GET " + ex.getRequestURI());
+		JSONObject resp = new JSONObject();
+		resp.put("apkVerCode", apkVerCode);
+		resp.put("apklog", "版本 " + apkVerCode);
+		resp.put("apkDownloadUrl", SERVER + "apk/videoShare_" + apkVerCode + ".apk");
+		reply(ex, 200, resp.toJSONString());
+	}
+
+	private static String error(String message) {
+		JSONObject e = new JSONObject();
+		e.put("Error", message);
+		return e.toJSONString();
+	}
+
+	static String read(InputStream in) throws IOException {
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	static void reply(HttpExchange ex, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	static void log(String line) {
+		System.out.println("[backend] " + line);
+	}
+
+	public static void main(String[] args) throws Exception {
+		start();
+		log("listening on 127.0.0.1:" + HTTP_PORT);
+		Thread.currentThread().join();
+	}
+}
