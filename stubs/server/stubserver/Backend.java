@@ -48,11 +48,18 @@ public class Backend {
 	/** Every log_stat request received, oldest first. */
 	public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
 
+	public final Users users = new Users(this);
+	public final Spaces spaces = new Spaces(this);
+
 	public Backend() {
-		methods.put("log_stat", req -> {
+		on("log_stat", req -> {
 			logs.add(req);
 			return new JSONObject();
 		});
+	}
+
+	void on(String method, Method m) {
+		methods.put(method, m);
 	}
 
 	public static Backend start() throws IOException {

@@ -300,7 +300,7 @@ public class LaunchActivity extends BaseActivity {
 			// Third-party path. With no stored key, log in through the third party. If the stored
 			// mobile matches, go straight to main. Otherwise ask the user.
 			if (source_id != -1 && !StringUtils.isBlank(mobile) && !StringUtils.isBlank(validcode)) {
-				if (PrefUtils.getUserKey(context) == null) {
+				if (StringUtils.isBlank(PrefUtils.getUserKey(context))) {
 					/*
 					 * 如果Key为空表示，用户还没有登录； 调用第三方用户登录接口进行检查登录
 					 */

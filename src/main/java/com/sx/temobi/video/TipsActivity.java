@@ -309,9 +309,8 @@ public class TipsActivity extends BaseActivity
 			if (source_id != -1 && !StringUtils.isBlank(mobile)
 					&& !StringUtils.isBlank(validcode))
 			{// 接收到第三方参数,判断以往是否有登陆的情况
-				// Only a null key counts as "never logged in" here. An empty key takes the else
-				// branch.
-				if (PrefUtils.getUserKey(context) == null)
+				// getUserKey gives "" when nobody has logged in.
+				if (StringUtils.isBlank(PrefUtils.getUserKey(context)))
 				{
 					// 非正常登陆,连接有效,且sd卡上无用户登陆过
 					doThirdLogin();

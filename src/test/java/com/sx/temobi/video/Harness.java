@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +36,19 @@ public final class Harness {
 		return backend;
 	}
 
+	/** Calls a backend method directly, as another device would; returns the reply. */
+	public static com.alibaba.fastjson.JSONObject post(String method, Object... keysAndValues) throws Exception {
+		com.alibaba.fastjson.JSONObject body = new com.alibaba.fastjson.JSONObject();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.HTTP_PORT + "/api/" + method).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+		assertEquals(method, 200, c.getResponseCode());
+		return com.alibaba.fastjson.JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
 	/** Runs the main looper, letting time pass, until the condition holds (at most 10 s). */
 	public static void waitUntil(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -51,10 +67,26 @@ public final class Harness {
 
 	/** Starts the activity that {@code from} started last, as Android would, and checks its class. */
 	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
+				assertEquals(expected.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** The first view of the type under the root, depth first. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) {
+			return type.cast(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The texts a person sees under the view, in layout order. */

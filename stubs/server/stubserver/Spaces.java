@@ -1,0 +1,54 @@
+/*
+ * Part of the replacement backend (see Backend): each user's video categories ("spaces").
+ */
+package stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class Spaces {
+	public static class Space {
+		public final String id = UUID.randomUUID().toString().replace("-", "");
+		public final String ownerId;
+		public String name;
+
+		Space(String ownerId, String name) {
+			this.ownerId = ownerId;
+			this.name = name;
+		}
+
+		JSONObject json() {
+			JSONObject o = new JSONObject();
+			o.put("Id", id);
+			o.put("Name", name);
+			return o;
+		}
+	}
+
+	/** All spaces, in the order they were made. */
+	public final List<Space> all = new ArrayList<>();
+
+	Spaces(Backend b) {
+		b.on("space_list", req -> {
+			String owner = b.users.user(req).id;
+			JSONArray list = new JSONArray();
+			for (Space s : all) {
+				if (s.ownerId.equals(owner)) {
+					list.add(s.json());
+				}
+			}
+			JSONObject resp = new JSONObject();
+			resp.put("Spaces", list);
+			return resp;
+		});
+		b.on("space_create", req -> {
+			Space s = new Space(b.users.user(req).id, Users.text(req, "Name"));
+			all.add(s);
+			return s.json();
+		});
+	}
+}
