@@ -50,6 +50,7 @@ public class Backend {
 
 	public final Users users = new Users(this);
 	public final Spaces spaces = new Spaces(this);
+	public final Images images = new Images(this);
 
 	public Backend() {
 		on("log_stat", req -> {
@@ -67,6 +68,9 @@ public class Backend {
 		b.http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
 		b.http.createContext("/api/", b::api);
 		b.http.createContext("/update", b::update);
+		b.http.createContext("/avatar/", b.images::handle);
+		b.http.createContext("/portal/", b.images::handle);
+		b.http.createContext("/apk/", b::apk);
 		b.http.setExecutor(Executors.newCachedThreadPool());
 		b.http.start();
 		return b;
@@ -106,6 +110,17 @@ public class Backend {
 		resp.put("apklog", "版本 " + apkVerCode);
 		resp.put("apkDownloadUrl", SERVER + "apk/videoShare_" + apkVerCode + ".apk");
 		reply(ex, 200, resp.toJSONString());
+	}
+
+	/** The release the update config names: a small stand-in for an apk file. */
+	private void apk(HttpExchange ex) throws IOException {
+		log("GET " + ex.getRequestURI());
+		byte[] apk = ("apk " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(200, apk.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(apk);
+		}
 	}
 
 	private static String error(String message) {

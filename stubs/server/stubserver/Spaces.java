@@ -50,5 +50,37 @@ public class Spaces {
 			all.add(s);
 			return s.json();
 		});
+		b.on("space_rename", req -> {
+			Space s = own(b, req);
+			String name = Users.text(req, "Name");
+			if (name.isEmpty()) {
+				throw new Backend.Failure(400, "empty name");
+			}
+			s.name = name;
+			return s.json();
+		});
+		b.on("space_remove", req -> {
+			all.remove(own(b, req));
+			b.images.byId.remove(req.getString("Id"));
+			return new JSONObject();
+		});
+	}
+
+	public Space byId(String id) {
+		for (Space s : all) {
+			if (s.id.equals(id)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** The caller's space named by the request's Id. */
+	Space own(Backend b, JSONObject req) throws Backend.Failure {
+		Space s = byId(req.getString("Id"));
+		if (s == null || !s.ownerId.equals(b.users.user(req).id)) {
+			throw new Backend.Failure(404, "no such space");
+		}
+		return s;
 	}
 }

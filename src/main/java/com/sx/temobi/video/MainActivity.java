@@ -1,16 +1,121 @@
 package com.sx.temobi.video;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.sx.temobi.video.activity.BaseActivity;
+import com.sx.temobi.video.activity.view.LeftView;
+import com.sx.temobi.video.db.VideoService;
+import com.sx.temobi.video.model.Video;
+import com.sx.temobi.video.service.UploadService;
+import com.sx.temobi.video.utils.DbUtils;
+import com.sx.temobi.video.widget.recorder.RecorderActivity;
+
+import java.io.File;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The main screen, where every login leads.
+ * The main screen, where every login leads: the side menu (LeftView) over the current category's
+ * content.
  */
 public class MainActivity extends BaseActivity {
+	private static final String TAG = MainActivity.class.getSimpleName();
+	private SlidingMenu menu;
+	private LeftView leftView;
+	private TextView spaceName;
+	private View addButton;
+	private String currentSpaceId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		View content = getLayoutInflater().inflate(R.layout.main, null);
+		spaceName = (TextView) content.findViewById(R.id.space_name);
+		content.findViewById(R.id.menu).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				menu.toggle();
+			}
+		});
+		addButton = content.findViewById(R.id.video_btn);
+		addButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, RecorderActivity.class).putExtra("spaceId", currentSpaceId));
+			}
+		});
+		menu = new SlidingMenu(this);
+		menu.setContent(content);
+		leftView = new LeftView(this, menu, true);
+		menu.setMenu(leftView);
+		setContentView(menu);
+	}
+
+	public void setAddButtonVisibility(int visibility) {
+		addButton.setVisibility(visibility);
+	}
+
+	@Override
+	protected void onNotifyReceiver(String notifyMessage) {
+		if (notifyMessage == null) {
+			return;
+		}
+		try {
+			JSONObject msg = new JSONObject(notifyMessage);
+			String msgId = msg.optString("MsgId");
+			if ("SpaceSelected".equals(msgId)) {
+				currentSpaceId = msg.getString("SpaceId");
+				spaceName.setText(msg.getString("SpaceName"));
+				if (msg.optBoolean("Active")) {
+					menu.showContent();
+				}
+			} else if ("SpaceRenamed".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
+				spaceName.setText(msg.getString("SpaceName"));
+			} else if ("AvatarChanged".equals(msgId)) {
+				if ("user_spaceimage".equals(msg.optString("Type"))) {
+					leftView.updateSpaceImage(msg.getString("Id"));
+				} else {
+					leftView.updateMyAvatar();
+				}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Queues a recorded video for upload into the space: a new row of the local upload table.
+	 */
+	public static void postNewVideo(Context context, String videoPath, String spaceId, double lat,
+			double lon, String addr, Date created) {
+		Video v = new Video();
+		v.LocalId = DbUtils.getRandomId();
+		v.FileName = videoPath;
+		v.FileSize = new File(videoPath).length();
+		v.SpaceId = spaceId;
+		v.LocationLat = lat;
+		v.LocationLon = lon;
+		v.Location = addr;
+		v.CreateTime = created;
+		try {
+			new VideoService(context).append(v);
+		} catch (Exception e) {
+			Log.e(TAG, "postNewVideo: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Starts the upload service, which rescans the upload table on every start.
+	 */
+	public static void sendStartUploadBroadcast(Context context, String spaceId) {
+		context.startService(new Intent(context, UploadService.class));
 	}
 }

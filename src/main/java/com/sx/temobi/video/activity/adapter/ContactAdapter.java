@@ -2,15 +2,11 @@ package com.sx.temobi.video.activity.adapter;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.MediaStore.Images;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,15 +18,13 @@ import android.widget.TextView;
 
 import com.sx.temobi.video.R;
 import com.sx.temobi.video.model.ContactPhone;
-import com.sx.temobi.video.utils.HashUtils;
-import com.sx.temobi.video.utils.PinYinUtils;
+import com.sx.temobi.video.widget.LoadContacts;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.apache.commons.lang.StringUtils;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ContactAdapter extends BaseAdapter
@@ -101,7 +95,7 @@ public class ContactAdapter extends BaseAdapter
 				// The contact list is read once per adapter. Later tasks only filter the cached
 				// list.
 				if (all_contact == null)
-					all_contact = loadContracts();
+					all_contact = LoadContacts.loadContacts(context, this);
 			}
 			
 			// The initial load passes no parameter, so q is null and the full list is returned.
@@ -129,59 +123,6 @@ public class ContactAdapter extends BaseAdapter
 			return all_contact;
 		}
 		
-		private List<ContactPhone> loadContracts()
-		{
-			List<ContactPhone> all_contact = new ArrayList<ContactPhone>();
-			final ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(Phone.CONTENT_URI,
-			        new String[]{
-					Phone.DISPLAY_NAME,
-					Phone.NUMBER,
-					Photo.PHOTO_URI,
-					Phone.CONTACT_ID,
-					Phone.SORT_KEY_PRIMARY},
-			        null, null, null);
-
-			// phone numbers already added, to skip duplicates
-			TreeSet<String> search_tab = new TreeSet<String>();
-			// The sort order is null, so row order is whatever the provider gives. A phone number
-			// shared by several contacts keeps only the first row seen.
-			while (cursor.moveToNext() && !this.isCancelled())
-			{
-				String id = cursor.getString(cursor.getColumnIndex(Phone.CONTACT_ID));
-				String name = cursor.getString(cursor.getColumnIndex(Phone.DISPLAY_NAME));
-				String image_uri = cursor.getString(cursor.getColumnIndex(Photo.PHOTO_URI));
-				String phone = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-				
-				if (!search_tab.contains(phone))
-				{
-					search_tab.add(phone);
-					ContactPhone c = new ContactPhone();
-					// The contact id is combined with name and phone, so one contact with two
-					// numbers gets two distinct ids.
-					c.id = HashUtils.md5(id + name + phone);
-					c.name= name;
-					c.phone = phone;
-					c.image_uri = image_uri;
-					if (!StringUtils.isEmpty(name))
-					{
-						c.name_pinyin = PinYinUtils.getPinYin(name);
-						c.name_letter = PinYinUtils.getPinYinHeadChar(name);
-					}
-	
-					all_contact.add(c);
-				}
-			}
-			cursor.close();
-			// Returning null on cancel leaves the cache unset, so the next task queries the
-			// provider again.
-			if (isCancelled())
-				return null;
-
-			List<ContactPhone> result = ContactPhone.sort(all_contact);
-			return result;
-		}
-
 		@Override
 		protected void onPostExecute(List<ContactPhone> result)
 		{
