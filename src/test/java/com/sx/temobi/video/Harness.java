@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sx.temobi.video.utils.PrefUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +37,34 @@ public final class Harness {
 			backend = Backend.start();
 		}
 		return backend;
+	}
+
+	private static int mobiles = 0;
+
+	/** A China Mobile number no other test has used. */
+	public static synchronized String newMobile() {
+		return String.format("138%08d", (System.currentTimeMillis() % 1000000) * 100 + ++mobiles % 100);
+	}
+
+	/**
+	 * Makes a new user with the given name and categories on the backend and stores what the
+	 * mobile login stores. Returns the user key.
+	 */
+	public static String logIn(Context context, String name, String... spaces) throws Exception {
+		String mobile = newMobile();
+		post("user_validate", "Mobile", mobile);
+		String key = post("user_auth", "Id", mobile, "Validate", backend().users.codes.get(mobile)).getString("UserKey");
+		post("user_settings", "UserKey", key, "Key", "Name", "Value", name);
+		for (String space : spaces) {
+			post("space_create", "UserKey", key, "Name", space);
+		}
+		PrefUtils.setUserKey(context, key);
+		PrefUtils.setUserId(context, backend().users.find(mobile).id);
+		PrefUtils.setUserName(context, name);
+		PrefUtils.setUserMobile(context, mobile);
+		PrefUtils.setUserEmail(context, "");
+		PrefUtils.setString(context, "isMobile", "true");
+		return key;
 	}
 
 	/** Calls a backend method directly, as another device would; returns the reply. */

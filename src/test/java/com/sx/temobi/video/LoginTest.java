@@ -37,7 +37,6 @@ import stubserver.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	private static int mobiles = 0;
 	private Backend backend;
 	private Context context;
 
@@ -46,11 +45,6 @@ public class LoginTest {
 		backend = Harness.backend();
 		context = RuntimeEnvironment.getApplication();
 		PrefUtils.saveIsFirstLaunch(context, 70);
-	}
-
-	/** A China Mobile number no other test has used. */
-	private static String newMobile() {
-		return String.format("1380000%04d", ++mobiles + (int) (System.nanoTime() % 5000));
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -88,7 +82,7 @@ public class LoginTest {
 
 	@Test
 	public void mobileLoginWithSmsCodeAndResend() {
-		String mobile = newMobile();
+		String mobile = Harness.newMobile();
 		LoginMobileActivity a = sendCode(mobile);
 		String first = backend.users.codes.get(mobile);
 		TextView again = (TextView) a.findViewById(R.id.sendAgain);
@@ -115,7 +109,7 @@ public class LoginTest {
 		click(a, R.id.nextStep);
 		assertEquals("Sorry!只支持中国移动手机号码", ShadowToast.getTextOfLatestToast());
 
-		String mobile = newMobile();
+		String mobile = Harness.newMobile();
 		a = sendCode(mobile);
 		type(a, R.id.smsCode, "1234");
 		click(a, R.id.go);
@@ -178,7 +172,7 @@ public class LoginTest {
 
 	@Test
 	public void completeTheProfileOnFirstLogin() throws Exception {
-		String mobile = newMobile();
+		String mobile = Harness.newMobile();
 		LoginMobileActivity login = sendCode(mobile);
 		type(login, R.id.smsCode, backend.users.codes.get(mobile));
 		click(login, R.id.go);
@@ -210,7 +204,7 @@ public class LoginTest {
 
 	@Test
 	public void partnerAppLogsInWithItsExtras() {
-		String mobile = newMobile();
+		String mobile = Harness.newMobile();
 		Intent partner = new Intent(Intent.ACTION_MAIN).putExtra("source_id", 1)
 				.putExtra("mobile", mobile).putExtra("validcode", "abc");
 		LaunchActivity a = launch(partner);
@@ -224,17 +218,6 @@ public class LoginTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	private void logIn(String name) throws Exception {
-		String mobile = newMobile();
-		Harness.post("user_validate", "Mobile", mobile);
-		String key = Harness.post("user_auth", "Id", mobile, "Validate", backend.users.codes.get(mobile)).getString("UserKey");
-		Harness.post("user_settings", "UserKey", key, "Key", "Name", "Value", name);
-		PrefUtils.setUserKey(context, key);
-		PrefUtils.setUserId(context, backend.users.find(mobile).id);
-		PrefUtils.setUserName(context, name);
-		PrefUtils.setUserMobile(context, mobile);
-	}
-
 	private static Intent link(String uri) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
@@ -245,7 +228,7 @@ public class LoginTest {
 
 	@Test
 	public void inviteLinksOpenTheirPages() throws Exception {
-		logIn("小明");
+		Harness.logIn(context, "小明");
 		LaunchActivity a = launch(link("hnfx://invite_audience/u1/space"));
 		InviteActivity page = follow(a, InviteActivity.class);
 		assertEquals("file:///android_asset/sharedeal.html", shadowOf(web(page)).getLastLoadedUrl());
@@ -261,11 +244,11 @@ public class LoginTest {
 
 	@Test
 	public void appleLinkWithAnotherMobileOffersToLogInAgain() throws Exception {
-		logIn("小明");
+		Harness.logIn(context, "小明");
 		String own = PrefUtils.getUserMobile(context);
 		assertEquals(MainActivity.class.getName(), waitForNext(launch(link("hnfx://apple?phone=" + own))).getComponent().getClassName());
 
-		String other = newMobile();
+		String other = Harness.newMobile();
 		LaunchActivity a = launch(link("hnfx://apple?phone=" + other));
 		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

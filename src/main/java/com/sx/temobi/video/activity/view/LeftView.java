@@ -309,7 +309,7 @@ public class LeftView extends RelativeLayout {
 	
 	OnClickListener onAddSpaceClickListener = new OnClickListener() {
 		public void onClick(View v) {
-
+			createSpace();
 		};
 	};
 
