@@ -51,6 +51,8 @@ public class Backend {
 	public final Users users = new Users(this);
 	public final Spaces spaces = new Spaces(this);
 	public final Images images = new Images(this);
+	public final Videos videos = new Videos(this);
+	public final Notify notify = new Notify(this);
 
 	public Backend() {
 		on("log_stat", req -> {
@@ -71,13 +73,19 @@ public class Backend {
 		b.http.createContext("/avatar/", b.images::handle);
 		b.http.createContext("/portal/", b.images::handle);
 		b.http.createContext("/apk/", b::apk);
+		b.http.createContext("/video/", b.videos::serve);
+		b.http.createContext("/poster/", b.videos::serve);
 		b.http.setExecutor(Executors.newCachedThreadPool());
 		b.http.start();
+		b.videos.listen();
+		b.notify.listen();
 		return b;
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		http.stop(0);
+		videos.close();
+		notify.close();
 	}
 
 	private void api(HttpExchange ex) throws IOException {
@@ -148,7 +156,7 @@ public class Backend {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		log("listening on 127.0.0.1:" + HTTP_PORT);
+		log("listening on 127.0.0.1:" + HTTP_PORT + ", uploads on " + Videos.UPLOAD_PORT + ", notices on " + Notify.NOTIFY_PORT);
 		Thread.currentThread().join();
 	}
 }

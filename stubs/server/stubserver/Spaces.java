@@ -7,7 +7,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class Spaces {
@@ -31,6 +34,8 @@ public class Spaces {
 
 	/** All spaces, in the order they were made. */
 	public final List<Space> all = new ArrayList<>();
+	/** The users allowed to watch each space, by space id. */
+	public final Map<String, Set<String>> grants = new HashMap<>();
 
 	Spaces(Backend b) {
 		b.on("space_list", req -> {
@@ -60,9 +65,25 @@ public class Spaces {
 			return s.json();
 		});
 		b.on("space_remove", req -> {
-			all.remove(own(b, req));
-			b.images.byId.remove(req.getString("Id"));
+			Space s = own(b, req);
+			all.remove(s);
+			b.images.byId.remove(s.id);
+			b.videos.placed.removeIf(p -> p.spaceId.equals(s.id));
+			grants.remove(s.id);
 			return new JSONObject();
+		});
+		b.on("space_authorize_list", req -> {
+			Space s = own(b, req);
+			JSONArray results = new JSONArray();
+			for (String userId : grants.getOrDefault(s.id, Set.of())) {
+				JSONObject o = new JSONObject();
+				o.put("UserId", userId);
+				o.put("UserName", b.users.byId(userId).name);
+				results.add(o);
+			}
+			JSONObject resp = s.json();
+			resp.put("Results", results);
+			return resp;
 		});
 	}
 

@@ -137,6 +137,11 @@ public class Users {
 		return u;
 	}
 
+	/** The user id that a log-in key stands for, or null. */
+	public String idOfKey(String key) {
+		return keys.get(key);
+	}
+
 	public User byId(String id) {
 		return byId.get(id);
 	}

@@ -5,26 +5,37 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.sx.temobi.video.activity.BaseActivity;
+import com.sx.temobi.video.activity.adapter.VideoAdapter;
 import com.sx.temobi.video.activity.view.LeftView;
 import com.sx.temobi.video.db.VideoService;
 import com.sx.temobi.video.model.Video;
+import com.sx.temobi.video.net.MyVideoRequest;
+import com.sx.temobi.video.net.RecommendVideoRequest;
 import com.sx.temobi.video.service.UploadService;
 import com.sx.temobi.video.utils.DbUtils;
+import com.sx.temobi.video.utils.PrefUtils;
+import com.sx.temobi.video.widget.pullrefresh.PullToRefreshBase;
+import com.sx.temobi.video.widget.pullrefresh.PullToRefreshListView;
 import com.sx.temobi.video.widget.recorder.RecorderActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The main screen, where every login leads: the side menu (LeftView) over the current category's
- * content.
+ * videos (VideoAdapter) and the button that records a new one.
  */
 public class MainActivity extends BaseActivity {
 	private static final String TAG = MainActivity.class.getSimpleName();
@@ -33,6 +44,11 @@ public class MainActivity extends BaseActivity {
 	private TextView spaceName;
 	private View addButton;
 	private String currentSpaceId;
+	private PullToRefreshListView videoList;
+	private VideoAdapter videoAdapter;
+	private MyVideoRequest videoRequest;
+	private RecommendVideoRequest recommendRequest;
+	private final List<Video> uploadQueue = new ArrayList<Video>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +61,34 @@ public class MainActivity extends BaseActivity {
 				menu.toggle();
 			}
 		});
+		videoList = new PullToRefreshListView(this);
+		((ViewGroup) content.findViewById(R.id.content)).addView(videoList);
+		videoList.setPullLoadEnabled(false);
+		videoList.setScrollLoadEnabled(true);
+		videoList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				showSpace(currentSpaceId);
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				videoRequest.loadMore();
+			}
+		});
+		recommendRequest = new RecommendVideoRequest(this, getRequestQueue(), PrefUtils.getUserKey(this)) {
+			@Override
+			protected void onReady() {
+				if (videoAdapter != null) {
+					videoAdapter.notifyDataSetChanged();
+				}
+			}
+
+			@Override
+			protected void onError(String errorMsg) {
+			}
+		};
+		recommendRequest.sync();
 		addButton = content.findViewById(R.id.video_btn);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -72,13 +116,17 @@ public class MainActivity extends BaseActivity {
 			JSONObject msg = new JSONObject(notifyMessage);
 			String msgId = msg.optString("MsgId");
 			if ("SpaceSelected".equals(msgId)) {
-				currentSpaceId = msg.getString("SpaceId");
+				showSpace(msg.getString("SpaceId"));
 				spaceName.setText(msg.getString("SpaceName"));
 				if (msg.optBoolean("Active")) {
 					menu.showContent();
 				}
 			} else if ("SpaceRenamed".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
 				spaceName.setText(msg.getString("SpaceName"));
+			} else if ("RefreshVideo".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
+				showSpace(currentSpaceId);
+			} else if ("UploadProgress".equals(msgId) && videoAdapter != null) {
+				videoAdapter.dispatchBroadcast(notifyMessage);
 			} else if ("AvatarChanged".equals(msgId)) {
 				if ("user_spaceimage".equals(msg.optString("Type"))) {
 					leftView.updateSpaceImage(msg.getString("Id"));
@@ -89,6 +137,52 @@ public class MainActivity extends BaseActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Shows the space's upload queue, then its videos page by page, then the recommended videos.
+	 */
+	private void showSpace(String spaceId) {
+		currentSpaceId = spaceId;
+		uploadQueue.clear();
+		uploadQueue.addAll(new VideoService(this).uploadList(spaceId));
+		videoRequest = new MyVideoRequest(this, getRequestQueue(), PrefUtils.getUserKey(this), spaceId) {
+			@Override
+			protected void onReady() {
+				videoAdapter.moreData(hasMore());
+				videoAdapter.notifyDataSetChanged();
+				videoList.onPullDownRefreshComplete();
+				videoList.onPullUpRefreshComplete();
+				videoList.setHasMoreData(hasMore());
+			}
+
+			@Override
+			protected void onError(String message) {
+				Toast.makeText(MainActivity.this, R.string.network_tip1, Toast.LENGTH_SHORT).show();
+				videoList.onPullDownRefreshComplete();
+				videoList.onPullUpRefreshComplete();
+			}
+		};
+		videoAdapter = new VideoAdapter(this, getRequestQueue(), uploadQueue, videoRequest.getVideos(),
+				recommendRequest.getVideos(), spaceId) {
+			@Override
+			protected void onVideoMoved(Video v, String fromSpaceId, String toSpaceId) {
+				showSpace(currentSpaceId);
+			}
+
+			@Override
+			protected void onVideoRemoved(Video v) {
+				showSpace(currentSpaceId);
+			}
+
+			@Override
+			protected void onUploadQueueVideoRemoved(Video v) {
+				showSpace(currentSpaceId);
+			}
+		};
+		videoList.getRefreshableView().setAdapter(videoAdapter);
+		videoRequest.load();
+		videoAdapter.notifyDataSetChanged();
 	}
 
 	/**

@@ -111,8 +111,8 @@ public class VideoAdapter extends BaseAdapter {
 	public int getCount() {
 		// While moreData is true, recommended videos are left out of the count, so they only
 		// appear once moreData(false) has been called.
-		return this.moreData ? myVideoList.size() : myVideoList.size()
-				+ recommendVideoList.size();
+		return myUploadQueue.size() + (this.moreData ? myVideoList.size() : myVideoList.size()
+				+ recommendVideoList.size());
 	}
 
 	@Override
