@@ -150,6 +150,11 @@ public class Backend {
 		}
 	}
 
+	/** The time now, as the app writes dates (DateUtils.toJSONDate). */
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+	}
+
 	static void log(String line) {
 		System.out.println("[backend] " + line);
 	}

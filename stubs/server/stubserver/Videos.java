@@ -26,6 +26,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -100,6 +102,8 @@ public class Videos {
 	public final Map<String, Upload> uploads = new ConcurrentHashMap<>();
 	public final Map<String, Video> byId = new ConcurrentHashMap<>();
 	public final List<Placed> placed = new ArrayList<>();
+	/** Who liked each video, and when, by video id. */
+	public final Map<String, Map<String, String>> loved = new HashMap<>();
 	/** When set, an upload's first connection is dropped once this many bytes have come. */
 	public volatile int cutUploadsAt = -1;
 	/** While set, the upload socket takes no more bytes (a stalled link). */
@@ -166,6 +170,22 @@ public class Videos {
 			}
 			return new JSONObject();
 		});
+		b.on("loved_list", req -> {
+			JSONObject resp = likers(req);
+			resp.put("Loved", loved.getOrDefault(req.getString("LovedId"), Map.of()).containsKey(b.users.user(req).id));
+			return resp;
+		});
+		b.on("loved", req -> {
+			likers(req);
+			loved.computeIfAbsent(req.getString("LovedId"), k -> new LinkedHashMap<>())
+					.putIfAbsent(b.users.user(req).id, Backend.now());
+			return likers(req);
+		});
+		b.on("loved_remove", req -> {
+			likers(req);
+			loved.getOrDefault(req.getString("LovedId"), new HashMap<>()).remove(b.users.user(req).id);
+			return likers(req);
+		});
 		b.on("video_recommends", req -> {
 			b.users.user(req);
 			JSONObject resp = new JSONObject();
@@ -195,6 +215,25 @@ public class Videos {
 			resp.put("Results", results);
 			return resp;
 		});
+	}
+
+	/** Who liked the request's LovedId: {Total, LovedList: [{UserId, CreateDate}]}. */
+	private JSONObject likers(JSONObject req) throws Backend.Failure {
+		backend.users.user(req);
+		if (!byId.containsKey(req.getString("LovedId"))) {
+			throw new Backend.Failure(404, "no such video");
+		}
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, String> e : loved.getOrDefault(req.getString("LovedId"), Map.of()).entrySet()) {
+			JSONObject o = new JSONObject();
+			o.put("UserId", e.getKey());
+			o.put("CreateDate", e.getValue());
+			list.add(o);
+		}
+		JSONObject resp = new JSONObject();
+		resp.put("Total", list.size());
+		resp.put("LovedList", list);
+		return resp;
 	}
 
 	/** The editors' recommended videos, from stubs/server/recommends.json. */

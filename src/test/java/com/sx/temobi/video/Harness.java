@@ -13,7 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.PrefUtils;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,6 +70,26 @@ public final class Harness {
 		PrefUtils.setUserEmail(context, "");
 		PrefUtils.setString(context, "isMobile", "true");
 		return key;
+	}
+
+	/**
+	 * Uploads a video into the space as the app does (upload_id, the upload socket, video_create,
+	 * space_res_relation); returns the video id.
+	 */
+	public static String upload(String key, String userId, String spaceId, byte[] data, String createTime) throws Exception {
+		String uploadId = post("upload_id", "UserKey", key, "Length", data.length).getString("UploadId");
+		try (Socket s = new Socket("127.0.0.1", stubserver.Videos.UPLOAD_PORT)) {
+			ByteBuffer header = ByteBuffer.allocate(72);
+			header.put("TM".getBytes()).putShort((short) 1).putInt(data.length).put(userId.getBytes()).put(uploadId.getBytes());
+			s.getOutputStream().write(header.array());
+			new DataInputStream(s.getInputStream()).readInt();
+			s.getOutputStream().write(data);
+			s.getInputStream().read();
+		}
+		String vid = post("video_create", "UserKey", key, "UploadId", uploadId, "CreateTime", createTime).getString("VID");
+		post("space_res_relation", "UserKey", key, "Id", spaceId, "ResType", "video", "ResId", vid,
+				"OrderField1", DateUtils.parseJSONDate(createTime).getTime());
+		return vid;
 	}
 
 	/** Calls a backend method directly, as another device would; returns the reply. */

@@ -62,7 +62,7 @@ public class PlayerWithCommentActivity extends BaseActivity implements View.OnCl
 		videoUrl = intent.hasExtra("url") ? intent.getStringExtra("url") : "";
 		videoId = intent.hasExtra("videoId") ? intent.getStringExtra("videoId") : "";
 		friendId = intent.hasExtra("friendId") ? intent.getStringExtra("friendId") : "";
-		date = intent.hasExtra("date")?intent.getStringExtra("date"):"";
+		date = intent.hasExtra("date")?DateUtils.toBeautyDate((Date) intent.getSerializableExtra("date")):"";
 		address = intent.hasExtra("address")?intent.getStringExtra("address"):"";
 		share_msg = intent.hasExtra("share_msg")?intent.getStringExtra("share_msg"):"";
 		
