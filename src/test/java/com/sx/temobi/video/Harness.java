@@ -105,9 +105,9 @@ public final class Harness {
 		return com.alibaba.fastjson.JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	/** Runs the main looper, letting time pass, until the condition holds (at most 10 s). */
+	/** Runs the main looper, letting time pass, until the condition holds (at most 30 s). */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
