@@ -53,6 +53,7 @@ public class Backend {
 	public final Images images = new Images(this);
 	public final Videos videos = new Videos(this);
 	public final Notify notify = new Notify(this);
+	public final Activities activities = new Activities(this);
 
 	public Backend() {
 		on("log_stat", req -> {
@@ -75,6 +76,8 @@ public class Backend {
 		b.http.createContext("/apk/", b::apk);
 		b.http.createContext("/video/", b.videos::serve);
 		b.http.createContext("/poster/", b.videos::serve);
+		b.http.createContext("/activity/", b.activities::serve);
+		b.http.createContext("/banner/", b.activities::serve);
 		b.http.setExecutor(Executors.newCachedThreadPool());
 		b.http.start();
 		b.videos.listen();

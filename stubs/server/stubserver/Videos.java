@@ -106,6 +106,8 @@ public class Videos {
 	public final Map<String, Map<String, String>> loved = new HashMap<>();
 	/** When set, an upload's first connection is dropped once this many bytes have come. */
 	public volatile int cutUploadsAt = -1;
+	/** While set, upload_id is refused (an outage of the upload service). */
+	public volatile boolean refuseUploads;
 	/** While set, the upload socket takes no more bytes (a stalled link). */
 	public volatile boolean pauseUploads;
 	private ServerSocket socket;
@@ -114,6 +116,9 @@ public class Videos {
 		this.backend = b;
 		b.on("upload_id", req -> {
 			long length = req.getLongValue("Length");
+			if (refuseUploads) {
+				throw new Backend.Failure(503, "uploads unavailable");
+			}
 			if (length <= 0) {
 				throw new Backend.Failure(400, "bad length");
 			}
@@ -341,6 +346,22 @@ public class Videos {
 		return false;
 	}
 
+	/** A plain image: the poster of every video and the banner of every activity. */
+	static void servePoster(HttpExchange ex) throws IOException {
+		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = img.createGraphics();
+		g.setColor(new Color(0x1F4E79));
+		g.fillRect(0, 0, 160, 120);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, out.size());
+		try (OutputStream o = ex.getResponseBody()) {
+			out.writeTo(o);
+		}
+	}
+
 	/** GET /video/<id>, with Range, and /poster/<id>. */
 	void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
@@ -353,15 +374,8 @@ public class Videos {
 		byte[] body = v.file;
 		int status = 200;
 		if (path.startsWith("/poster/")) {
-			BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-			java.awt.Graphics2D g = img.createGraphics();
-			g.setColor(new Color(0x1F4E79));
-			g.fillRect(0, 0, 160, 120);
-			g.dispose();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(img, "png", out);
-			body = out.toByteArray();
-			ex.getResponseHeaders().set("Content-Type", "image/png");
+			servePoster(ex);
+			return;
 		} else {
 			ex.getResponseHeaders().set("Content-Type", "video/mp4");
 			ex.getResponseHeaders().set("Accept-Ranges", "bytes");

@@ -77,6 +77,14 @@ public final class Harness {
 	 * space_res_relation); returns the video id.
 	 */
 	public static String upload(String key, String userId, String spaceId, byte[] data, String createTime) throws Exception {
+		String vid = uploadVideo(key, userId, data, createTime);
+		post("space_res_relation", "UserKey", key, "Id", spaceId, "ResType", "video", "ResId", vid,
+				"OrderField1", DateUtils.parseJSONDate(createTime).getTime());
+		return vid;
+	}
+
+	/** Uploads a video as the app does (upload_id, the upload socket, video_create); returns its id. */
+	public static String uploadVideo(String key, String userId, byte[] data, String createTime) throws Exception {
 		String uploadId = post("upload_id", "UserKey", key, "Length", data.length).getString("UploadId");
 		try (Socket s = new Socket("127.0.0.1", stubserver.Videos.UPLOAD_PORT)) {
 			ByteBuffer header = ByteBuffer.allocate(72);
@@ -86,10 +94,7 @@ public final class Harness {
 			s.getOutputStream().write(data);
 			s.getInputStream().read();
 		}
-		String vid = post("video_create", "UserKey", key, "UploadId", uploadId, "CreateTime", createTime).getString("VID");
-		post("space_res_relation", "UserKey", key, "Id", spaceId, "ResType", "video", "ResId", vid,
-				"OrderField1", DateUtils.parseJSONDate(createTime).getTime());
-		return vid;
+		return post("video_create", "UserKey", key, "UploadId", uploadId, "CreateTime", createTime).getString("VID");
 	}
 
 	/** Calls a backend method directly, as another device would; returns the reply. */

@@ -121,7 +121,7 @@ public class TopicAdapter extends BaseAdapter {
 			hd_intent.putExtra("Content", item.Content);
 			hd_intent.putExtra("Image", item.Image);
 			hd_intent.putExtra("Participation", item.Participation);
-			hd_intent.putExtra("PostDisabled", item.PostDisabled);
+			hd_intent.putExtra("PostDisabled", Boolean.toString(item.PostDisabled));
 			context.startActivity(hd_intent);
 		}
 
@@ -141,6 +141,7 @@ public class TopicAdapter extends BaseAdapter {
 				b.appendQueryParameter("ActivityId", item.Id);
 				b.appendQueryParameter("Title", item.Title);
 				b.appendQueryParameter("Image", item.Image);
+				b.appendQueryParameter("Content", item.Content);
 				b.appendQueryParameter("PostDisabled",
 						Boolean.toString(item.PostDisabled));
 				// A Uri.Builder with no scheme or path renders only the encoded query, such as
