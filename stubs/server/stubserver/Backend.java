@@ -54,6 +54,7 @@ public class Backend {
 	public final Videos videos = new Videos(this);
 	public final Notify notify = new Notify(this);
 	public final Activities activities = new Activities(this);
+	public final Comments comments = new Comments(this);
 
 	public Backend() {
 		on("log_stat", req -> {

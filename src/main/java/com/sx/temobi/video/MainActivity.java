@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.sx.temobi.video.activity.BaseActivity;
 import com.sx.temobi.video.activity.adapter.VideoAdapter;
+import com.sx.temobi.video.activity.view.CommentEnterView;
 import com.sx.temobi.video.activity.view.LeftView;
 import com.sx.temobi.video.db.VideoService;
 import com.sx.temobi.video.model.Video;
@@ -43,6 +44,7 @@ public class MainActivity extends BaseActivity {
 	private LeftView leftView;
 	private TextView spaceName;
 	private View addButton;
+	private CommentEnterView commentEnterView;
 	private String currentSpaceId;
 	private PullToRefreshListView videoList;
 	private VideoAdapter videoAdapter;
@@ -89,6 +91,9 @@ public class MainActivity extends BaseActivity {
 			}
 		};
 		recommendRequest.sync();
+		// The comment bar sits above the record button; the video rows aim it at a video.
+		commentEnterView = new CommentEnterView(this, getRequestQueue(), true, null);
+		((ViewGroup) content).addView(commentEnterView, ((ViewGroup) content).getChildCount() - 1);
 		addButton = content.findViewById(R.id.video_btn);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -125,6 +130,10 @@ public class MainActivity extends BaseActivity {
 				spaceName.setText(msg.getString("SpaceName"));
 			} else if ("RefreshVideo".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
 				showSpace(currentSpaceId);
+			} else if ("RefreshComments".equals(msgId) && videoAdapter != null) {
+				commentEnterView.setVisibility(View.INVISIBLE);
+				setAddButtonVisibility(View.VISIBLE);
+				videoAdapter.notifyDataSetChanged();
 			} else if ("UploadProgress".equals(msgId) && videoAdapter != null) {
 				videoAdapter.dispatchBroadcast(notifyMessage);
 			} else if ("AvatarChanged".equals(msgId)) {
@@ -180,6 +189,7 @@ public class MainActivity extends BaseActivity {
 				showSpace(currentSpaceId);
 			}
 		};
+		videoAdapter.setCommentEnterView(commentEnterView);
 		videoList.getRefreshableView().setAdapter(videoAdapter);
 		videoRequest.load();
 		videoAdapter.notifyDataSetChanged();

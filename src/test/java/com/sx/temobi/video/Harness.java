@@ -150,6 +150,22 @@ public final class Harness {
 		return null;
 	}
 
+	/** The first view under the root that shows exactly this text, depth first. */
+	public static TextView withText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = withText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The texts a person sees under the view, in layout order. */
 	public static String texts(View v) {
 		StringBuilder sb = new StringBuilder();

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.sx.temobi.video.MyApplication;
 import com.sx.temobi.video.R;
-import com.sx.temobi.video.activity.PlayerWithCommentActivity;
+import com.sx.temobi.video.activity.HdPlayerActivity;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.dialog.SmsContentDialog;
 import com.sx.temobi.video.model.TopicVideo;
@@ -143,7 +143,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 	View.OnClickListener onPlayClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			TopicVideo item = getItem(v);
-			Intent intent = new Intent(context, PlayerWithCommentActivity.class);
+			Intent intent = new Intent(context, HdPlayerActivity.class);
 			intent.putExtra("url", item.getPlayUrl());
 			intent.putExtra("isShare", "1");
 			intent.putExtra("activityId", item.getActivityId());

@@ -23,6 +23,8 @@ import com.android.volley.RequestQueue;
 import com.sx.temobi.video.MyApplication;
 import com.sx.temobi.video.R;
 import com.sx.temobi.video.activity.PlayerWithCommentActivity;
+import com.sx.temobi.video.activity.view.CommentEnterView;
+import com.sx.temobi.video.activity.view.CommentListView;
 import com.sx.temobi.video.activity.view.LovedView;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.db.VideoService;
@@ -35,6 +37,7 @@ import com.sx.temobi.video.net.SpaceResMoveRequest;
 import com.sx.temobi.video.net.SpaceResRemoveRequest;
 import com.sx.temobi.video.net.VideoMessagePost2Request;
 import com.sx.temobi.video.utils.DateUtils;
+import com.sx.temobi.video.utils.DisplayUtil;
 import com.sx.temobi.video.utils.PicUtils;
 import com.sx.temobi.video.utils.PrefUtils;
 import com.sx.temobi.video.widget.RoundProgressBar;
@@ -91,6 +94,32 @@ public class VideoAdapter extends BaseAdapter {
 	private String shareText = "我拍的视频，赶紧看看吧！";
 	private boolean moreData = true;
     public float scale;
+
+	private CommentEnterView commentEnterView;
+
+	/**
+	 * The host's comment bar, which the rows' comment lists and comment entries use.
+	 */
+	public void setCommentEnterView(CommentEnterView commentEnterView) {
+		this.commentEnterView = commentEnterView;
+	}
+
+	/**
+	 * Aims the comment bar at the row's video, as a new comment rather than a reply.
+	 */
+	View.OnClickListener onCommentClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Video item = (Video) getItem(v);
+			if (item != null && commentEnterView != null) {
+				((TextView) commentEnterView.getTextField()).setHint("发表评论");
+				commentEnterView.setRefId(item.VideoId);
+				commentEnterView.setParentId(null);
+				commentEnterView.setRefUserId(null);
+				commentEnterView.show();
+			}
+		}
+	};
 
 	public void moreData(boolean more) {
 		moreData = more;
@@ -352,6 +381,7 @@ public class VideoAdapter extends BaseAdapter {
 	class Holder {
 		int position;
 		LovedView lovedView = null;
+		CommentListView commentListView = null;
 		TextView tv_date;
 		TextView tv_time;
 		ImageView iv_poster;
@@ -457,6 +487,18 @@ public class VideoAdapter extends BaseAdapter {
 			((ViewGroup) view.findViewById(R.id.loved_and_comment))
 					.addView(holder.lovedView, ViewGroup.LayoutParams.FILL_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
+			// Below the likes: the comments, and the entry that comments on this video.
+			holder.commentListView = new CommentListView(context,
+					MyApplication.getRequestQueue(context), true);
+			((ViewGroup) view.findViewById(R.id.loved_and_comment))
+					.addView(holder.commentListView, ViewGroup.LayoutParams.FILL_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT);
+			TextView comment = new TextView(context);
+			comment.setText(R.string.label_comment);
+			comment.setTextColor(context.getResources().getColor(R.color.comment_user_color));
+			comment.setPadding(0, DisplayUtil.dip2px(4), 0, DisplayUtil.dip2px(4));
+			comment.setOnClickListener(onCommentClickListener);
+			((ViewGroup) view.findViewById(R.id.loved_and_comment)).addView(comment);
 			// The more button is made visible only at inflation. Rows of the other types never get
 			// it shown.
 			holder.btn_more.setVisibility(View.VISIBLE);
@@ -473,6 +515,10 @@ public class VideoAdapter extends BaseAdapter {
 		holder.tv_date.setText(DateUtils.toBeautyDate(dataItem.CreateTime));
 		holder.tv_time.setText(DateUtils.toBeautyTime(dataItem.CreateTime));
 		holder.lovedView.load(dataItem.VideoId, PrefUtils.getUserId(context));
+		if (commentEnterView != null) {
+			holder.commentListView.load(dataItem.VideoId, commentEnterView);
+			holder.commentListView.refreshComment();
+		}
 
 		String location = dataItem.Location;
 		if (!StringUtils.isEmpty(location) && !"null".equals(location)) {

@@ -121,7 +121,7 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 			@Override
 			protected void onError(String message) {
 			}
-		};
+		}.sync();
 
 	}
 
@@ -140,9 +140,9 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 				self_param.put("MsgId", "HaveComment");
 				self_param.put("Message", PrefUtils.getUserName(context) + "评论了您的视频");
 
-				if (getRefUserId() != null && !getRefUserId().equals(PrefUtils.getUserId(context))) {
+				if (friendId != null && !friendId.equals(PrefUtils.getUserId(context))) {
 					new NotifyRequest(getContext(), requestQueue,
-							PrefUtils.getUserKey(getContext()), getRefUserId(),
+							PrefUtils.getUserKey(getContext()), friendId,
 							self_param.toString()).sync();
 				}
 			} else {

@@ -165,7 +165,7 @@ public class CommentEnterView extends RelativeLayout implements
 			protected void onError(String message) {
 
 			};
-		};
+		}.sync();
 	}
 
 	// 发送回复通知

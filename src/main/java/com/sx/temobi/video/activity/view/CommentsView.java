@@ -192,7 +192,7 @@ public class CommentsView extends ListView {
 			viewHolder.userName.setText(list.get(position).UserName);
 			// Replies are prefixed with "@RefUserName" in orange. Both parts are HTML-escaped
 			// first, so characters like < or & in user text display literally.
-			if (list.get(position).ParentId != null) {
+			if (list.get(position).ParentId != null && !"".equals(list.get(position).ParentId)) {
 				viewHolder.content
 						.setText(Html.fromHtml("<font color=\"#ff8c00\">@"
 								+ htmlText(list.get(position).RefUserName) + "</font> "

@@ -62,10 +62,12 @@ public class CommentsWithUserImg extends RelativeLayout implements View.OnTouchL
 			@Override
 			protected void onReady() {
 				setListViewAdapter();
+				refreshEnd();
 			}
 
 			@Override
 			protected void onError(String message) {
+				refreshEnd();
 			}
 
 		};
@@ -172,7 +174,7 @@ public class CommentsWithUserImg extends RelativeLayout implements View.OnTouchL
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			viewHolder.userName.setText(comment.UserName);
-			if (comment.ParentId != null) {
+			if (comment.ParentId != null && !"".equals(comment.ParentId)) {
 				viewHolder.content.setText(Html.fromHtml("<font color=\"#ff8c00\">@"
 						+ (comment.RefUserName == null ? null : TextUtils.htmlEncode(comment.RefUserName)) + "</font> "
 						+ comment.Content));
