@@ -150,9 +150,9 @@ public final class Harness {
 		return null;
 	}
 
-	/** The first view under the root that shows exactly this text, depth first. */
+	/** The first view under the root that shows exactly this text (text fields aside), depth first. */
 	public static TextView withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+		if (v instanceof TextView && !(v instanceof android.widget.EditText) && text.equals(((TextView) v).getText().toString())) {
 			return (TextView) v;
 		}
 		if (v instanceof ViewGroup) {

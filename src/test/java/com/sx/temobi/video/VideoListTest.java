@@ -146,11 +146,22 @@ public class VideoListTest {
 		return (MediaPlayer) f.get(view);
 	}
 
+	private boolean liked() {
+		synchronized (backend) {
+			return backend.videos.loved.values().stream().anyMatch(m -> m.containsKey(PrefUtils.getUserId(context)));
+		}
+	}
+
 	@Test
 	public void likeAndUnlike() {
-		waitUntil(() -> "+赞".equals(text(row(0), R.id.loved_total)));
-		row(0).findViewById(R.id.loved_button).performClick();
-		waitUntil(() -> "+1".equals(text(row(0), R.id.loved_total)));
+		// The heart takes a tap only once the row's likes have loaded; a row bound again while
+		// loading ignores it, so the tap is repeated until the like has reached the backend.
+		waitUntil(() -> {
+			if (!liked() && "+赞".equals(text(row(0), R.id.loved_total)) && row(0).findViewById(R.id.loved_button).isShown()) {
+				row(0).findViewById(R.id.loved_button).performClick();
+			}
+			return "+1".equals(text(row(0), R.id.loved_total));
+		});
 		assertEquals(1, ((android.view.ViewGroup) row(0).findViewById(R.id.loved_list)).getChildCount());
 		assertTrue(row(0).findViewById(R.id.loved_button).isSelected());
 		row(0).findViewById(R.id.loved_button).performClick();
