@@ -55,6 +55,7 @@ public class Backend {
 	public final Notify notify = new Notify(this);
 	public final Activities activities = new Activities(this);
 	public final Comments comments = new Comments(this);
+	public final Messages messages = new Messages(this);
 
 	public Backend() {
 		on("log_stat", req -> {
@@ -79,6 +80,8 @@ public class Backend {
 		b.http.createContext("/poster/", b.videos::serve);
 		b.http.createContext("/activity/", b.activities::serve);
 		b.http.createContext("/banner/", b.activities::serve);
+		b.http.createContext("/share/", b.messages::sharePage);
+		b.http.createContext("/s/", b.messages::redirect);
 		b.http.setExecutor(Executors.newCachedThreadPool());
 		b.http.start();
 		b.videos.listen();

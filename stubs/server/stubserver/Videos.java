@@ -74,8 +74,8 @@ public class Videos {
 		JSONObject json() {
 			JSONObject o = new JSONObject();
 			o.put("Id", id);
-			o.put("Latitude", lat);
-			o.put("Longitude", lon);
+			o.put("Latitude", lat == null ? 0.0 : lat);
+			o.put("Longitude", lon == null ? 0.0 : lon);
 			o.put("Describe", "");
 			o.put("Address", address);
 			o.put("Poster", Backend.SERVER + "poster/" + id);

@@ -214,7 +214,7 @@ public class PlayerWithCommentActivity extends BaseActivity implements View.OnCl
 					protected void onError(String message) {
 						Toast.makeText(PlayerWithCommentActivity.this, R.string.error_reset, Toast.LENGTH_SHORT).show();									
 					}							
-		        };
+		        }.sync();
 
 
 			} else {

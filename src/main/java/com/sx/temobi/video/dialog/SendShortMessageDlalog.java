@@ -176,9 +176,11 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 					// Only a successful send is logged, using sms_log_type, visitor and the phone
 					// carried in the intent.
 					if (send_sms_success) {
-						RequestQueue requestQueue = MyApplication.getRequestQueue(context);
-						String userKey = PrefUtils.getUserKey(context);
-						LogRequest request = new LogRequest(context, requestQueue, userKey, sms_log_type, visitor, phone);
+						// The sending screen's queue: the context handed to onReceive need not be it.
+						Context sender = SendShortMessageDlalog.this.context;
+						RequestQueue requestQueue = MyApplication.getRequestQueue(sender);
+						String userKey = PrefUtils.getUserKey(sender);
+						LogRequest request = new LogRequest(sender, requestQueue, userKey, sms_log_type, visitor, phone);
 						request.sync();
 					}
 				}

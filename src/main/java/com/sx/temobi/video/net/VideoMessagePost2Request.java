@@ -60,9 +60,9 @@ abstract public class VideoMessagePost2Request extends BaseRequest {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("UserKey", userKey).put("VID", videoId);
-			// validDate must not be null. The date is sent only when it lies strictly after now. A
-			// date at or before now leaves the key out.
-			if (validDate.getTime() > new Date().getTime()) {
+			// The date is sent only when it lies strictly after now. A date at or before now, or no
+			// date (permanent), leaves the key out.
+			if (validDate != null && validDate.getTime() > new Date().getTime()) {
 				params.put("ValidDate", DateUtils.toJSONDate(validDate));
 			}
 		} catch (JSONException e) {

@@ -72,9 +72,9 @@ abstract public class VideoMessagePostRequest extends BaseRequest {
 			params.put("UserKey", userKey).put("UploadId", uploadId)
 					.put("Longitude", longitude).put("Latitude", latitude)
 					.put("AddrStr", addrStr);
-			// validDate must not be null. ValidDate is sent only when strictly in the future. A
-			// date at or before now leaves the key out.
-			if (validDate.getTime() > new Date().getTime()) {
+			// ValidDate is sent only when strictly in the future. A date at or before now, or no date
+			// (permanent), leaves the key out.
+			if (validDate != null && validDate.getTime() > new Date().getTime()) {
 				params.put("ValidDate", DateUtils.toJSONDate(validDate));
 			}
 		} catch (JSONException e) {
