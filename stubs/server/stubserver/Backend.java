@@ -56,6 +56,7 @@ public class Backend {
 	public final Activities activities = new Activities(this);
 	public final Comments comments = new Comments(this);
 	public final Messages messages = new Messages(this);
+	public final Friends friends = new Friends(this);
 
 	public Backend() {
 		on("log_stat", req -> {
@@ -82,6 +83,7 @@ public class Backend {
 		b.http.createContext("/banner/", b.activities::serve);
 		b.http.createContext("/share/", b.messages::sharePage);
 		b.http.createContext("/s/", b.messages::redirect);
+		b.http.createContext("/invite", b.friends::invitePage);
 		b.http.setExecutor(Executors.newCachedThreadPool());
 		b.http.start();
 		b.videos.listen();

@@ -20,6 +20,7 @@ public class Users {
 		public String name = "";
 		public String email = "";
 		public String mobile = "";
+		final String registered = Backend.now();
 		String password;
 	}
 
@@ -140,6 +141,10 @@ public class Users {
 	/** The user id that a log-in key stands for, or null. */
 	public String idOfKey(String key) {
 		return keys.get(key);
+	}
+
+	public java.util.Collection<User> all() {
+		return byId.values();
 	}
 
 	public User byId(String id) {

@@ -6,14 +6,19 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.sx.temobi.video.activity.BaseActivity;
 import com.sx.temobi.video.activity.adapter.VideoAdapter;
+import com.sx.temobi.video.activity.view.AudienceView;
 import com.sx.temobi.video.activity.view.CommentEnterView;
+import com.sx.temobi.video.activity.view.FriendGridView;
+import com.sx.temobi.video.activity.view.FriendPortalView;
 import com.sx.temobi.video.activity.view.LeftView;
 import com.sx.temobi.video.db.VideoService;
 import com.sx.temobi.video.model.Video;
@@ -21,6 +26,7 @@ import com.sx.temobi.video.net.MyVideoRequest;
 import com.sx.temobi.video.net.RecommendVideoRequest;
 import com.sx.temobi.video.service.UploadService;
 import com.sx.temobi.video.utils.DbUtils;
+import com.sx.temobi.video.utils.DisplayUtil;
 import com.sx.temobi.video.utils.PrefUtils;
 import com.sx.temobi.video.widget.pullrefresh.PullToRefreshBase;
 import com.sx.temobi.video.widget.pullrefresh.PullToRefreshListView;
@@ -35,8 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The main screen, where every login leads: the side menu (LeftView) over the current category's
- * videos (VideoAdapter) and the button that records a new one.
+ * The main screen, where every login leads: the side menu (LeftView) and the friends menu over
+ * the current category's videos (VideoAdapter) or a friend's portal, and the button that records
+ * a new video.
  */
 public class MainActivity extends BaseActivity {
 	private static final String TAG = MainActivity.class.getSimpleName();
@@ -45,6 +52,9 @@ public class MainActivity extends BaseActivity {
 	private TextView spaceName;
 	private View addButton;
 	private CommentEnterView commentEnterView;
+	private AudienceView audienceView;
+	private FriendGridView friendGridView;
+	private FriendPortalView portal;
 	private String currentSpaceId;
 	private PullToRefreshListView videoList;
 	private VideoAdapter videoAdapter;
@@ -105,7 +115,53 @@ public class MainActivity extends BaseActivity {
 		menu.setContent(content);
 		leftView = new LeftView(this, menu, true);
 		menu.setMenu(leftView);
+		menu.setSecondaryMenu(friendsPanel());
+		content.findViewById(R.id.friends).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				menu.showSecondaryMenu();
+			}
+		});
 		setContentView(menu);
+	}
+
+	/**
+	 * The second menu: the current category's audience and my friends.
+	 */
+	private View friendsPanel() {
+		LinearLayout panel = new LinearLayout(this);
+		panel.setOrientation(LinearLayout.VERTICAL);
+		panel.setBackgroundColor(getResources().getColor(R.color.menu_bg));
+		audienceView = new AudienceView(this, getRequestQueue());
+		friendGridView = new FriendGridView(this, getRequestQueue());
+		friendGridView.refresh();
+		panel.addView(panelTitle(R.string.label_audience));
+		panel.addView(audienceView);
+		panel.addView(panelTitle(R.string.label_my_friends));
+		panel.addView(friendGridView);
+		ScrollView scroll = new ScrollView(this);
+		scroll.addView(panel);
+		return scroll;
+	}
+
+	private TextView panelTitle(int text) {
+		TextView title = new TextView(this);
+		title.setText(text);
+		title.setTextColor(getResources().getColor(R.color.menu_text));
+		title.setPadding(DisplayUtil.dip2px(12), DisplayUtil.dip2px(8), 0, DisplayUtil.dip2px(8));
+		return title;
+	}
+
+	/** Shows the friend's portal over the video list, until a category is picked again. */
+	private void showPortal(String friendId, String friendName) {
+		ViewGroup area = (ViewGroup) videoList.getParent();
+		if (portal != null) {
+			area.removeView(portal);
+		}
+		portal = new FriendPortalView(this, friendId, friendName);
+		area.addView(portal);
+		spaceName.setText(friendName);
+		menu.showContent();
 	}
 
 	public void setAddButtonVisibility(int visibility) {
@@ -121,13 +177,23 @@ public class MainActivity extends BaseActivity {
 			JSONObject msg = new JSONObject(notifyMessage);
 			String msgId = msg.optString("MsgId");
 			if ("SpaceSelected".equals(msgId)) {
+				if (portal != null) {
+					((ViewGroup) portal.getParent()).removeView(portal);
+					portal = null;
+				}
 				showSpace(msg.getString("SpaceId"));
+				audienceView.setCurrentSpace(msg.getString("SpaceId"), msg.getString("SpaceName"));
 				spaceName.setText(msg.getString("SpaceName"));
 				if (msg.optBoolean("Active")) {
 					menu.showContent();
 				}
 			} else if ("SpaceRenamed".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
 				spaceName.setText(msg.getString("SpaceName"));
+			} else if ("FriendSelected".equals(msgId)) {
+				showPortal(msg.getString("FriendId"), msg.getString("FriendName"));
+			} else if ("FriendChanged".equals(msgId)) {
+				audienceView.refresh();
+				friendGridView.refresh();
 			} else if ("RefreshVideo".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
 				showSpace(currentSpaceId);
 			} else if ("RefreshComments".equals(msgId) && videoAdapter != null) {

@@ -62,6 +62,7 @@ public abstract class FriendAuthDialog {
 			@Override
 			protected void onReady() {
 				FriendAuthDialog.this.loadSpaceList();
+				spaceAuthorizeFullRequest.sync();
 			}
 
 			@Override
