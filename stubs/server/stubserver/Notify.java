@@ -43,17 +43,35 @@ public class Notify {
 			notice.put("To", to);
 			notice.put("Content", content);
 			sent.add(notice);
-			for (Socket s : online.getOrDefault(to, List.of())) {
-				try {
-					OutputStream out = s.getOutputStream();
-					out.write((content + "\n").getBytes(StandardCharsets.UTF_8));
-					out.flush();
-				} catch (IOException e) {
-					online.get(to).remove(s);
-				}
-			}
+			push(to, content);
 			return new JSONObject();
 		});
+	}
+
+	/** Writes one line to the user's live connections. */
+	public void push(String userId, String line) {
+		for (Socket s : online.getOrDefault(userId, List.of())) {
+			try {
+				OutputStream out = s.getOutputStream();
+				out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			} catch (IOException e) {
+				online.get(userId).remove(s);
+			}
+		}
+	}
+
+	/** The user's live connections. */
+	public int connections(String userId) {
+		return online.getOrDefault(userId, List.of()).size();
+	}
+
+	/** Closes the user's connections, as a dropped network would. */
+	public void drop(String userId) throws IOException {
+		for (Socket s : online.getOrDefault(userId, List.of())) {
+			s.close();
+		}
+		online.remove(userId);
 	}
 
 	void listen() throws IOException {

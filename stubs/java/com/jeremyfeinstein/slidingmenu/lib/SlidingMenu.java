@@ -50,7 +50,9 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void showContent() {
-        menu.setVisibility(View.GONE);
+        if (menu != null) {
+            menu.setVisibility(View.GONE);
+        }
         if (secondaryMenu != null) {
             secondaryMenu.setVisibility(View.GONE);
         }

@@ -113,7 +113,8 @@ public class MainActivity extends BaseActivity {
 		});
 		menu = new SlidingMenu(this);
 		menu.setContent(content);
-		leftView = new LeftView(this, menu, true);
+		// A notice that names what to show replaces the default category.
+		leftView = new LeftView(this, menu, !showNotice(getIntent().getStringExtra("notify_msg")));
 		menu.setMenu(leftView);
 		menu.setSecondaryMenu(friendsPanel());
 		content.findViewById(R.id.friends).setOnClickListener(new View.OnClickListener() {
@@ -123,6 +124,31 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		setContentView(menu);
+	}
+
+	/**
+	 * Opened from a notice: a friend's upload or invite shows the friend's portal, my own finished
+	 * upload shows its category.
+	 */
+	private boolean showNotice(String notice) {
+		if (notice == null) {
+			return false;
+		}
+		try {
+			JSONObject msg = new JSONObject(notice);
+			String msgId = msg.optString("MsgId");
+			if ("FriendUpload".equals(msgId) || "FriendInvite".equals(msgId)) {
+				showPortal(msg.getString("FriendId"), msg.getString("FriendName"));
+				return true;
+			} else if ("UploadEnd".equals(msgId)) {
+				showSpace(msg.getString("SpaceId"));
+				spaceName.setText(msg.getString("SpaceName"));
+				return true;
+			}
+		} catch (JSONException e) {
+			Log.e(TAG, "notice: " + e.getMessage());
+		}
+		return false;
 	}
 
 	/**

@@ -66,6 +66,7 @@ public class FriendTest {
 		mingId = PrefUtils.getUserId(context);
 		family = Harness.post("space_list", "UserKey", mingKey).getJSONArray("Spaces").getJSONObject(0).getString("Id");
 		PrefUtils.setAlertReadContact(context, true);
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After

@@ -57,6 +57,7 @@ public class MessageTest {
 		key = Harness.logIn(context, "小明", "家人");
 		myId = PrefUtils.getUserId(context);
 		// The phone has a radio for SMS.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {

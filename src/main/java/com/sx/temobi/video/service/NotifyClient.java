@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class NotifyClient extends Thread {
 	private static final String TAG = NotifyClient.class.getSimpleName();
-	private static final int RECONNECT_DELAY = 10 * 1000;
+	private static final int RECONNECT_DELAY = 5 * 1000;
 
 	public interface Listener {
 		void onNotify(Object sender, String content);
