@@ -14,7 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -157,6 +160,24 @@ public class Backend {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** Listens on the port of this machine; each connection is handled on its own thread. */
+	static ServerSocket serve(int port, java.util.function.Consumer<Socket> handler) throws IOException {
+		ServerSocket socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (!socket.isClosed()) {
+				try {
+					Socket s = socket.accept();
+					new Thread(() -> handler.accept(s)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return socket;
 	}
 
 	/** The time now, as the app writes dates (DateUtils.toJSONDate). */

@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -75,19 +74,7 @@ public class Notify {
 	}
 
 	void listen() throws IOException {
-		socket = new ServerSocket(NOTIFY_PORT, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!socket.isClosed()) {
-				try {
-					Socket s = socket.accept();
-					new Thread(() -> identify(s)).start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		socket = Backend.serve(NOTIFY_PORT, this::identify);
 	}
 
 	void close() throws IOException {

@@ -18,7 +18,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -280,19 +279,7 @@ public class Videos {
 
 	/** The upload socket: a 72-byte header, the offset held as the answer, then raw bytes. */
 	void listen() throws IOException {
-		socket = new ServerSocket(UPLOAD_PORT, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!socket.isClosed()) {
-				try {
-					Socket s = socket.accept();
-					new Thread(() -> receive(s)).start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		socket = Backend.serve(UPLOAD_PORT, this::receive);
 	}
 
 	void close() throws IOException {

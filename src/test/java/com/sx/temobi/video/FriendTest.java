@@ -7,22 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import com.android.internal.telephony.ISms;
 import com.sx.temobi.video.activity.InviteFriendActivity;
 import com.sx.temobi.video.activity.MultiSelectContactActivity;
 import com.sx.temobi.video.utils.PrefUtils;
@@ -40,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,7 +58,6 @@ public class FriendTest {
 		mingId = PrefUtils.getUserId(context);
 		family = Harness.post("space_list", "UserKey", mingKey).getJSONArray("Spaces").getJSONObject(0).getString("Id");
 		PrefUtils.setAlertReadContact(context, true);
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	@After
@@ -197,25 +188,9 @@ public class FriendTest {
 		assertEquals(View.VISIBLE, invite.findViewById(R.id.btn_invite_now).getVisibility());
 	}
 
-	/** Plays the radio: reports the SMS handed to it as sent. */
-	private static ShadowSmsManager.TextSmsParams radio() throws Exception {
-		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-		waitUntil(() -> radio.getLastSentTextMessageParams() != null);
-		ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
-		sms.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
-		return sms;
-	}
-
 	@Test
 	public void inviteAContactWhoIsNotAUserBySms() throws Exception {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
+		Harness.radioOn(context);
 		DeviceContacts.install("王五", "13700000009", hongName, hongMobile);
 		InviteFriendActivity invite = inviteScreen(friendsMenu());
 		waitUntil(() -> shown(invite.getWindow().getDecorView(), "王五") != null);
@@ -226,7 +201,7 @@ public class FriendTest {
 		ListView contacts = (ListView) row.getParent();
 		contacts.performItemClick(row, contacts.getPositionForView(row), 0);
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		ShadowSmsManager.TextSmsParams sms = radio();
+		ShadowSmsManager.TextSmsParams sms = Harness.radio(true);
 		assertEquals("13700000009", sms.getDestinationAddress());
 		assertTrue(sms.getText().contains(Backend.SERVER + "s/"));
 		waitUntil(() -> backend.logs.stream().anyMatch(l -> l.getIntValue("Type") == 300001 && "13700000009".equals(l.getString("Target"))));

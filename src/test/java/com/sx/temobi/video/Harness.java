@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.PrefUtils;
 
@@ -27,6 +32,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubserver.Backend;
 
@@ -95,6 +103,31 @@ public final class Harness {
 			s.getInputStream().read();
 		}
 		return post("video_create", "UserKey", key, "UploadId", uploadId, "CreateTime", createTime).getString("VID");
+	}
+
+	/** Plays a phone with a radio for SMS: the telephony features and the SMS service. */
+	public static void radioOn(Context context) {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
+
+	/** Plays the radio: reports the next SMS handed to it as sent, or lets it time out. */
+	public static ShadowSmsManager.TextSmsParams radio(boolean sent) throws Exception {
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		waitUntil(() -> radio.getLastSentTextMessageParams() != null);
+		ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
+		radio.clearLastSentTextMessageParams();
+		if (sent) {
+			sms.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+		}
+		return sms;
 	}
 
 	/** Calls a backend method directly, as another device would; returns the reply. */

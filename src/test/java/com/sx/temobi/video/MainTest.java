@@ -15,12 +15,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
+import com.sx.temobi.video.utils.PrefUtils;
 import com.sx.temobi.video.widget.HeadImageSetting;
 
 import java.io.File;
@@ -109,7 +109,7 @@ public class MainTest {
 	public void sideMenuShowsTheUserAndTheCategoriesAndPicksOne() throws Exception {
 		open("家人", "朋友");
 		assertEquals("小明", ((TextView) main.findViewById(R.id.userinfo_text)).getText().toString());
-		assertEquals(PrefUtils_mobile(), ((TextView) main.findViewById(R.id.userinfo_email)).getText().toString());
+		assertEquals(PrefUtils.getUserMobile(context), ((TextView) main.findViewById(R.id.userinfo_email)).getText().toString());
 		assertEquals(5, cells());
 		assertEquals("家人", cellText(0));
 		assertEquals("添加分类", cellText(2));
@@ -118,11 +118,7 @@ public class MainTest {
 
 		cell(1).performClick();
 		waitUntil(() -> "朋友".equals(title()));
-		assertEquals(View.GONE, main.findViewById(R.id.left_scrollview).getRootView() == null ? 0 : leftMenu().getVisibility());
-	}
-
-	private String PrefUtils_mobile() {
-		return com.sx.temobi.video.utils.PrefUtils.getUserMobile(context);
+		assertEquals(View.GONE, leftMenu().getVisibility());
 	}
 
 	private View leftMenu() {
@@ -212,7 +208,7 @@ public class MainTest {
 		java.net.HttpURLConnection portal = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:9000/portal/" + spaceId).openConnection();
 		assertEquals(200, portal.getResponseCode());
 
-		String userId = com.sx.temobi.video.utils.PrefUtils.getUserId(context);
+		String userId = PrefUtils.getUserId(context);
 		main.findViewById(R.id.left_head).performLongClick();
 		shadowOf(dialog()).clickOnItem(0);
 		pickAndCrop(main, "user_headimage", userId);
@@ -234,7 +230,7 @@ public class MainTest {
 		cell(4).performClick();
 		Intent app = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.thx.afamily.main.CoverActivity_", app.getComponent().getClassName());
-		assertEquals(PrefUtils_mobile(), app.getStringExtra("comefromphone"));
+		assertEquals(PrefUtils.getUserMobile(context), app.getStringExtra("comefromphone"));
 		assertEquals("hnfx", app.getStringExtra("comefrom"));
 	}
 }

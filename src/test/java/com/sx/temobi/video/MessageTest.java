@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import com.android.internal.telephony.ISms;
 import com.sx.temobi.video.activity.MultiSelectContactActivity;
 import com.sx.temobi.video.activity.SmsActivity;
 import com.sx.temobi.video.utils.PrefUtils;
@@ -35,12 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
-import stubserver.Messages;
 
 /** Video messages, from the side menu's SMS tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +48,7 @@ public class MessageTest {
 		context = RuntimeEnvironment.getApplication();
 		key = Harness.logIn(context, "小明", "家人");
 		myId = PrefUtils.getUserId(context);
-		// The phone has a radio for SMS.
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
+		Harness.radioOn(context);
 		String space = Harness.post("space_list", "UserKey", key).getJSONArray("Spaces").getJSONObject(0).getString("Id");
 		String video = Harness.upload(key, myId, space, new byte[] {1, 2, 3}, "2014-05-01T08:30:00");
 		for (int i = 0; i < 12; i++) {
@@ -117,18 +100,6 @@ public class MessageTest {
 		return Harness.follow(sms, MultiSelectContactActivity.class);
 	}
 
-	/** Plays the radio: reports the last SMS handed to it as sent, or not. */
-	private static ShadowSmsManager.TextSmsParams radio(boolean sent) throws Exception {
-		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
-		waitUntil(() -> radio.getLastSentTextMessageParams() != null);
-		ShadowSmsManager.TextSmsParams sms = radio.getLastSentTextMessageParams();
-		radio.clearLastSentTextMessageParams();
-		if (sent) {
-			sms.getSentIntent().send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
-		}
-		return sms;
-	}
-
 	@Test
 	public void resendToPickedContactsBySms() throws Exception {
 		DeviceContacts.install("张三", "13800000001", "李四", "13800000002");
@@ -147,7 +118,7 @@ public class MessageTest {
 		waitUntil(() -> contacts.getChildCount() == 2);
 		contacts.getChildAt(0).performClick();
 		picker.findViewById(R.id.contact_send).performClick();
-		ShadowSmsManager.TextSmsParams sent = radio(true);
+		ShadowSmsManager.TextSmsParams sent = Harness.radio(true);
 		assertEquals("我拍的视频，赶紧看看吧！ " + link, sent.getText());
 		waitUntil(() -> ShadowToast.showedToast("短信已发送"));
 		waitUntil(() -> backend.logs.stream().anyMatch(l -> l.getIntValue("Type") == 86000 && sent.getDestinationAddress().equals(l.getString("Target"))));
@@ -161,7 +132,7 @@ public class MessageTest {
 		waitUntil(() -> contacts.getChildCount() == 1);
 		contacts.getChildAt(0).performClick();
 		picker.findViewById(R.id.contact_send).performClick();
-		radio(false);
+		Harness.radio(false);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		waitUntil(() -> ShadowToast.showedToast("1 位联系人发送失败"));
 	}

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.Backend;
-import stubserver.Videos;
 
 /** My videos on the main screen, after uploads into two categories. */
 @RunWith(RobolectricTestRunner.class)
