@@ -1,5 +1,7 @@
 package com.sx.temobi.video;
 
+import static com.sx.temobi.video.Harness.dialog;
+import static com.sx.temobi.video.Harness.press;
 import static com.sx.temobi.video.Harness.waitUntil;
 import static com.sx.temobi.video.Harness.withText;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,15 +64,6 @@ public class FriendTest {
 	@After
 	public void tearDown() {
 		backend.friends.refuseRecommendations = false;
-	}
-
-	private static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(AlertDialog d, int button) {
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View shown(View root, String text) {
@@ -127,7 +119,7 @@ public class FriendTest {
 		waitUntil(() -> dialog() != null && dialog().isShowing() && shown(dialog().getWindow().getDecorView(), "家人") != null);
 		AlertDialog auth = dialog();
 		((View) shown(auth.getWindow().getDecorView(), "家人").getParent()).performClick();
-		press(auth, AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> grants(family, hongId));
 		assertTrue(friendsOf(mingId).contains(hongId));
 		waitUntil(() -> backend.notify.sent.stream().anyMatch(n -> n.getString("To").equals(hongId) && n.getString("Content").contains("FriendInvite")));
@@ -156,7 +148,7 @@ public class FriendTest {
 		waitUntil(() -> shown(mine.findViewById(R.id.grid_view), hongName) != null);
 		((View) shown(mine.findViewById(R.id.grid_view), hongName).getParent()).findViewById(R.id.gridview_img).performLongClick();
 		shadowOf(dialog()).clickOnItem(1);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> !friendsOf(mingId).contains(hongId) && !grants(family, hongId));
 		waitUntil(() -> ShadowToast.showedToast("好友已删除，重新加载"));
 	}
@@ -171,9 +163,9 @@ public class FriendTest {
 		waitUntil(() -> dialog() != null && dialog().isShowing() && shown(dialog().getWindow().getDecorView(), "家人") != null);
 		AlertDialog auth = dialog();
 		((View) shown(auth.getWindow().getDecorView(), "家人").getParent()).performClick();
-		press(auth, AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(String.format("确认不让好友 %s 观看任何视频吗？", hongName), shadowOf(dialog()).getMessage());
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		waitUntil(() -> !grants(family, hongId));
 	}
 
@@ -200,7 +192,7 @@ public class FriendTest {
 		}
 		ListView contacts = (ListView) row.getParent();
 		contacts.performItemClick(row, contacts.getPositionForView(row), 0);
-		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		ShadowSmsManager.TextSmsParams sms = Harness.radio(true);
 		assertEquals("13700000009", sms.getDestinationAddress());
 		assertTrue(sms.getText().contains(Backend.SERVER + "s/"));

@@ -1,5 +1,7 @@
 package com.sx.temobi.video;
 
+import static com.sx.temobi.video.Harness.dialog;
+import static com.sx.temobi.video.Harness.press;
 import static com.sx.temobi.video.Harness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
@@ -83,20 +84,10 @@ public class MainTest {
 		return Harness.post("space_list", "UserKey", key).getJSONArray("Spaces");
 	}
 
-	private static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Types into the open input dialog and confirms it. */
 	private static void answer(String text) {
 		Harness.find(dialog().getWindow().getDecorView(), EditText.class).setText(text);
 		press(AlertDialog.BUTTON_POSITIVE);
-	}
-
-	/** Presses a button of the open dialog. */
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Long-presses a category and picks an item of its menu. */

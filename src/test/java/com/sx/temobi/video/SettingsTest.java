@@ -1,5 +1,7 @@
 package com.sx.temobi.video;
 
+import static com.sx.temobi.video.Harness.dialog;
+import static com.sx.temobi.video.Harness.press;
 import static com.sx.temobi.video.Harness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
@@ -60,15 +61,6 @@ public class SettingsTest {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private View row(int childId) {

@@ -1,5 +1,7 @@
 package com.sx.temobi.video;
 
+import static com.sx.temobi.video.Harness.dialog;
+import static com.sx.temobi.video.Harness.press;
 import static com.sx.temobi.video.Harness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,15 +67,6 @@ public class ShareTest {
 	private View row(int i) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return Harness.find(main.findViewById(R.id.content), ListView.class).getChildAt(i);
-	}
-
-	private static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The operate dialog's share, the text edited, then the target picked. */

@@ -41,27 +41,18 @@ public class PinYinUtils {
 	 * Full pinyin in lower case without tones, e.g. "张三" -> "zhangsan".
 	 */
 	public static String getPinYin(String src) {
-		if (src == null) {
-			return "";
-		}
-		HanyuPinyinOutputFormat format = createFormat();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < src.length(); i++) {
-			char c = src.charAt(i);
-			String py = toPinYin(c, format);
-			if (py != null) {
-				sb.append(py);
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return convert(src, false);
 	}
 
 	/**
 	 * First letter of each Chinese character's pinyin, e.g. "张三" -> "zs".
 	 */
 	public static String getPinYinHeadChar(String src) {
+		return convert(src, true);
+	}
+
+	/** Each Chinese character becomes its pinyin (or its first letter); others are kept. */
+	private static String convert(String src, boolean headOnly) {
 		if (src == null) {
 			return "";
 		}
@@ -70,10 +61,12 @@ public class PinYinUtils {
 		for (int i = 0; i < src.length(); i++) {
 			char c = src.charAt(i);
 			String py = toPinYin(c, format);
-			if (py != null) {
+			if (py == null) {
+				sb.append(c);
+			} else if (headOnly) {
 				sb.append(py.charAt(0));
 			} else {
-				sb.append(c);
+				sb.append(py);
 			}
 		}
 		return sb.toString();
