@@ -396,15 +396,25 @@ public class LaunchActivity extends BaseActivity {
 		 * 第三方登录
 		 */
 		private void doThirdLogin() {
+			// Both requests block, so they run off the UI thread; what they show goes back to it.
+			new Thread() {
+				@Override
+				public void run() {
+					thirdLogin();
+				}
+			}.start();
+		}
+
+		private void thirdLogin() {
 			// Result from thirdLogin: null gives a generic error, "" a parameter error, anything
 			// else is parsed as JSON. Any failure shows a toast and leaves the user on the splash.
 			HttpApiClient api = new HttpApiClient(context);
 			try {
 				String s = api.thirdLogin(source_id, mobile, validcode);
 				if (s == null) {
-					Toast.makeText(context, R.string.error_space, Toast.LENGTH_LONG).show();
+					toast(getText(R.string.error_space));
 				} else if("".equals(s)){
-					Toast.makeText(context, "参数错误", Toast.LENGTH_LONG).show();
+					toast("参数错误");
 				} else {
 					JSONObject obj = new JSONObject(s);
 					// The key is stored before user info is fetched and stays stored if that fetch
@@ -415,15 +425,29 @@ public class LaunchActivity extends BaseActivity {
 					PrefUtils.setUserName(context, json.getString("Name"));
 					PrefUtils.setUserEmail(context, json.getString("Email"));
 					PrefUtils.setUserMobile(context, json.getString("Mobile"));
-					toMain(true);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							toMain(true);
+						}
+					});
 				}
 			}catch(JSONException e){
-				Toast.makeText(context, R.string.error_space, Toast.LENGTH_LONG).show();
+				toast(getText(R.string.error_space));
 				e.printStackTrace();
 			} catch (Exception e) {
-				Toast.makeText(context, R.string.error_space, Toast.LENGTH_LONG).show();
+				toast(getText(R.string.error_space));
 				e.printStackTrace();
 			}
+		}
+
+		private void toast(final CharSequence text) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		/**

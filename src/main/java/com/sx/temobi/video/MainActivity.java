@@ -220,7 +220,8 @@ public class MainActivity extends BaseActivity {
 			} else if ("FriendChanged".equals(msgId)) {
 				audienceView.refresh();
 				friendGridView.refresh();
-			} else if ("RefreshVideo".equals(msgId) && msg.getString("SpaceId").equals(currentSpaceId)) {
+			} else if (("RefreshVideo".equals(msgId) || "PostNewVideo".equals(msgId))
+					&& msg.getString("SpaceId").equals(currentSpaceId)) {
 				showSpace(currentSpaceId);
 			} else if ("RefreshComments".equals(msgId) && videoAdapter != null) {
 				commentEnterView.setVisibility(View.INVISIBLE);
@@ -288,7 +289,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Queues a recorded video for upload into the space: a new row of the local upload table.
+	 * Queues a recorded video for upload into the space: a new row of the local upload table, and
+	 * tells the upload service and the list of the space about it.
 	 */
 	public static void postNewVideo(Context context, String videoPath, String spaceId, double lat,
 			double lon, String addr, Date created) {
@@ -303,6 +305,7 @@ public class MainActivity extends BaseActivity {
 		v.CreateTime = created;
 		try {
 			new VideoService(context).append(v);
+			UploadService.sendNewVideoBroadcast(context, v.LocalId, videoPath, lat, lon, addr, spaceId);
 		} catch (Exception e) {
 			Log.e(TAG, "postNewVideo: " + e.getMessage());
 		}

@@ -426,18 +426,30 @@ public class TipsActivity extends BaseActivity
 		 */
 		private void doThirdLogin()
 		{
+			// Both requests block, so they run off the UI thread; what they show goes back to it.
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					thirdLogin();
+				}
+			}.start();
+		}
+
+		private void thirdLogin()
+		{
 			HttpApiClient api = new HttpApiClient(context);
 			try
 			{
 				String result = api.thirdLogin(source_id, mobile, validcode);
 				if (result == null)
 				{
-					Toast.makeText(context, R.string.error_space,
-							Toast.LENGTH_LONG).show();
+					toast(getText(R.string.error_space));
 				}
 				else if ("".equals(result))
 				{
-					Toast.makeText(context, "参数错误", Toast.LENGTH_LONG).show();
+					toast("参数错误");
 				}
 				else
 				{
@@ -452,21 +464,38 @@ public class TipsActivity extends BaseActivity
 					PrefUtils.setUserName(context, user.getString("Name"));
 					PrefUtils.setUserEmail(context, user.getString("Email"));
 					PrefUtils.setUserMobile(context, user.getString("Mobile"));
-					toMain(true);
+					runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							toMain(true);
+						}
+					});
 				}
 			}
 			catch (JSONException ex)
 			{
-				Toast.makeText(context, R.string.error_space,
-						Toast.LENGTH_LONG).show();
+				toast(getText(R.string.error_space));
 				ex.printStackTrace();
 			}
 			catch (Exception e)
 			{
-				Toast.makeText(context, R.string.error_space,
-						Toast.LENGTH_LONG).show();
+				toast(getText(R.string.error_space));
 				e.printStackTrace();
 			}
+		}
+
+		private void toast(final CharSequence text)
+		{
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		private void toMain(boolean isThirdMobile)

@@ -170,6 +170,24 @@ public class FriendTest {
 	}
 
 	@Test
+	public void myFriendsGridOpensTheCategoriesAndUnfollows() throws Exception {
+		Harness.post("space_authorize", "UserKey", mingKey, "Id", family, "UserId", hongId);
+		View grid = friendsMenu().findViewById(R.id.my_friend_gridview);
+		waitUntil(() -> shown(grid, hongName) != null);
+		View avatar = ((View) shown(grid, hongName).getParent()).findViewById(R.id.gridview_img);
+		avatar.performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		waitUntil(() -> dialog() != null && dialog().isShowing() && shown(dialog().getWindow().getDecorView(), "家人") != null);
+		press(AlertDialog.BUTTON_NEGATIVE);
+
+		avatar.performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitUntil(() -> ShadowToast.showedToast(context.getString(R.string.ok_del)));
+		assertFalse(friendsOf(mingId).contains(hongId));
+		waitUntil(() -> shown(grid, hongName) == null);
+	}
+
+	@Test
 	public void aSearchWithNoHitOffersAnSmsInvite() {
 		InviteFriendActivity invite = inviteScreen(friendsMenu());
 		shown(invite.getWindow().getDecorView(), context.getString(R.string.tab_search)).performClick();

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.telephony.SmsManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -29,7 +30,9 @@ import java.nio.ByteBuffer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -143,6 +146,32 @@ public final class Harness {
 		c.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
 		assertEquals(method, 200, c.getResponseCode());
 		return com.alibaba.fastjson.JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Plays a phone's rule against network I/O on the main thread (NetworkOnMainThreadException)
+	 * until closed; closing fails the test if the app connected from the main looper's thread.
+	 */
+	public static AutoCloseable noNetworkOnMainThread() {
+		Thread main = Looper.getMainLooper().getThread();
+		AtomicInteger hits = new AtomicInteger();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkConnect(String host, int port) {
+				if (Thread.currentThread() == main) {
+					hits.incrementAndGet();
+					throw new NetworkOnMainThreadException();
+				}
+			}
+		});
+		return () -> {
+			System.setSecurityManager(null);
+			assertEquals("connections from the main thread", 0, hits.get());
+		};
 	}
 
 	/** The dialog shown last. */

@@ -203,19 +203,29 @@ public class LoginTest {
 	}
 
 	@Test
-	public void partnerAppLogsInWithItsExtras() {
+	public void partnerAppLogsInWithItsExtras() throws Exception {
 		String mobile = Harness.newMobile();
 		Intent partner = new Intent(Intent.ACTION_MAIN).putExtra("source_id", 1)
 				.putExtra("mobile", mobile).putExtra("validcode", "abc");
-		LaunchActivity a = launch(partner);
-		assertEquals(UserActivity.class.getName(), waitForNext(a).getComponent().getClassName());
-		assertLoggedIn("");
-		assertEquals(mobile, PrefUtils.getUserMobile(context));
+		try (AutoCloseable rule = Harness.noNetworkOnMainThread()) {
+			LaunchActivity a = launch(partner);
+			assertEquals(UserActivity.class.getName(), waitForNext(a).getComponent().getClassName());
+			assertLoggedIn("");
+			assertEquals(mobile, PrefUtils.getUserMobile(context));
 
-		PrefUtils.clear(context);
-		a = launch(partner.putExtra("source_id", 9));
-		waitForToast("参数错误");
-		assertNull(shadowOf(a).getNextStartedActivity());
+			PrefUtils.clear(context);
+			a = launch(partner.putExtra("source_id", 9));
+			waitForToast("参数错误");
+			assertNull(shadowOf(a).getNextStartedActivity());
+
+			// A first start logs in from the guide's last page.
+			PrefUtils.saveIsFirstLaunch(context, 0);
+			TipsActivity tips = follow(launch(partner.putExtra("source_id", 1)), TipsActivity.class);
+			((ViewPager) tips.findViewById(R.id.guidePages)).setCurrentItem(2);
+			tips.findViewById(R.id.enter).performClick();
+			assertEquals(UserActivity.class.getName(), waitForNext(tips).getComponent().getClassName());
+			assertEquals(mobile, PrefUtils.getUserMobile(context));
+		}
 	}
 
 	private static Intent link(String uri) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +97,17 @@ public class RecordUploadTest {
 		return null;
 	}
 
+	/** A row of the list shows an upload's progress. */
+	private static boolean queuedRowShown(ListView list) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View progress = list.getChildAt(i).findViewById(R.id.roundProgressBar);
+			if (progress != null && progress.getVisibility() == View.VISIBLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void recordIntoTheCurrentCategoryAndUpload() throws Exception {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -123,6 +135,8 @@ public class RecordUploadTest {
 		byte[] video = record(previewIntent.getStringExtra("VideoPath"), 300 * 1024);
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, previewIntent).setup().get();
 		preview.findViewById(R.id.play_next).performClick();
+		ListView list = Harness.find(main.findViewById(R.id.content), ListView.class);
+		waitUntil(() -> queuedRowShown(list));
 
 		String friends = spaceId(1);
 		assertEquals(1, new VideoService(context).uploadList(friends).size());
@@ -135,7 +149,6 @@ public class RecordUploadTest {
 		assertTrue(new VideoService(context).uploadList(friends).isEmpty());
 		waitUntil(() -> backend.notify.sent.stream().anyMatch(n -> n.getString("To").equals(PrefUtils.getUserId(context))
 				&& n.getString("Content").contains("UploadEnd")));
-		ListView list = Harness.find(main.findViewById(R.id.content), ListView.class);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 	}
 

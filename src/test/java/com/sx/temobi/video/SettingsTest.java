@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Backend;
@@ -111,6 +113,7 @@ public class SettingsTest {
 
 	@Test
 	public void checkForUpdatesAndInstallTheNewOne() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		backend.apkVerCode = 70;
 		row(R.id.setting_version).performClick();
 		waitUntil(() -> context.getString(R.string.newest_version).equals(ShadowToast.getTextOfLatestToast()));
@@ -134,6 +137,7 @@ public class SettingsTest {
 		long id = com.sx.temobi.video.utils.DownloadUtils.getDownloadId(context, Backend.SERVER + "apk/videoShare_71.apk");
 		File apk = device.finish(id);
 		assertEquals("videoShare_71.apk", apk.getName());
+		assertEquals(context.getExternalFilesDir(null), apk.getParentFile().getParentFile());
 		context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

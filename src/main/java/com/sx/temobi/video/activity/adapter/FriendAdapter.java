@@ -15,7 +15,9 @@ import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.sx.temobi.video.R;
+import com.sx.temobi.video.dialog.FriendAuthDialog;
 import com.sx.temobi.video.model.Friend;
+import com.sx.temobi.video.net.FriendRemove;
 import com.sx.temobi.video.net.FriendRequest;
 import com.sx.temobi.video.utils.PicUtils;
 import com.sx.temobi.video.utils.PrefUtils;
@@ -31,6 +33,7 @@ public class FriendAdapter extends BaseAdapter {
 	final static String TAG = FriendAdapter.class.getSimpleName();
 	MyFriendRequest audienceRequests = null;
 	private Context mContext = null;
+	private RequestQueue requestQueue;
 	private LayoutInflater inflater = null;
 	private Holder currentSelected = null;
 	private String currentSpaceId = "";
@@ -41,6 +44,15 @@ public class FriendAdapter extends BaseAdapter {
 		@Override
 		public void onClick(DialogInterface arg0, int arg1) {
 			switch(arg1){
+			case 0:
+				final Friend f = (Friend) getItem(currentSelected.position);
+				new FriendAuthDialog(mContext, requestQueue, f.id, f.name) {
+					@Override
+					protected void onFinished() {
+						postFriendChangeBroadcast();
+					}
+				};
+				break;
 			case 1:
 				 removeAudience(currentSelected);
 				break;
@@ -87,6 +99,7 @@ public class FriendAdapter extends BaseAdapter {
 
 	public FriendAdapter(Context context, RequestQueue requestQueue) {
 		mContext = context;
+		this.requestQueue = requestQueue;
 		audienceRequests = new MyFriendRequest(context, requestQueue,
 				PrefUtils.getUserKey(mContext));
 		inflater = LayoutInflater.from(context);
@@ -201,12 +214,31 @@ public class FriendAdapter extends BaseAdapter {
 	
 	private void removeAudience(Holder holder) {
 		final Friend item = (Friend) getItem(holder.position);
-		boolean del_result = false;
-		if (del_result) {
-			Toast.makeText(mContext, R.string.ok_del, Toast.LENGTH_LONG).show();
-			notifyDataSetChanged();
-		} else {
-			Toast.makeText(mContext, R.string.error_del, Toast.LENGTH_LONG).show();
+		new FriendRemove(mContext, requestQueue, PrefUtils.getUserKey(mContext), item.id) {
+			@Override
+			protected void onReady() {
+				Toast.makeText(mContext, R.string.ok_del, Toast.LENGTH_LONG).show();
+				postFriendChangeBroadcast();
+			}
+
+			@Override
+			protected void onError(String message) {
+				Toast.makeText(mContext, R.string.error_del, Toast.LENGTH_LONG).show();
+			}
+		}.sync();
+	}
+
+	/**
+	 * Tells MainActivity to reload the audience and this grid.
+	 */
+	private void postFriendChangeBroadcast() {
+		try {
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.NOTIFY_BROADCAST");
+			intent.putExtra("msg", new JSONObject().put("MsgId", "FriendChanged").toString());
+			mContext.sendBroadcast(intent);
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	}
 }
