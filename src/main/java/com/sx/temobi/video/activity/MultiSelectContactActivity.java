@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.sx.temobi.video.R;
 import com.sx.temobi.video.activity.adapter.ContactAdapter;
-import com.sx.temobi.video.dialog.SendShortMessageDlalog;
+import com.sx.temobi.video.dialog.SendShortMessageDialog;
 import com.sx.temobi.video.model.ContactPhone;
 
 import java.util.ArrayList;
@@ -123,10 +123,10 @@ public class MultiSelectContactActivity extends BaseActivity {
 			return;
 		}
 		List<ContactPhone> contacts = new ArrayList<ContactPhone>(selected.values());
-		new SendShortMessageDlalog(this, getSmsText(), shareType)
-				.setOnSendFinishedListener(new SendShortMessageDlalog.OnSendEndListener() {
+		new SendShortMessageDialog(this, getSmsText(), shareType)
+				.setOnSendFinishedListener(new SendShortMessageDialog.OnSendEndListener() {
 					@Override
-					public void onSendFinished(SendShortMessageDlalog sender, List<ContactPhone> failed_list) {
+					public void onSendFinished(SendShortMessageDialog sender, List<ContactPhone> failed_list) {
 						onSendFinishedResult(failed_list);
 					}
 				}).execute(contacts);

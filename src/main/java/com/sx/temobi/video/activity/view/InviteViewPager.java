@@ -27,7 +27,7 @@ import com.sx.temobi.video.R;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.dialog.ConfirmDialog;
 import com.sx.temobi.video.dialog.FriendAuthDialog;
-import com.sx.temobi.video.dialog.SendShortMessageDlalog;
+import com.sx.temobi.video.dialog.SendShortMessageDialog;
 import com.sx.temobi.video.dialog.SmsContentDialog;
 import com.sx.temobi.video.model.ContactPhone;
 import com.sx.temobi.video.model.FriendRecommend;
@@ -411,10 +411,10 @@ public class InviteViewPager extends ViewPager {
 				List<ContactPhone> p = new ArrayList<>();
 				p.add(new ContactPhone(friendName, friendMobile));
 
-				new SendShortMessageDlalog(InviteViewPager.this.getContext(), content + getShortUrl(), 300001)
-					.setOnSendFinishedListener(new SendShortMessageDlalog.OnSendEndListener() {
+				new SendShortMessageDialog(InviteViewPager.this.getContext(), content + getShortUrl(), 300001)
+					.setOnSendFinishedListener(new SendShortMessageDialog.OnSendEndListener() {
 						@Override
-						public void onSendFinished(SendShortMessageDlalog dlg,List<ContactPhone> faild_list) {
+						public void onSendFinished(SendShortMessageDialog dlg,List<ContactPhone> faild_list) {
 							// A null or empty failure list counts as success. Resending repeats
 							// the whole path, including a new short URL request.
 							if (faild_list != null && faild_list.size() > 0) {

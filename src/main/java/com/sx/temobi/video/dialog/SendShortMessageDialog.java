@@ -30,7 +30,7 @@ import org.apache.commons.lang.StringUtils;
  * Sends the same text to each contact in turn on a background thread, shows a progress dialog, and
  * passes the contacts whose send failed to the listener.
  */
-public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object, List<ContactPhone>> {
+public class SendShortMessageDialog extends AsyncTask<List<ContactPhone>, Object, List<ContactPhone>> {
 
 	private static final int PROGRESS_MAX = 1000;
 	private Context context = null;
@@ -41,22 +41,22 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 	private OnSendEndListener listener = null;
 
 	public interface OnSendEndListener {
-		void onSendFinished(SendShortMessageDlalog sender, List<ContactPhone> failed_list);
+		void onSendFinished(SendShortMessageDialog sender, List<ContactPhone> failed_list);
 	}
 	
-	public SendShortMessageDlalog(Context c, String msg,int log_type) {
+	public SendShortMessageDialog(Context c, String msg,int log_type) {
 		this.context = c;
 		this.message = msg;
 		this.sms_log_type = log_type;
 	}
-	public SendShortMessageDlalog(Context c, String msg,int log_type, String log_visitor) {
+	public SendShortMessageDialog(Context c, String msg,int log_type, String log_visitor) {
 		this.context = c;
 		this.message = msg;
 		this.sms_log_type = log_type;
 		this.visitor = log_visitor;
 	}
 	
-	public SendShortMessageDlalog setOnSendFinishedListener(OnSendEndListener l) {
+	public SendShortMessageDialog setOnSendFinishedListener(OnSendEndListener l) {
 		this.listener = l;
 		return this;
 	}
@@ -70,7 +70,7 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 			e.printStackTrace();
 		}
 
-		List<ContactPhone> faild_list = new ArrayList<ContactPhone>();
+		List<ContactPhone> failed_list = new ArrayList<ContactPhone>();
 		
 		if(params.length>0){
 			int pos = 0;
@@ -81,10 +81,10 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 				// 2*1000/5 = 400. total is never zero here because the loop only runs over a
 				// non-empty list.
 				publishProgress(new Progress(pos * PROGRESS_MAX / total, String.format("正在发送给 %s (%d/%d)...", c.name, pos + 1, total)));
-				// sendSMS2 blocks until the sent-result broadcast arrives or 10 seconds pass, so
+				// sendSMS blocks until the sent-result broadcast arrives or 10 seconds pass, so
 				// contacts are sent strictly one after another.
-				if (!sendSMS2(c.phone, message)) {
-					faild_list.add(c);
+				if (!sendSMS(c.phone, message)) {
+					failed_list.add(c);
 				}
 				pos++;
 			}
@@ -93,7 +93,7 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 		// was empty.
 		publishProgress(new Progress(PROGRESS_MAX, "发送完成!"));
 		
-		return faild_list;
+		return failed_list;
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 	}
 
 	/**
-	 * Each "send" broadcast records its result and releases one permit, which sendSMS2 waits on.
+	 * Each "send" broadcast records its result and releases one permit, which sendSMS waits on.
 	 */
 	class MyReceiver extends BroadcastReceiver {
 		public static final String SMS_ALERT = "com.temobi.sx.video.SMS_ALERT";
@@ -177,7 +177,7 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 					// carried in the intent.
 					if (send_sms_success) {
 						// The sending screen's queue: the context handed to onReceive need not be it.
-						Context sender = SendShortMessageDlalog.this.context;
+						Context sender = SendShortMessageDialog.this.context;
 						RequestQueue requestQueue = MyApplication.getRequestQueue(sender);
 						String userKey = PrefUtils.getUserKey(sender);
 						LogRequest request = new LogRequest(sender, requestQueue, userKey, sms_log_type, visitor, phone);
@@ -195,7 +195,7 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 	final MyReceiver mBroadcastReceiver = new MyReceiver();
 
 	@SuppressWarnings({ "deprecation", "unchecked", "rawtypes" })
-	private boolean sendSMS2(String called, String msg) {
+	private boolean sendSMS(String called, String msg) {
 
 		SmsManager smsMgr = null;
 
@@ -248,13 +248,13 @@ public class SendShortMessageDlalog extends AsyncTask<List<ContactPhone>, Object
 	}
 	
 	// 发送短信的自定义 PendingIntent
-	private PendingIntent getSendPendingIntent(String phone, int PhoneIndex) {   
+	private PendingIntent getSendPendingIntent(String phone, int requestCode) {   
 		Intent sendItn = new Intent(MyReceiver.SMS_ALERT);
 		sendItn.putExtra("phone", phone);
 		sendItn.putExtra("message", "send");
 		// FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so the broadcast
-		// carries the latest phone. PhoneIndex is used as the request code.
-		return PendingIntent.getBroadcast(context, PhoneIndex, sendItn, PendingIntent.FLAG_UPDATE_CURRENT);
+		// carries the latest phone.
+		return PendingIntent.getBroadcast(context, requestCode, sendItn, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 }
