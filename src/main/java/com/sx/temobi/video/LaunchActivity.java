@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
  * Splash screen. It either blocks old versions with a dialog, or after a fade-in routes to the
  * tips screen (first launch of this version) or through LoginFilter.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class LaunchActivity extends BaseActivity {
 	private RelativeLayout mainView;
 	private LoginFilter loginFilter;
@@ -52,8 +53,8 @@ public class LaunchActivity extends BaseActivity {
 		setContentView(mainView);
 		
 		// The update service starts before the version check, so it runs on both branches.
-		Intent intent4 = new Intent(this, UpdateService.class);
-		startService(intent4);
+		Intent intent = new Intent(this, UpdateService.class);
+		startService(intent);
 		
 		// Below version code 66 only the exit dialog appears and no routing happens.
 		if(APKUtils.getVersionCode(this) >= 66){
@@ -64,7 +65,7 @@ public class LaunchActivity extends BaseActivity {
 	}
 
 	private void showDialog() {
-		new AlertDialog.Builder(this, 3).setTitle(R.string.tip)
+		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.tip)
 		.setMessage(R.string.force_version)
 		.setPositiveButton(R.string.sure, new android.content.DialogInterface.OnClickListener() {
 			@Override
@@ -183,8 +184,7 @@ public class LaunchActivity extends BaseActivity {
 			//记录首次启动渠道信息
 			StatService.onEventDuration(this, "FirstLaunch", "pass", 1);
 			try {
-				int uid = 10002;
-				new LogRequest(this, this.getRequestQueue(), PrefUtils.getUserKey(this), uid, Const.getChannelId(this), "").sync();
+				new LogRequest(this, this.getRequestQueue(), PrefUtils.getUserKey(this), 10002, Const.getChannelId(this), "").sync();
 				String channelID = Const.getChannelId(this);
 				StatService.setAppChannel(this, channelID, true);
 			} catch (Exception e) {
@@ -353,7 +353,7 @@ public class LaunchActivity extends BaseActivity {
 			// flag 1 redoes the third-party login and flag 2 opens mobile login. "No" keeps the
 			// current account, and only flag 1 marks the session as third-party.
 			Log.e("234", "不同手机号--mobile:" + mobile + " source_id:" + source_id);
-			new AlertDialog.Builder(context, 3)
+			new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 					.setMessage("系统检测到您已经登录,是否使用新账号重新登录")
 					.setTitle(R.string.tip).setPositiveButton("是",
 							new DialogInterface.OnClickListener() {
@@ -490,7 +490,7 @@ public class LaunchActivity extends BaseActivity {
 			}
 		}
 
-		public void destory() {
+		public void destroy() {
 			if (confirm_dialog != null)
 				confirm_dialog.dismiss();
 		}

@@ -13,7 +13,7 @@ import com.sx.temobi.video.service.BaseService;
 import com.sx.temobi.video.utils.DownloadUtils;
 import com.sx.temobi.video.utils.PicUtils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MyApplication extends Application {
 
 	@Override
@@ -24,7 +24,7 @@ public class MyApplication extends Application {
 		JPushInterface.init(this);
 		DownloadUtils.initDownloadUtils(this);
 		PicUtils.setupGlide(this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setTheme(android.R.style.Theme_Holo_Light);
 		}
 	}

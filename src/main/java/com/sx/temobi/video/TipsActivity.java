@@ -164,10 +164,10 @@ public class TipsActivity extends BaseActivity
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			// Each page object is the View itself, so an identity check is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -181,16 +181,16 @@ public class TipsActivity extends BaseActivity
 		 * Removes by position from the kept list, so a page swiped back in reuses the same view.
 		 */
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2)
+		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1)
+		public Object instantiateItem(View container, int position)
 		{
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 		@Override
@@ -234,17 +234,17 @@ public class TipsActivity extends BaseActivity
 		}
 
 		@Override
-		public void onPageSelected(int arg0)
+		public void onPageSelected(int position)
 		{
 			// 遍历数组让当前选中图片下的小圆点设置为选中的状态
 			for (int i = 0; i < imageViews.length; i++)
 			{
 
 				// The selected page gets the _pressed drawable and every other dot the plain one.
-				imageViews[arg0]
+				imageViews[position]
 						.setImageResource(R.drawable.btn_lightgreen_bg_pressed);
 
-				if (arg0 != i)
+				if (position != i)
 				{
 
 					imageViews[i].setImageResource(R.drawable.btn_lightgreen_bg);
@@ -287,14 +287,14 @@ public class TipsActivity extends BaseActivity
 		private Dialog confirm_dialog;
 		private Context context;
 
-		public LoginFilter(Context context, final Intent intent, String Host,
-				String Param, String Target)
+		public LoginFilter(Context context, final Intent intent, String host,
+				String param, String target)
 		{
 			this.context = context;
 			this.intent = intent;
-			this.host = Host;
-			this.param = Param;
-			this.target = Target;
+			this.host = host;
+			this.param = param;
+			this.target = target;
 		}
 
 		public void doFilter()
@@ -380,7 +380,7 @@ public class TipsActivity extends BaseActivity
 		{
 			Log.e("234", "不同手机号--mobile:" + mobile + " source_id:"
 					+ source_id);
-			new AlertDialog.Builder(context, 3)
+			new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 					.setMessage("系统检测到您已经登录,是否使用新账号重新登录")
 					.setTitle(R.string.tip)
 					.setPositiveButton("是",
@@ -538,7 +538,7 @@ public class TipsActivity extends BaseActivity
 			}
 		}
 
-		public void destory()
+		public void destroy()
 		{
 			if (confirm_dialog != null)
 			{
