@@ -47,8 +47,7 @@ public class HdDetailActivity extends BaseActivity {
 		
 		// parseBoolean is true only for "true" ignoring case. A missing extra gives false and
 		// leaves the add button visible.
-		String str = intent.getStringExtra("PostDisabled");
-		PostDisabled = Boolean.parseBoolean(str);
+		PostDisabled = Boolean.parseBoolean(intent.getStringExtra("PostDisabled"));
 
 		init();
 	}
@@ -106,14 +105,14 @@ public class HdDetailActivity extends BaseActivity {
 			String local_image_path = data.getStringExtra("ImagePath");
 
 			// Missing coordinates default to 0.
-			double laitude = data.getDoubleExtra("Latitude", 0);
+			double latitude = data.getDoubleExtra("Latitude", 0);
 			double longitude = data.getDoubleExtra("Longitude", 0);
 			String addrStr = data.getStringExtra("AddrStr");
 
 			Intent i = new Intent(HdDetailActivity.this, PreviewActivity.class);
 			i.putExtra("VideoPath", local_video_path);
 			i.putExtra("ImagePath", local_image_path);
-			i.putExtra("Latitude", laitude);
+			i.putExtra("Latitude", latitude);
 			i.putExtra("Longitude", longitude);
 			i.putExtra("AddrStr", addrStr);
 			startActivityForResult(i, ACTIVITY_RESULT_VIDEO_PREVIEW);
@@ -125,12 +124,12 @@ public class HdDetailActivity extends BaseActivity {
 			// Only VideoPath and location are read back from preview; the image path is not used
 			// for upload.
 			String local_video_path = data.getStringExtra("VideoPath");
-			double laitude = data.getDoubleExtra("Latitude", 0);
+			double latitude = data.getDoubleExtra("Latitude", 0);
 			double longitude = data.getDoubleExtra("Longitude", 0);
 			String addrStr = data.getStringExtra("AddrStr");
 			UploadCallback uploadCallback = new UploadCallback(
 					HdDetailActivity.this, local_video_path, ActivityId,
-					Double.valueOf(laitude), Double.valueOf(longitude), addrStr,
+					Double.valueOf(latitude), Double.valueOf(longitude), addrStr,
 					new Date(), 0);
 			UploadAsyncTask request = new UploadAsyncTask(HdDetailActivity.this,
 					uploadCallback);

@@ -57,11 +57,11 @@ public class HdPlayerActivity extends BaseActivity implements
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.mainlayout);
 
 		float density = getResources().getDisplayMetrics().density;
-		// Despite the name this is 260dp. It sizes the square player and is reused as the comment
-		// area's top margin so the list starts below the player.
-		int margin_10 = DisplayUtil.dip2px(260);
+		// 260dp sizes the square player and is reused as the comment area's top margin so the list
+		// starts below the player.
+		int playerSize = DisplayUtil.dip2px(260);
 
-		mainLayout.addView(videoPlayer, new RelativeLayout.LayoutParams(margin_10, margin_10));
+		mainLayout.addView(videoPlayer, new RelativeLayout.LayoutParams(playerSize, playerSize));
 		RelativeLayout.LayoutParams params_video = (RelativeLayout.LayoutParams) videoPlayer
 				.getLayoutParams();
 		params_video.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -76,7 +76,7 @@ public class HdPlayerActivity extends BaseActivity implements
 		LinearLayout l = (LinearLayout) findViewById(R.id.commentsArea);
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) l
 				.getLayoutParams();
-		lp.topMargin = margin_10;
+		lp.topMargin = playerSize;
 		l.setLayoutParams(lp);
 
 		// 初始化评论

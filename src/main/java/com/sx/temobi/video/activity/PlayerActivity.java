@@ -120,8 +120,8 @@ public class PlayerActivity extends BaseActivity implements MediaPlayer.OnComple
 	
 	private void share() {
 		 Intent intent = getIntent();
-		 String VID = intent.getStringExtra("LocalId");
-		 if(StringUtils.isNotEmpty(VID)){
+		 String localId = intent.getStringExtra("LocalId");
+		 if(StringUtils.isNotEmpty(localId)){
 			        String remoteUrl = intent.getStringExtra("remoteUrl");
 			        String date = intent.getStringExtra("date");
 			        String address = intent.getStringExtra("address");

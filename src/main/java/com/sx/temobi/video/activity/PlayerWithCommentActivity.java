@@ -133,12 +133,12 @@ public class PlayerWithCommentActivity extends BaseActivity implements View.OnCl
 		copyDialog.setContentView(R.layout.sms_copy_dialog);
 		radioGroup = (RadioGroup)copyDialog.findViewById(R.id.spinner_radioGroup);
 		
-		int sdkVersion = Integer.valueOf(Build.VERSION.SDK_INT);
+		int sdkVersion = Build.VERSION.SDK_INT;
 		float density = getResources().getDisplayMetrics().density;
 		int width_40 = DisplayUtil.dip2px(40);
 		// On API 16 and below a RadioButton's left padding does not make room for its button
 		// drawable, so 40dp is set by hand to keep the text clear of it.
-		if(sdkVersion <= 16) {
+		if(sdkVersion <= Build.VERSION_CODES.JELLY_BEAN) {
 			final RadioButton radio1 = (RadioButton) copyDialog.findViewById(R.id.radio1);
 			final RadioButton radio7 = (RadioButton) copyDialog.findViewById(R.id.radio7);
 			final RadioButton radio0 = (RadioButton) copyDialog.findViewById(R.id.radio0);
@@ -233,8 +233,7 @@ public class PlayerWithCommentActivity extends BaseActivity implements View.OnCl
 		int day = c.get(Calendar.DAY_OF_MONTH);
 		c.set(Calendar.DAY_OF_MONTH, day + valid);
 		PrefUtils.setInt(PlayerWithCommentActivity.this, "ValidDate", valid);
-		String str_Date = DateUtils.toJSONDate(c.getTime());
-		return str_Date;
+		return DateUtils.toJSONDate(c.getTime());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 /**
  * API 11 is needed for the THEME_HOLO_LIGHT dialog constructors used below.
  */
-@TargetApi(11) public class SettingActivity extends BaseActivity {
+@TargetApi(Build.VERSION_CODES.HONEYCOMB) public class SettingActivity extends BaseActivity {
 	@SuppressWarnings("unused")
 	private static final String TAG = SettingActivity.class.getSimpleName();
 	
@@ -76,7 +77,7 @@ import org.json.JSONObject;
 		
 		image_cache_size = (TextView)findViewById(R.id.image_cache_size);
 		long size = FileUtils.getImageCacheSize(this.getApplicationContext());
-		image_cache_size.setText(FileUtils.perttyFileSize(size));
+		image_cache_size.setText(FileUtils.prettyFileSize(size));
 		
 		TextView setting_version = (TextView)findViewById(R.id.setting_version);
 		setting_version.setText(APKUtils.getVersionName(this));
@@ -88,14 +89,14 @@ import org.json.JSONObject;
 		setting_net.setOnChangeListener(new SlideSwitchView.OnSwitchChangedListener() {
 			@Override
 			public void onSwitchChange(SlideSwitchView switchView, boolean isChecked) {
-				isUpload(isChecked?"1":"0");
+				setIsUpload(isChecked?"1":"0");
 				
 			}	
 		});
 		loadUserInfo();
 	}
 	
-	@TargetApi(11) public void loadUserInfo() {
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB) public void loadUserInfo() {
 		final ProgressDialog dlg = new ProgressDialog(this,ProgressDialog.THEME_HOLO_LIGHT);
 		dlg.setMessage("加载用户信息...");
 		
@@ -180,7 +181,7 @@ import org.json.JSONObject;
 	};
 
 	View.OnClickListener onChangeAvatarClickListener = new View.OnClickListener() {
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 			public void onClick(View v) {
 				new AlertDialog.Builder(SettingActivity.this,AlertDialog.THEME_HOLO_LIGHT)
@@ -196,8 +197,8 @@ import org.json.JSONObject;
 			switch(which){
 				 // Cases follow the order of the item array: 0 is the gallery, 1 the camera. Both
 				 // request a 512x512 image.
-				 case 0: startImageSetting(0,512,512);break;									
-				 case 1: startImageSetting(1,512,512);break;	
+				 case 0: startImageSetting(HeadImageSetting.IMAGE_FROM_GALLERY,512,512);break;									
+				 case 1: startImageSetting(HeadImageSetting.IMAGE_FROM_CAMERA,512,512);break;	
 			}		
 		}	
 	};	
@@ -219,7 +220,7 @@ import org.json.JSONObject;
 		}	
 	}
 	
-	@TargetApi(11)public void clearImageCache(View v){
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)public void clearImageCache(View v){
 		new AlertDialog.Builder(SettingActivity.this,AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(R.string.tip)
 							.setMessage("清除缓存后相关图片会重新从网络加载，确认要清除吗？")
@@ -231,7 +232,7 @@ import org.json.JSONObject;
 									// The size is measured again instead of being set to zero, so
 									// the label shows whatever is actually left on disk.
 									long size = FileUtils.getImageCacheSize(getApplicationContext());
-									image_cache_size.setText(FileUtils.perttyFileSize(size));
+									image_cache_size.setText(FileUtils.prettyFileSize(size));
 								}
 							})
 							.show();
@@ -245,7 +246,7 @@ import org.json.JSONObject;
 		UpdateService.checkUpdate(SettingActivity.this);
 	}
 	
-	public void isUpload(String isUpload) {
+	public void setIsUpload(String isUpload) {
 		PrefUtils.setString(this,"isUpload",isUpload);
 	}
 	
@@ -283,8 +284,8 @@ import org.json.JSONObject;
 		   PrefUtils.clear(context);	 		
 		   
 		   // 停socket服务
-		   Intent intent3 = new Intent(context, SocketService.class);
-		   context.stopService(intent3);
+		   Intent socketIntent = new Intent(context, SocketService.class);
+		   context.stopService(socketIntent);
 		   
 		   NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		   mNotificationManager.cancelAll();

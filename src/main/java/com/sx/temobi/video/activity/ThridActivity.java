@@ -157,7 +157,7 @@ public class ThridActivity extends BaseActivity {
                 JSONArray commands = new JSONArray(commandString);
                 param_command.clear();
                 for (int i=0; i < commands.length(); ++i) {
-                    JSONObject item = (JSONObject) commands.getJSONObject(i);
+                    JSONObject item = commands.getJSONObject(i);
                     param_command.add(new Command(item.getString("title"), Uri.parse(item.getString("command"))));
                 }
             } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class UserActivity extends BaseActivity {
         needCreateSpace();
     }
 
-    int fuck_error = 0;
+    int spaceRequestErrors = 0;
     private void needCreateSpace() {
         (new SpaceRequest(this, getRequestQueue(), PrefUtils.getUserKey(this)) {
             @Override
@@ -63,7 +63,7 @@ public class UserActivity extends BaseActivity {
 
             @Override
             protected void onError(String message) {
-                if (fuck_error++ < 5) needCreateSpace();
+                if (spaceRequestErrors++ < 5) needCreateSpace();
                 else {
                     Toast.makeText(mContext, "网络不给力，创建默认视频分类失败", Toast.LENGTH_SHORT).show();
                 }
@@ -105,20 +105,18 @@ public class UserActivity extends BaseActivity {
     };
 
     View.OnClickListener onGotoClickListener = new View.OnClickListener() {
-        private final UserActivity THIS = UserActivity.this;
-
         @Override
         public void onClick(View v) {
             final String newName = edt_username.getText().toString();
             if (StringUtils.isEmpty(newName)) {
-                new AlertDialog.Builder(THIS, AlertDialog.THEME_HOLO_LIGHT)
+                new AlertDialog.Builder(UserActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle("提示")
                         .setMessage("请先设置姓名，方便好友识别！")
                         .show();
             } else if (isChangedAvatar) {
                 updateUserName(newName);
             } else {
-                new AlertDialog.Builder(THIS, AlertDialog.THEME_HOLO_LIGHT)
+                new AlertDialog.Builder(UserActivity.this, AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle("提示")
                         .setMessage("可以设置个性化的靓照，确定要继续空着吗？")
                         .setNegativeButton(R.string.upload_cacel, new DialogInterface.OnClickListener() {
@@ -191,10 +189,10 @@ public class UserActivity extends BaseActivity {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case 0:
-                    startImageSetting(0, 512, 512);
+                    startImageSetting(HeadImageSetting.IMAGE_FROM_GALLERY, 512, 512);
                     break;
                 case 1:
-                    startImageSetting(1, 512, 512);
+                    startImageSetting(HeadImageSetting.IMAGE_FROM_CAMERA, 512, 512);
                     break;
             }
         }

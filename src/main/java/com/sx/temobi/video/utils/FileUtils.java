@@ -30,7 +30,7 @@ public class FileUtils {
 	/**
 	 * Human readable size, e.g. "0B", "12.3KB", "4.5MB", "1.2GB".
 	 */
-	public static String perttyFileSize(long size) {
+	public static String prettyFileSize(long size) {
 		if (size < 1024) {
 			return Math.max(size, 0) + "B";
 		}
