@@ -91,15 +91,15 @@ public class InputDialog {
 		}
 	};
 	
-	public InputDialog setMaxEms(int maxemes) {
-		editText.setMaxEms(maxemes);
+	public InputDialog setMaxEms(int maxEms) {
+		editText.setMaxEms(maxEms);
 		return this;
 	}
 	
 	/**
-	 * Despite its name, this overload sets the text size in sp. The String overload sets the hint.
+	 * Sets the text size in sp.
 	 */
-	public InputDialog setHint(float sp) {
+	public InputDialog setTextSize(float sp) {
 		editText.setTextSize(sp);
 		return this;
 	}

@@ -40,7 +40,7 @@ public class AutoSizeTextView extends TextView {
 			float textSize = p.getTextSize();
 			
 			while (width > getWidth()) {
-				textSize = (float) (textSize - (0.5));
+				textSize = textSize - 0.5f;
 				p.setTextSize(textSize);
 				width = p.measureText(getText().toString());
 				Log.i(TAG, String.format("Text Size: %f", textSize));

@@ -43,7 +43,7 @@ public abstract class FilterContacts extends AsyncTask<List<ContactPhone>, Integ
 
 	@Override
 	protected List<ContactPhone> doInBackground(List<ContactPhone>... params) {
-		ArrayList<ContactPhone> filted_contact = new ArrayList<ContactPhone>();
+		ArrayList<ContactPhone> filtered_contacts = new ArrayList<ContactPhone>();
 		if(params.length > 0){
 			int idx = 1;
 			int count = params[0].size();
@@ -54,12 +54,12 @@ public abstract class FilterContacts extends AsyncTask<List<ContactPhone>, Integ
 				}
 				if (c.phone.indexOf(q) >= 0 || c.name_letter.indexOf(q) >= 0
 						|| c.name_pinyin.indexOf(q) >= 0 || c.name.indexOf(q) >= 0) {
-					filted_contact.add(c);
+					filtered_contacts.add(c);
 				}
 			}
 		}
 
-		return filted_contact;
+		return filtered_contacts;
 	}
 
 	@Override

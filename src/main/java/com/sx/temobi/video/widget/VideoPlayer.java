@@ -180,11 +180,11 @@ public class VideoPlayer extends RelativeLayout implements OnClickListener,
 		videoSurface.layout(v_left, v_top, v_left + v_width, v_top + v_height);
 		Log.i(TAG,String.format("v_left=%d,v_top=%d,v_right=%d,v_bottom=%d", v_left,v_top,v_left + v_width, v_top + v_height));
 		
-		int progressBarHeigh=5;
+		int progressBarHeight=5;
 		// The 5 px bar sits just under the video but is clamped to stay inside the container:
 		// min(250+300, 800-5) = 550.
-		int progress_top=Math.min(v_top+v_height, bottom-top-progressBarHeigh);
-		progressBar.layout(v_left, progress_top, v_left + v_width, progress_top+progressBarHeigh);
+		int progress_top=Math.min(v_top+v_height, bottom-top-progressBarHeight);
+		progressBar.layout(v_left, progress_top, v_left + v_width, progress_top+progressBarHeight);
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.bringToFront();
 		//播放按钮处理
@@ -205,7 +205,7 @@ public class VideoPlayer extends RelativeLayout implements OnClickListener,
 		invalidate();
 	}
 	
-	public void PlayOrPause(){
+	public void playOrPause(){
 		if(mediaPlayer.isPlaying()){
 			this.pause();
 		}else{
@@ -233,9 +233,9 @@ public class VideoPlayer extends RelativeLayout implements OnClickListener,
 
 	public void onClick(View v) {
 		if(v==videoSurface){
-			PlayOrPause();
+			playOrPause();
 		}else if(v==btnPlayer){
-			PlayOrPause();
+			playOrPause();
 		}
 	}
 
