@@ -37,7 +37,7 @@ public class ContactAdapter extends BaseAdapter
 	 */
 	Object loadContactLock = new Object(); 
 	List<ContactPhone> all_contact = null;
-	List<ContactPhone> filted_data = null;
+	List<ContactPhone> filtered_data = null;
 	Set<String> selected_contact_id = new TreeSet<String>();
 	
 	Context context = null;
@@ -130,7 +130,7 @@ public class ContactAdapter extends BaseAdapter
 			dlgLoading.dismiss();
 			if (!isCancelled())
 			{
-				filted_data = result;
+				filtered_data = result;
 				notifyDataSetChanged();
 				onFinishedFilter();
 			}
@@ -164,15 +164,15 @@ public class ContactAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return filted_data==null?0:filted_data.size();
+		return filtered_data==null?0:filtered_data.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
 		// Until the first load finishes, getCount returns 0, so the list never asks for an item
-		// while filted_data is null.
-		return filted_data.get(position);
+		// while filtered_data is null.
+		return filtered_data.get(position);
 	}
 
 	@Override

@@ -158,7 +158,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 	 * Asks for confirmation first. With an empty video id no request is sent and an error toast is
 	 * shown instead.
 	 */
-	View.OnClickListener onJuBAOClickListener = new View.OnClickListener() {
+	View.OnClickListener onJubaoClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -516,7 +516,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 		PicUtils.loadPoster(context, hd.getPreviewImgUrl(), holder.previewImg);
 
 		holder.previewImg.setOnClickListener(onPlayClickListener);
-		holder.jubao.setOnClickListener(onJuBAOClickListener);
+		holder.jubao.setOnClickListener(onJubaoClickListener);
 		holder.share.setOnClickListener(onShareClickListener);
 
 		// The owner sees delete and others see report. The delete listener is attached only for

@@ -179,7 +179,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Video item = VideoAdapter.this.getVideoFormTag(v);
+			Video item = VideoAdapter.this.getVideoFromTag(v);
 			if (item != null) {
 				Intent intent = new Intent(context,
 						PlayerWithCommentActivity.class);
@@ -201,7 +201,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Video item = VideoAdapter.this.getVideoFormTag(v);
+			Video item = VideoAdapter.this.getVideoFromTag(v);
 			// Queue items play from the local file. If the file is missing, a toast is shown
 			// instead of starting the player.
 			if (item == null || item.FileName == null
@@ -226,7 +226,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			RecommendVideo item = VideoAdapter.this.getRecommendVideoFormTag(v);
+			RecommendVideo item = VideoAdapter.this.getRecommendVideoFromTag(v);
 			Intent intent = new Intent(context,
 					PlayerWithCommentActivity.class);
 			intent.putExtra("url", item.videoUrl);
@@ -245,7 +245,7 @@ public class VideoAdapter extends BaseAdapter {
 	 */
 	Holder selectedHolder = null;
 
-	View.OnLongClickListener onVideLongClickListener = new View.OnLongClickListener() {
+	View.OnLongClickListener onVideoLongClickListener = new View.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
@@ -263,7 +263,7 @@ public class VideoAdapter extends BaseAdapter {
 	};
 
 	// for upload queue
-	View.OnLongClickListener onUploadQueueVideLongClickListener = new View.OnLongClickListener() {
+	View.OnLongClickListener onUploadQueueVideoLongClickListener = new View.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
@@ -429,7 +429,7 @@ public class VideoAdapter extends BaseAdapter {
 		view.findViewById(R.id.loved_and_comment).setVisibility(View.GONE);
 		holder.position = position;
 		holder.iv_poster.setOnClickListener(onUploadQueueVideoClickListener);
-		holder.iv_poster.setOnLongClickListener(onUploadQueueVideLongClickListener);
+		holder.iv_poster.setOnLongClickListener(onUploadQueueVideoLongClickListener);
 
 		Video v = (Video) getItem(position);
 		holder.tv_date.setText(DateUtils.toBeautyDate(v.CreateTime));
@@ -510,7 +510,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		holder.position = position;
 		holder.iv_poster.setOnClickListener(onVideoClickListener);
-		holder.iv_poster.setOnLongClickListener(onVideLongClickListener);
+		holder.iv_poster.setOnLongClickListener(onVideoLongClickListener);
 		holder.btn_more.setOnClickListener(onClickOperateListener);
 		holder.tv_date.setText(DateUtils.toBeautyDate(dataItem.CreateTime));
 		holder.tv_time.setText(DateUtils.toBeautyTime(dataItem.CreateTime));
@@ -822,11 +822,11 @@ public class VideoAdapter extends BaseAdapter {
 		return c.getTime();
 	}
 
-	private Video getVideoFormTag(View v) {
+	private Video getVideoFromTag(View v) {
 		return (Video) getItem(v);
 	}
 
-	private RecommendVideo getRecommendVideoFormTag(View v) {
+	private RecommendVideo getRecommendVideoFromTag(View v) {
 		return (RecommendVideo) getItem(v);
 	}
 

@@ -116,7 +116,7 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 				content) {
 			@Override
 			protected void onReady() {
-				sendReplayNotify();
+				sendReplyNotify();
 			}
 
 			@Override
@@ -131,7 +131,7 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 	 * With no reply target this builds a comment notice for the video. With one, it sends a reply
 	 * notice to that user.
 	 */
-	void sendReplayNotify() {
+	void sendReplyNotify() {
 		JSONObject self_param;
 
 		try {

@@ -50,11 +50,11 @@ public class ActivityVideoListView extends RelativeLayout
 		this.requestQueue = requestQueue;
 		this.activityId = activityId;
 		this.content = content;
-		// image_url must be set before initContorls, because the header loads the poster from it.
+		// image_url must be set before initControls, because the header loads the poster from it.
 		this.image_url = image;
 		this.title = title;
-		initContorls();		
-		// The request is created after initContorls. The refresh listeners read this field only
+		initControls();		
+		// The request is created after initControls. The refresh listeners read this field only
 		// when a pull happens, by which time it is set.
 		topicVideoRequest = new TopicVideoRequest(context, requestQueue, 
 			PrefUtils.getUserKey(context), activityId)
@@ -95,7 +95,7 @@ public class ActivityVideoListView extends RelativeLayout
 	  }
 	}
 	
-	public void initContorls() {
+	public void initControls() {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		main = inflater.inflate(R.layout.hd_detail_list, this);
 		

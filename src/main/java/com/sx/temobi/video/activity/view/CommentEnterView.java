@@ -153,13 +153,13 @@ public class CommentEnterView extends RelativeLayout implements
 
 	private void sendReviewAndNotify(String content) {
 		// Notifications are chained from onReady, so a failed post sends none and is shown in a
-		// toast. The typed text is kept, because it is cleared only in sendReplayNotify.
+		// toast. The typed text is kept, because it is cleared only in sendReplyNotify.
 		new CommentPostRequest(getContext(), requestQueue,
 				PrefUtils.getUserKey(getContext()), getRefId(), getParentId(),
 				content) {
 			@Override
 			protected void onReady() {
-				sendReplayNotify();
+				sendReplyNotify();
 			}
 
 			@Override
@@ -170,7 +170,7 @@ public class CommentEnterView extends RelativeLayout implements
 	}
 
 	// 发送回复通知
-	void sendReplayNotify() {
+	void sendReplyNotify() {
 		try {
 			JSONObject self_param = new JSONObject();
 			// On one's own video (isSelfView), only replies (refUserId set) notify the replied-to

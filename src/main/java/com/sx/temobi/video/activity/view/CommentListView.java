@@ -104,10 +104,10 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			if (list.get(i).ParentId == null
 					|| "".equals(list.get(i).ParentId)) {
 				LinearLayout layout = generateContainer(i);
-				layout.addView(generagetTextView(list.get(i).UserName + ":",
+				layout.addView(generateTextView(list.get(i).UserName + ":",
 						TYPE_USER), 0);
 
-				TextView t = generagetTextView(list.get(i).Content,
+				TextView t = generateTextView(list.get(i).Content,
 						TYPE_CONTENT_LINE);
 				// The Comment is stored as the tag so the click handlers can read back its ids and
 				// author.
@@ -128,10 +128,10 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 						lp.leftMargin = (int) (24);
 						l.setLayoutParams(lp);
 						l.addView(
-								generagetTextView(list.get(k).UserName, TYPE_USER),
+								generateTextView(list.get(k).UserName, TYPE_USER),
 								0);
-						l.addView(generagetTextView("回复:", TYPE_CONTENT), 1);
-						TextView tt = generagetTextView(list.get(k).Content,
+						l.addView(generateTextView("回复:", TYPE_CONTENT), 1);
+						TextView tt = generateTextView(list.get(k).Content,
 								TYPE_CONTENT_LINE);
 						tt.setTag(list.get(k));
 						tt.setOnClickListener(this);
@@ -158,7 +158,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 		return item;
 	}
 
-	public TextView generagetTextView(String textVal, String type) {
+	public TextView generateTextView(String textVal, String type) {
 		TextView tv = new TextView(context);
 		tv.setLayoutParams(new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -57,7 +57,7 @@ public class CommentsWithUserImg extends RelativeLayout implements View.OnTouchL
 		this.videoId = videoId;
 		this.selfMain = selfMain;
 		this.enterView = enterView;
-		initContorls();
+		initControls();
 		commentRequest = new CommentRequest(context, requestQueue, PrefUtils.getUserKey(context), this.videoId) {
 			@Override
 			protected void onReady() {
@@ -88,7 +88,7 @@ public class CommentsWithUserImg extends RelativeLayout implements View.OnTouchL
 		}
 	}
 
-	public void initContorls() {
+	public void initControls() {
 		this.inflater = LayoutInflater.from(this.context);
 		pullListView = (PullToRefreshListView) selfMain.findViewById(R.id.xListView);
 

@@ -48,21 +48,21 @@ public abstract class ContactListView extends LinearLayout {
 
 	public ContactListView(Context context) {
 		super(context);
-		initContorls();
+		initControls();
 	}
 
 	public ContactListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		initContorls();
+		initControls();
 	}
 
 	public ContactListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		initContorls();
+		initControls();
 	}
 
-	private void initContorls() {
+	private void initControls() {
 		setOrientation(LinearLayout.VERTICAL);
 		inflate(getContext(), R.layout.contact_input, this);
 

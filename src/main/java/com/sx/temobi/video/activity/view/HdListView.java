@@ -33,7 +33,7 @@ public class HdListView extends  RelativeLayout {
 		this.requestQueue=requestQueue;
 		// Must come before the request is created and used, since its callbacks and the cache
 		// branch touch pullListView.
-		initContorls();
+		initControls();
 		topicRequest = new TopicRequest(context, requestQueue,
 				PrefUtils.getUserKey(context)) {
 			@Override
@@ -65,7 +65,7 @@ public class HdListView extends  RelativeLayout {
 	
 	}
 
-	private void initContorls() {
+	private void initControls() {
 		main = LayoutInflater.from(getContext()).inflate(R.layout.hd_list,
 				this);
 		pullListView = (PullToRefreshListView) main

@@ -414,10 +414,10 @@ public class InviteViewPager extends ViewPager {
 				new SendShortMessageDlalog(InviteViewPager.this.getContext(), content + getShortUrl(), 300001)
 					.setOnSendFinishedListener(new SendShortMessageDlalog.OnSendEndListener() {
 						@Override
-						public void onSendFinished(SendShortMessageDlalog dlg,List<ContactPhone> faild_list) {
+						public void onSendFinished(SendShortMessageDlalog dlg,List<ContactPhone> failed_list) {
 							// A null or empty failure list counts as success. Resending repeats
 							// the whole path, including a new short URL request.
-							if (faild_list != null && faild_list.size() > 0) {
+							if (failed_list != null && failed_list.size() > 0) {
 								new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
 									.setTitle(R.string.tip)
 									.setMessage("短信发送超时错误，是否重新发送？")

@@ -69,7 +69,7 @@ public class LeftView extends RelativeLayout {
 				PrefUtils.getUserKey(getContext())) {
 			@Override
 			protected void onReady() {
-				initGridViewAdaptar();
+				initGridViewAdapter();
 				postDefaultSpace();
 			}
 
@@ -104,7 +104,7 @@ public class LeftView extends RelativeLayout {
 			userInfoQuery.sync();
 		}
 		if (spaceRequest.isReady() && 86400000L + spaceRequest.getLastUpdateTime().getTime() > new Date().getTime()) {
-			initGridViewAdaptar();
+			initGridViewAdapter();
 			postDefaultSpace();
 		} else {
 			spaceRequest.sync();
@@ -139,7 +139,7 @@ public class LeftView extends RelativeLayout {
 		}
 	}
 
-	private void initGridViewAdaptar() {
+	private void initGridViewAdapter() {
 		// The adapter is built once over getSpaces(); later loads only call notifyDataSetChanged,
 		// which shows new data only if getSpaces() keeps returning the list the adapter was built
 		// with.

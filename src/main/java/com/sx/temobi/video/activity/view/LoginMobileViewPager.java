@@ -119,7 +119,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				String t;
 				switch(msg.what){
 				case DOSOMETHING:
-					hideLodingInfo();
+					hideLoadingInfo();
 					// After a code is sent, move to the SMS page and restart the countdown from
 					// 90, with the resend link off until it runs out.
 					setCurrentItem(1);
@@ -131,17 +131,17 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 					break;
 				case TOASTMSG:
 					t = msg.getData().getString("t");
-					hideLodingInfo();
+					hideLoadingInfo();
 					Toast.makeText(context, t, Toast.LENGTH_LONG).show();
 					break;
 				// Reached only after the user info query succeeds; any exception while routing
 				// shows a generic error toast.
 				case LOGIN:
 					try {
-						hideLodingInfo();
+						hideLoadingInfo();
 						toMain();
 					} catch (Exception e) {
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(context, R.string.error_space, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}			
@@ -149,7 +149,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				// Clears the resend listener so the link cannot be tapped again while counting
 				// down.
 				case SENDAGAIN:
-					hideLodingInfo();
+					hideLoadingInfo();
 					againSendCode.setOnClickListener(null);
 					oneMinute=90;
 					this.postDelayed(r,1000);
@@ -229,7 +229,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				// Requires a valid shape first, so the prefix parse below runs only on
 				// 11-character input starting with "1".
 				if(checkIsChinaMobile(phoneNum)){
-					addLodingInfo("请稍候", "正在发送短信验证码");
+					addLoadingInfo("请稍候", "正在发送短信验证码");
 					new MobileVerificationCodeRequest(context, queue, phoneNum){
 						@Override
 						protected void onReady() {
@@ -239,7 +239,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 						@Override
 						protected void onError(String message) {
 							super.onError(message);
-							hideLodingInfo();
+							hideLoadingInfo();
 							Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 						}
 					}.sync();
@@ -258,7 +258,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			// The resend link is enabled only after a countdown that followed a successful send,
 			// so phoneNum is already set.
 			if(checkPhoneNum(phoneNum)){
-				addLodingInfo("请稍候", "正在发送短信验证码");
+				addLoadingInfo("请稍候", "正在发送短信验证码");
 				new MobileVerificationCodeRequest(context, queue, phoneNum){
 					@Override
 					protected void onReady() {
@@ -268,7 +268,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 					@Override
 					protected void onError(String message) {
 						super.onError(message);
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 					}
 				}.sync();
@@ -281,7 +281,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			Log.e(TAG, "sms length:"+smsCode.length());
 			// Only 5-character codes are sent to the server.
 			if(smsCode.length() == 5){
-				addLodingInfo("请稍候", "正在登录中");
+				addLoadingInfo("请稍候", "正在登录中");
 				new LoginRequest(context, queue, phoneNum, smsCode){
 					@Override
 					protected void onReady() {
@@ -295,7 +295,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 					}
 					@Override
 					protected void onError(String message) {
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_LONG).show();
 					}	
 				}.sync();
@@ -314,7 +314,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			}
 			@Override
 			protected void onError(String message) {
-				hideLodingInfo();
+				hideLoadingInfo();
 				Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 			} 
 		}.sync();
@@ -342,9 +342,9 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		}
 	}
 	
-	private void addLodingInfo(String title, String msg) {  
+	private void addLoadingInfo(String title, String msg) {  
 		// Style 0 is the spinner style. Each call creates a new dialog, and only the latest one is
-		// dismissed by hideLodingInfo.
+		// dismissed by hideLoadingInfo.
 		m_pDialog = new ProgressDialog(context,3);  
 		m_pDialog.setProgressStyle(0);  
         m_pDialog.setTitle(null);  
@@ -358,7 +358,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	/**
 	 * 结束加载提示
 	 */
-	private void hideLodingInfo(){
+	private void hideLoadingInfo(){
 		if(m_pDialog != null){
 			m_pDialog.dismiss();
 		}
