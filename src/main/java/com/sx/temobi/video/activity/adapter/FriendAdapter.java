@@ -31,7 +31,7 @@ import org.json.JSONObject;
 @TargetApi(11)
 public class FriendAdapter extends BaseAdapter {
 	final static String TAG = FriendAdapter.class.getSimpleName();
-	MyFriendRequest audienceRequests = null;
+	MyFriendRequest friendRequest = null;
 	private Context mContext = null;
 	private RequestQueue requestQueue;
 	private LayoutInflater inflater = null;
@@ -42,8 +42,8 @@ public class FriendAdapter extends BaseAdapter {
 	// 长按菜单的选项处理：第二项为取消关注
     DialogInterface.OnClickListener onSelectDialogItem = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			switch(arg1){
+		public void onClick(DialogInterface arg0, int which) {
+			switch(which){
 			case 0:
 				final Friend f = (Friend) getItem(currentSelected.position);
 				new FriendAuthDialog(mContext, requestQueue, f.id, f.name) {
@@ -54,7 +54,7 @@ public class FriendAdapter extends BaseAdapter {
 				};
 				break;
 			case 1:
-				 removeAudience(currentSelected);
+				 removeFriend(currentSelected);
 				break;
 			}
 			
@@ -100,7 +100,7 @@ public class FriendAdapter extends BaseAdapter {
 	public FriendAdapter(Context context, RequestQueue requestQueue) {
 		mContext = context;
 		this.requestQueue = requestQueue;
-		audienceRequests = new MyFriendRequest(context, requestQueue,
+		friendRequest = new MyFriendRequest(context, requestQueue,
 				PrefUtils.getUserKey(mContext));
 		inflater = LayoutInflater.from(context);
 
@@ -119,7 +119,7 @@ public class FriendAdapter extends BaseAdapter {
 	}
 
 	public void refresh() {
-		audienceRequests.sync();
+		friendRequest.sync();
 	}
 
 	/**
@@ -132,12 +132,12 @@ public class FriendAdapter extends BaseAdapter {
 	public int getCount() {
 		// This reads the request's list directly. The grid only sees new data once onReady calls
 		// notifyDataSetChanged.
-		return audienceRequests.getFriends().size();
+		return friendRequest.getFriends().size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return audienceRequests.getFriends().get(position);
+		return friendRequest.getFriends().get(position);
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class FriendAdapter extends BaseAdapter {
 		}
 	}
 	
-	private void removeAudience(Holder holder) {
+	private void removeFriend(Holder holder) {
 		final Friend item = (Friend) getItem(holder.position);
 		new FriendRemove(mContext, requestQueue, PrefUtils.getUserKey(mContext), item.id) {
 			@Override

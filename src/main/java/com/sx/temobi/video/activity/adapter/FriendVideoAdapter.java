@@ -175,9 +175,9 @@ public  class FriendVideoAdapter extends BaseAdapter implements View.OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		final int tag = v.getId();
+		final int viewId = v.getId();
 		final Video item = (Video) getItem(v);
-		switch(tag){
+		switch(viewId){
 		case R.id.poster:
 			String url = item.VideoURL;
 			Intent intent = new Intent(context,PlayerWithCommentActivity.class);

@@ -38,7 +38,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
 	private final static String TAG = SpaceAdapter.class.getSimpleName();
 	private Context mContext = null;
 	private LayoutInflater inflater = null;
-	private Holder holdSpace = null;
+	private Holder selectedHolder = null;
 	// 下次显示时需要重新加载图片的分类Id
 	private HashSet<String> updateSpaceAvatarSet = new HashSet<String>();
 	
@@ -48,8 +48,8 @@ public abstract class SpaceAdapter extends BaseAdapter {
      */
     View.OnClickListener onZHJTClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			boolean is_exit = APKUtils.isAvilible(mContext, "com.thx.afamily"); 
-			if(is_exit){
+			boolean is_installed = APKUtils.isAvilible(mContext, "com.thx.afamily"); 
+			if(is_installed){
 				String useremail = PrefUtils.getUserEmail(mContext);
 				String userMobile = PrefUtils.getUserMobile(mContext);
 				Bundle bundle = new Bundle();
@@ -94,11 +94,11 @@ public abstract class SpaceAdapter extends BaseAdapter {
 	
     View.OnLongClickListener onSpaceLongClickListener = new View.OnLongClickListener() {
 		public boolean onLongClick(View v) {
-			holdSpace = getHolder(v);
+			selectedHolder = getHolder(v);
 			// The switch below handles indices 0 to 2 for these three entries, so their order must
 			// stay in step.
 			String[] selectItems = {"修改分类名称","修改分类图片", "删除分类"};
-			final Space item = (Space) getItem(holdSpace.position);
+			final Space item = (Space) getItem(selectedHolder.position);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT)
 												.setTitle("视频分类")
 												.setItems(
@@ -107,11 +107,11 @@ public abstract class SpaceAdapter extends BaseAdapter {
 															@Override
 															public void onClick(
 																	DialogInterface arg0,
-																	int arg1) {
+																	int which) {
 																// The space is read again when the item is tapped,
 																// from the Holder remembered at the long press.
-																final Space p = (Space) getItem(holdSpace.position);
-																switch (arg1) {
+																final Space p = (Space) getItem(selectedHolder.position);
+																switch (which) {
 																case 0:
 																	renameSpace(p);
 																	break;
@@ -128,7 +128,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
 																Log.i(TAG,
 																		"selectedItem: "
 																				+ Integer
-																						.toString(arg1));
+																						.toString(which));
 															}
 														});
 
@@ -268,7 +268,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
 
 	private void removeSpace(Space p) {
 		// At least one space must remain, so deleting needs two or more. The confirm button reads
-		// the space again from holdSpace when pressed.
+		// the space again from selectedHolder when pressed.
 		if(spaceListData.size() > 1){
 			new AlertDialog.Builder(mContext,AlertDialog.THEME_HOLO_LIGHT)
 			.setTitle(R.string.sms_delete)
@@ -276,7 +276,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
 			.setNegativeButton(R.string.upload_cacel, null)
 			.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					final Space p = (Space) getItem(holdSpace.position);
+					final Space p = (Space) getItem(selectedHolder.position);
 					onRemoveSpace(p);
 				}
 			}).show();
@@ -293,7 +293,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
 			@Override
 			protected void onPermission() {
 				super.onPermission();
-				final Space p = (Space) getItem(holdSpace.position);
+				final Space p = (Space) getItem(selectedHolder.position);
 				final String new_text = this.getText().toString();
 				// A blank name only shows a toast; onRenameSpace is not called.
 				if (StringUtils.isBlank(new_text)) {

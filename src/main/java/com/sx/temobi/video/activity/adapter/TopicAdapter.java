@@ -37,10 +37,10 @@ public class TopicAdapter extends BaseAdapter {
 	private final RequestQueue requestQueue;
 
 	public TopicAdapter(Context context,
-			RequestQueue newRequestQueue, List<Topic> list) {
+			RequestQueue requestQueue, List<Topic> list) {
 		this.context = context;
 		this.topicList = list;
-		this.requestQueue = newRequestQueue;
+		this.requestQueue = requestQueue;
 	}
 
 	@Override

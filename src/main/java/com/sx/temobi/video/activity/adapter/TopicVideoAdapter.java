@@ -47,7 +47,7 @@ import org.apache.commons.lang.StringUtils;
 public class TopicVideoAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<TopicVideo> topicList;
+	private List<TopicVideo> topicVideoList;
 	private final RequestQueue requestQueue;
 	private ShareQQUtils qqshare;
 	private ShareWXUtils wxshare;
@@ -61,20 +61,20 @@ public class TopicVideoAdapter extends BaseAdapter {
 	private String shareText;
 
 	public TopicVideoAdapter(Context context,
-			RequestQueue newRequestQueue, List<TopicVideo> list) {
+			RequestQueue requestQueue, List<TopicVideo> list) {
 		this.context = context;
-		this.topicList = list;
-		this.requestQueue = newRequestQueue;
+		this.topicVideoList = list;
+		this.requestQueue = requestQueue;
 	}
 
 	@Override
 	public int getCount() {
-		return topicList.size();
+		return topicVideoList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return topicList.get(position);
+		return topicVideoList.get(position);
 	}
 
 	@Override

@@ -273,8 +273,8 @@ public class VideoAdapter extends BaseAdapter {
 			new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle("请选择").setItems(selectItems, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							switch (arg1) {
+						public void onClick(DialogInterface arg0, int which) {
+							switch (which) {
 							case 0:
 								new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.tip)
 										.setMessage("上传取消")
@@ -318,8 +318,8 @@ public class VideoAdapter extends BaseAdapter {
 
 	DialogInterface.OnClickListener onMoveClickListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+		public void onClick(DialogInterface arg0, int which) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The item comes from the current list at the remembered position, and the target
 				// is the space name chosen in the list built by selectMoveToSpace.
 				Video v = (Video) getItem(selectedHolder.position);
@@ -707,8 +707,8 @@ public class VideoAdapter extends BaseAdapter {
 		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle("分享")
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case 0:
 							if (wxshare.isWXAppInstalled(context)) {
 								selectedItemIndex = 0;
@@ -774,8 +774,8 @@ public class VideoAdapter extends BaseAdapter {
 						PrefUtils.getInt(context, "ValidDateSelectedIndex"),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								switch (arg1) {
+							public void onClick(DialogInterface arg0, int which) {
+								switch (which) {
 								case 0:
 									validDate = getValidDate(1);
 									break;
@@ -787,7 +787,7 @@ public class VideoAdapter extends BaseAdapter {
 									break;
 								}
 								PrefUtils.setInt(context,
-										"ValidDateSelectedIndex", arg1);
+										"ValidDateSelectedIndex", which);
 							}
 						})
 				.setNegativeButton(R.string.upload_cacel, null)
@@ -958,8 +958,8 @@ public class VideoAdapter extends BaseAdapter {
 				.setTitle("请选择").setItems(selectItems, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case 0:
 							SpaceRequest spaceRequest = new SpaceRequest(
 									context,

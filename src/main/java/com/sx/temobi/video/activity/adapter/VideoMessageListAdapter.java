@@ -212,8 +212,8 @@ public class VideoMessageListAdapter extends BaseAdapter
 		.setTitle(R.string.valid_text)
 		.setSingleChoiceItems(items, PrefUtils.getInt(context, "ValidDateSelectedIndex"), new DialogInterface.OnClickListener(){
         	@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-        		switch(arg1)
+			public void onClick(DialogInterface arg0, int which) {
+        		switch(which)
         		{
         		case 0:	
         			validDate = getValidDate(1);
@@ -227,7 +227,7 @@ public class VideoMessageListAdapter extends BaseAdapter
         		}
         		// The choice is saved as soon as it is tapped, so it persists even if the dialog
         		// is then cancelled.
-        		PrefUtils.setInt(context, "ValidDateSelectedIndex" , arg1);
+        		PrefUtils.setInt(context, "ValidDateSelectedIndex" , which);
 			}})
 		.setNegativeButton(R.string.upload_cacel, null)
 		.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -248,7 +248,7 @@ public class VideoMessageListAdapter extends BaseAdapter
 						// The share link needs the id of the new copy, so it can only be built
 						// after the copy request succeeds.
 						longUrl =  String.format(Const.URL_SMS_SHARE.toString(), getNewMessageId());
-						ShortUrlRequest sURLRequest = new ShortUrlRequest(context, requestQueue, longUrl){
+						ShortUrlRequest shortUrlRequest = new ShortUrlRequest(context, requestQueue, longUrl){
 
 							@Override
 							protected void onReady() {
@@ -266,7 +266,7 @@ public class VideoMessageListAdapter extends BaseAdapter
 							
 						};
 						
-						sURLRequest.sync();				
+						shortUrlRequest.sync();				
 					}
 
 					@Override

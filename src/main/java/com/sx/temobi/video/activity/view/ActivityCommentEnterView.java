@@ -68,8 +68,8 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
-		switch (tag) {
+		int viewId = v.getId();
+		switch (viewId) {
 		case R.id.reviewBtn:
 			// The text is trimmed and line breaks are removed. If nothing is left, nothing is sent
 			// and the keyboard stays open.

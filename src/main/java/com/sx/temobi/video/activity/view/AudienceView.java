@@ -59,7 +59,7 @@ public class AudienceView extends RelativeLayout {
 	
 	protected void onRefreshEnd() {}
 			
-	private void selectAuthorizeSpace() {
+	private void startInviteFriendActivity() {
 		getContext().startActivity(new Intent(getContext(), InviteFriendActivity.class));
 	}
 	
@@ -80,7 +80,7 @@ public class AudienceView extends RelativeLayout {
 		}
 		else
 		{
-			selectAuthorizeSpace();	
+			startInviteFriendActivity();	
 		}
 		
 	}
@@ -88,15 +88,15 @@ public class AudienceView extends RelativeLayout {
 	DialogInterface.OnClickListener onDialogButtonClickListener = new  DialogInterface.OnClickListener()
 	 {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			switch(arg1)
+		public void onClick(DialogInterface arg0, int which) {
+			switch(which)
 			{
 				// The positive button falls through on purpose: it stores "do not ask again" and
 				// then opens the invite screen. Neutral opens the screen without storing anything.
 				case AlertDialog.BUTTON_POSITIVE: // 继续，不再提示
 					PrefUtils.setAlertReadContact(getContext(), true);
 				case AlertDialog.BUTTON_NEUTRAL: // 以后再说
-					selectAuthorizeSpace();
+					startInviteFriendActivity();
 					break;
 			}	
 		}

@@ -111,8 +111,8 @@ public class CommentEnterView extends RelativeLayout implements
 
 	@Override
 	public void onClick(View v) {
-		final int tag = v.getId();
-		switch (tag) {
+		final int viewId = v.getId();
+		switch (viewId) {
 		case (R.id.reviewBtn): {
 			// The text is trimmed and line breaks are removed. Blank input sends nothing and keeps
 			// the bar as it is.

@@ -31,7 +31,7 @@ import java.util.List;
 public class CommentListView extends LinearLayout implements View.OnClickListener,
 		View.OnLongClickListener {
 	public LinearLayout view;
-	public String vId;
+	public String videoId;
 	public CommentEnterView commentEnterView;
 	public List<Comment> dataList;
 	public final String TYPE_USER = "USER";
@@ -70,7 +70,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 
 	public void load(String vId, CommentEnterView commentEnterView) {
 
-		this.vId = vId;
+		this.videoId = vId;
 		this.commentEnterView = commentEnterView;
 
 		// load() only builds the request and does not call sync(). Rows appear after
@@ -131,13 +131,13 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 								generateTextView(list.get(k).UserName, TYPE_USER),
 								0);
 						l.addView(generateTextView("回复:", TYPE_CONTENT), 1);
-						TextView tt = generateTextView(list.get(k).Content,
+						TextView replyText = generateTextView(list.get(k).Content,
 								TYPE_CONTENT_LINE);
-						tt.setTag(list.get(k));
-						tt.setOnClickListener(this);
-						tt.setOnLongClickListener(this);
+						replyText.setTag(list.get(k));
+						replyText.setOnClickListener(this);
+						replyText.setOnLongClickListener(this);
 						l.setTag(list.get(k));
-						l.addView(tt, 2);
+						l.addView(replyText, 2);
 						view.addView(l);
 					}
 				}

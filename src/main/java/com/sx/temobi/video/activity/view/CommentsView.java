@@ -206,8 +206,8 @@ public class CommentsView extends ListView {
 				viewHolder.pubDate.setText(DateUtils.toDate(list.get(position).Publish)
 						+ " "
 						+ DateUtils.toTime(list.get(position).Publish));
-			} catch (ParseException e1) {
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 				viewHolder.pubDate.setText("");
 			}
 
@@ -232,8 +232,8 @@ public class CommentsView extends ListView {
 		@Override
 		public void onClick(View v) {
 			Comment cn = (Comment) v.getTag();
-			final int tag = v.getId();
-			switch (tag) {
+			final int viewId = v.getId();
+			switch (viewId) {
 			case (R.id.commentView): {
 				EditText t = (EditText) enterView.getTextField();
 				t.requestFocus();

@@ -192,8 +192,8 @@ public class CommentsWithUserImg extends RelativeLayout implements View.OnTouchL
 		@Override
 		public void onClick(View v) {
 			Comment cn = (Comment) v.getTag();
-			int tag = v.getId();
-			switch (tag) {
+			int viewId = v.getId();
+			switch (viewId) {
 			case R.id.content:
 				EditText t = (EditText) enterView.getTextField();
 				t.requestFocus();

@@ -70,7 +70,7 @@ public abstract class ContactListView extends LinearLayout {
 		addView(mContactsListView, new LayoutParams(-1, -1));
 
 		mInput = (EditText) findViewById(R.id.search_text);
-		mInput.addTextChangedListener(messageChangedListener);
+		mInput.addTextChangedListener(searchTextWatcher);
 
 		smsAddBtn = (TextView) findViewById(R.id.add_friend_btn);
 		smsAddBtn.setOnClickListener(new OnClickListener() {
@@ -120,24 +120,24 @@ public abstract class ContactListView extends LinearLayout {
 			layoutInflater = LayoutInflater.from(c);
 		}
 
-		FilterContacts work = null;
+		FilterContacts filterTask = null;
 
 		public void filter(String text) {
-			if (work != null)
-				work.cancel(false);
+			if (filterTask != null)
+				filterTask.cancel(false);
 			if (StringUtils.isNotBlank(text)) {
-				work = new FilterContacts(context, text) {
+				filterTask = new FilterContacts(context, text) {
 					@Override
 					protected void onFinished(List<ContactPhone> result) {
 						contacts = result;
 						notifyDataSetChanged();
 					}
 				};
-				work.execute(all_contacts);
+				filterTask.execute(all_contacts);
 			} else {
 				contacts = all_contacts;
 				notifyDataSetChanged();
-				work = null;
+				filterTask = null;
 			}
 		}
 
@@ -241,7 +241,7 @@ public abstract class ContactListView extends LinearLayout {
 
 	private Handler handler = new Handler();
 
-	TextWatcher messageChangedListener = new TextWatcher() {
+	TextWatcher searchTextWatcher = new TextWatcher() {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		}
@@ -255,8 +255,8 @@ public abstract class ContactListView extends LinearLayout {
 
 			search = s.toString();
 			// 输入停顿后再过滤联系人
-			handler.removeCallbacks(myRunnable);
-			handler.postDelayed(myRunnable, 600);
+			handler.removeCallbacks(filterRunnable);
+			handler.postDelayed(filterRunnable, 600);
 
 		}
 
@@ -265,7 +265,7 @@ public abstract class ContactListView extends LinearLayout {
 		}
 	};
 	private String search;
-	private Runnable myRunnable = new Runnable() {
+	private Runnable filterRunnable = new Runnable() {
 		@Override
 		public void run() {
 			getAdapter().filter(search);

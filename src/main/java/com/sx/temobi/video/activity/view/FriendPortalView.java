@@ -69,16 +69,16 @@ public class FriendPortalView extends LinearLayout {
 			Space space = null;
 			// This lock is shared with authorizedSpaceRequest.onReady, which clears and refills
 			// the list. The lock keeps the rotation from reading a half-filled list.
-			synchronized (friendSpaceIdList) {
-				if (friendSpaceIdList.size() > 0) {
+			synchronized (friendSpaceList) {
+				if (friendSpaceList.size() > 0) {
 					// the list may have shrunk since the last refresh
-					if (portalShowIndex >= friendSpaceIdList.size()) {
+					if (portalShowIndex >= friendSpaceList.size()) {
 						portalShowIndex = 0;
 					}
-					space = friendSpaceIdList.get(portalShowIndex);
+					space = friendSpaceList.get(portalShowIndex);
 					// Advances cyclically: with 3 spaces the shown index goes 0, 1, 2, 0.
 					portalShowIndex = (++portalShowIndex)
-							% friendSpaceIdList.size();
+							% friendSpaceList.size();
 				} else {
 					// Resetting here means a list that arrives later starts at its first space.
 					portalShowIndex = 0;
@@ -97,7 +97,7 @@ public class FriendPortalView extends LinearLayout {
 		}
 	};
 	int portalShowIndex = 0;
-	List<Space> friendSpaceIdList = new ArrayList<Space>();
+	List<Space> friendSpaceList = new ArrayList<Space>();
 	MyFriendVideoRequest myFriendVideoRequest;
 	private final AuthorizedSpaceRequest authorizedSpaceRequest;
 
@@ -118,7 +118,7 @@ public class FriendPortalView extends LinearLayout {
 	}
 
 	private long lastTouchTa;
-	OnClickListener onTouchHeListener = new OnClickListener() {
+	OnClickListener onTouchTaListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			sendNotify();
@@ -165,11 +165,11 @@ public class FriendPortalView extends LinearLayout {
 		authorizedSpaceRequest = new AuthorizedSpaceRequest(context,
 				requestQueue, PrefUtils.getUserKey(getContext())) {
 			protected void onReady() {
-				synchronized (friendSpaceIdList) {
-					friendSpaceIdList.clear();
+				synchronized (friendSpaceList) {
+					friendSpaceList.clear();
 					List<Space> spaces = getFriendSpaces(currentFriendId);
 					if (spaces != null && spaces.size() > 0) {
-						friendSpaceIdList.addAll(spaces);
+						friendSpaceList.addAll(spaces);
 					}
 				}
 			};
@@ -244,20 +244,20 @@ public class FriendPortalView extends LinearLayout {
 	}
 
 	private void initHeadView() {
-		View heView = inflater.inflate(R.layout.friend_header, null);
-		listView.addHeaderView(heView);
+		View headerView = inflater.inflate(R.layout.friend_header, null);
+		listView.addHeaderView(headerView);
 
-		tv_friend_name = (TextView) heView.findViewById(R.id.myBoxName);
-		iv_friend_portal = (ImageView) heView.findViewById(R.id.guidImg);
-		iv_friend_avatar = (ImageView) heView.findViewById(R.id.headerImg);
-		iv_loading = (ImageView) heView.findViewById(R.id.circleprogress);
-		btn_touchTa = (TextView) heView.findViewById(R.id.touchta);
+		tv_friend_name = (TextView) headerView.findViewById(R.id.myBoxName);
+		iv_friend_portal = (ImageView) headerView.findViewById(R.id.guidImg);
+		iv_friend_avatar = (ImageView) headerView.findViewById(R.id.headerImg);
+		iv_loading = (ImageView) headerView.findViewById(R.id.circleprogress);
+		btn_touchTa = (TextView) headerView.findViewById(R.id.touchta);
 
 		tv_friend_name.setText(currentFriendName);
 		tv_friend_name.setTypeface(null, Typeface.BOLD);
 
 		PicUtils.loadAvatar(getContext(), currentFriendId, iv_friend_avatar);
-		btn_touchTa.setOnClickListener(onTouchHeListener);
+		btn_touchTa.setOnClickListener(onTouchTaListener);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public abstract class FriendSearch extends LinearLayout {
 	/**
 	 * Called with the tapped result's id and name.
 	 */
-	protected abstract void onInviteFriend(String mobile, String name);
+	protected abstract void onInviteFriend(String friendId, String name);
 
 	/**
 	 * Called with the text of the last search. It can only be reached while the invite button is
@@ -148,7 +148,7 @@ public abstract class FriendSearch extends LinearLayout {
 				Toast.makeText(FriendSearch.this.getContext(), "没有搜索到好友，请尝试短信邀请！",
 						Toast.LENGTH_SHORT).show();
 				v_results.removeAllViews();
-				noFound();
+				notFound();
 			}
 		}.sync();
 	}
@@ -163,7 +163,7 @@ public abstract class FriendSearch extends LinearLayout {
 		}
 	};
 
-	private void noFound() {
+	private void notFound() {
 		TextView tv = new TextView(getContext());
 		tv.setId(R.id.add_friend_btn);
 		tv.setText("未找到相关好友");

@@ -63,7 +63,7 @@ public class InviteViewPager extends ViewPager {
 	 * Used only for membership checks on the contacts page, so duplicate numbers collapse to one
 	 * entry.
 	 */
-	final Set<String> mobileIsRecommend = new TreeSet<>(); // 被推荐好友的手机号
+	final Set<String> recommendedMobiles = new TreeSet<>(); // 被推荐好友的手机号
 
 
 	private ListView mRecommendsListView;
@@ -90,7 +90,7 @@ public class InviteViewPager extends ViewPager {
 			FriendRecommend getFriendRecommend(String friendMobile) {
 				// The set is checked first, so non-recommended numbers skip the linear search and
 				// get null.
-				return mobileIsRecommend.contains(friendMobile) ?
+				return recommendedMobiles.contains(friendMobile) ?
 					findRecommend(friendRecommendList, friendMobile)
 					: null;
 			}
@@ -214,9 +214,9 @@ public class InviteViewPager extends ViewPager {
 
 				// The cast assumes the root of contact_item is a LinearLayout. The params are read
 				// after addView because the parent creates them there.
-				LinearLayout.LayoutParams layout_p = (LinearLayout.LayoutParams) inviteTime.getLayoutParams();
-				layout_p.rightMargin = DisplayUtil.dip2px(6);
-				inviteTime.setLayoutParams(layout_p);
+				LinearLayout.LayoutParams inviteTimeParams = (LinearLayout.LayoutParams) inviteTime.getLayoutParams();
+				inviteTimeParams.rightMargin = DisplayUtil.dip2px(6);
+				inviteTime.setLayoutParams(inviteTimeParams);
 
 				ImageView appIcon = new ImageView(context);
 				// The drawable id doubles as the view id so that Holder can find this icon again
@@ -225,10 +225,10 @@ public class InviteViewPager extends ViewPager {
 				appIcon.setImageResource(R.drawable.appicon);
 				((ViewGroup)convertView).addView(appIcon);
 
-				LinearLayout.LayoutParams layout_p1 = (LinearLayout.LayoutParams) appIcon.getLayoutParams();
-				layout_p1.width = layout_p1.height = DisplayUtil.dip2px(16);
-				layout_p1.rightMargin = DisplayUtil.dip2px(6);
-				appIcon.setLayoutParams(layout_p1);
+				LinearLayout.LayoutParams appIconParams = (LinearLayout.LayoutParams) appIcon.getLayoutParams();
+				appIconParams.width = appIconParams.height = DisplayUtil.dip2px(16);
+				appIconParams.rightMargin = DisplayUtil.dip2px(6);
+				appIcon.setLayoutParams(appIconParams);
 
 				holder = new Holder(convertView);
 				convertView.setTag(holder);
@@ -329,9 +329,9 @@ public class InviteViewPager extends ViewPager {
 				friendRecommendList.clear();
 				friendRecommendList.addAll(getRecommendFriends());
 
-				mobileIsRecommend.clear();
+				recommendedMobiles.clear();
 				for (FriendRecommend r : friendRecommendList) {
-					mobileIsRecommend.add(r.mobile);
+					recommendedMobiles.add(r.mobile);
 				}
 				// This relies on onLoaded having already set the contacts adapter.
 				mContactsListView.getAdapter().notifyDataSetChanged();
@@ -376,7 +376,7 @@ public class InviteViewPager extends ViewPager {
 	protected void onContactClick(final ContactPhone contact) {
 		// A contact who is a recommended user gets the choice dialog; anyone else goes straight to
 		// the SMS invite.
-		if (mobileIsRecommend.contains(contact.phone)) {
+		if (recommendedMobiles.contains(contact.phone)) {
 			FriendRecommend f = findRecommend(friendRecommendList, contact.phone);
 			onRecommendFriendClick(f);
 		} else {

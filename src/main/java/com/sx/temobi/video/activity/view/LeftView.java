@@ -225,12 +225,12 @@ public class LeftView extends RelativeLayout {
 		// 2 is View.OVER_SCROLL_NEVER.
 		mScrollView.setOverScrollMode(2);
 
-		View view1 = inflater.inflate(R.layout.left_gridview, mScrollView);
-		RelativeLayout zt_img = (RelativeLayout) view1.findViewById(R.id.zt_title_layout);
-		zt_img.setOnClickListener(onActivityListClickListener);
-		RelativeLayout sms_img = (RelativeLayout) view1.findViewById(R.id.sms_title_layout);
-		sms_img.setOnClickListener(onSMSListClickListener);
-		view1.findViewById(R.id.add_space).setOnClickListener(onAddSpaceClickListener);
+		View scrollRoot = inflater.inflate(R.layout.left_gridview, mScrollView);
+		RelativeLayout zt_layout = (RelativeLayout) scrollRoot.findViewById(R.id.zt_title_layout);
+		zt_layout.setOnClickListener(onActivityListClickListener);
+		RelativeLayout sms_layout = (RelativeLayout) scrollRoot.findViewById(R.id.sms_title_layout);
+		sms_layout.setOnClickListener(onSMSListClickListener);
+		scrollRoot.findViewById(R.id.add_space).setOnClickListener(onAddSpaceClickListener);
 		// Looked up from this view, after left_gridview has been inflated into the scroll view.
 		space_grid_view = (DisableScrollGridView) findViewById(R.id.space_grid_view);
 	}
@@ -379,7 +379,7 @@ public class LeftView extends RelativeLayout {
 	@SuppressLint("NewApi")
 	void settingSpaceAvatar(Space p) {
 		// Kept so onSelectSpaceAvatar knows which space the chosen item applies to.
-		changeSpaceAvatar = p;
+		avatarSpace = p;
 		new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle("设置分类图标")
 				.setItems(new String[] { "手机图库", "拍照" }, onSelectSpaceAvatar)
@@ -408,9 +408,9 @@ public class LeftView extends RelativeLayout {
 		}
 	};
 	DialogInterface.OnClickListener onSelectMyAvatar = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface arg0, int which) {
 			// Item index is passed through as IMAGE_FROM; any other index does nothing.
-			switch (arg1) {
+			switch (which) {
 			case 0:
 				setMyAvatar(0, 512, 512);
 				break;
@@ -502,19 +502,19 @@ public class LeftView extends RelativeLayout {
     SpaceRequest spaceRequest = null;
     UserInfoQuery userInfoQuery = null;
     private String userId;
-    private Space changeSpaceAvatar = null;
+    private Space avatarSpace = null;
     private LayoutInflater inflater;
 	/**
 	 * Item 0 ("手机图库") passes IMAGE_FROM=0, item 1 ("拍照") passes 1; both ask for a 512 × 512 image.
 	 */
 	DialogInterface.OnClickListener onSelectSpaceAvatar = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface arg0, int arg1) {
-			switch (arg1) {
+		public void onClick(DialogInterface arg0, int which) {
+			switch (which) {
 			case 0:
-				setSpaceAvatar(changeSpaceAvatar.getId(), 0, 512, 512);
+				setSpaceAvatar(avatarSpace.getId(), 0, 512, 512);
 				break;
 			case 1:
-				setSpaceAvatar(changeSpaceAvatar.getId(), 1, 512, 512);
+				setSpaceAvatar(avatarSpace.getId(), 1, 512, 512);
 				break;
 			}
 		}

@@ -40,7 +40,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	 * Entries are the first three digits of a number.
 	 */
 	private static final int[] MOBILE_NUM_SEGMENT = new int[]{134,135,136,137,138,139,147,150,151,152,157,158,159,170,178,182,183,184,187,188};
-	private static final int DOSOMETHING = 1;
+	private static final int CODE_SENT = 1;
 	private static final int LOGIN = 2;
 	private static final int TOASTMSG = 3;
 	private static final int SENDAGAIN = 4;
@@ -49,20 +49,20 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	private View loginMobile,loginSms;
 	private TextView loginOther;
 	private TextView againSendCode,showPhone;
-	private Button b1,b2;
+	private Button nextStepBtn,loginBtn;
 	private LayoutInflater inflater;
 	private RequestQueue queue;
 	private List<View> viewList;
 	private ViewPagerAdapter mAdapter;
-	private ProgressDialog m_pDialog; 
+	private ProgressDialog progressDialog; 
 	private Handler handler;
 	private String host="", param="", target = "";
 	private String phoneNum,smsCode;
 	/**
-	 * Countdown length in seconds despite the name. The resend link stays disabled until it runs
+	 * Countdown length in seconds. The resend link stays disabled until it runs
 	 * out.
 	 */
-	private int oneMinute = 90;
+	private int countdownSeconds = 90;
 	
 	public LoginMobileViewPager(Context context,RequestQueue queue) {
 		super(context);
@@ -91,17 +91,17 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		loginSms = inflater.inflate(R.layout.login_sms, null);
 		
 		phone = (EditText)(loginMobile.findViewById(R.id.phone));
-		b1 = (Button)(loginMobile.findViewById(R.id.nextStep));
-		b1.setOnClickListener(this);
+		nextStepBtn = (Button)(loginMobile.findViewById(R.id.nextStep));
+		nextStepBtn.setOnClickListener(this);
 		loginOther = (TextView)(loginMobile.findViewById(R.id.loginOther));
 		loginOther.setOnClickListener(this);
 		
 		sms = (EditText)(loginSms.findViewById(R.id.smsCode));
-		b2 = (Button)(loginSms.findViewById(R.id.go));
-		b2.setOnClickListener(this);
+		loginBtn = (Button)(loginSms.findViewById(R.id.go));
+		loginBtn.setOnClickListener(this);
 		againSendCode = (TextView)(loginSms.findViewById(R.id.sendAgain));
 		showPhone = (TextView)(loginSms.findViewById(R.id.showPhone));
-		againSendCode.setText(oneMinute + "秒后重新发送");
+		againSendCode.setText(countdownSeconds + "秒后重新发送");
 		
 		viewList = new ArrayList<View>();
 		viewList.add(loginMobile);
@@ -118,16 +118,16 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				super.handleMessage(msg);
 				String t;
 				switch(msg.what){
-				case DOSOMETHING:
+				case CODE_SENT:
 					hideLoadingInfo();
 					// After a code is sent, move to the SMS page and restart the countdown from
 					// 90, with the resend link off until it runs out.
 					setCurrentItem(1);
 					showPhone.setText("短信已发送至 "+phoneNum);
 					againSendCode.setOnClickListener(null);
-					oneMinute = 90;
-					handler.removeCallbacks(r);
-					handler.postDelayed(r,1000); 
+					countdownSeconds = 90;
+					handler.removeCallbacks(countdownRunnable);
+					handler.postDelayed(countdownRunnable,1000); 
 					break;
 				case TOASTMSG:
 					t = msg.getData().getString("t");
@@ -151,8 +151,8 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				case SENDAGAIN:
 					hideLoadingInfo();
 					againSendCode.setOnClickListener(null);
-					oneMinute=90;
-					this.postDelayed(r,1000);
+					countdownSeconds=90;
+					this.postDelayed(countdownRunnable,1000);
 					break;
 				}
 			}
@@ -160,12 +160,12 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		
 		// Counts down once per second. Starting at 90, the label first shows 89, and after 90
 		// ticks it shows the resend text and re-enables the click.
-		r = new Runnable(){
+		countdownRunnable = new Runnable(){
 			@Override
 			public void run() {
-				oneMinute--;
-				if(oneMinute > 0){
-					againSendCode.setText(oneMinute + "秒后重新发送");
+				countdownSeconds--;
+				if(countdownSeconds > 0){
+					againSendCode.setText(countdownSeconds + "秒后重新发送");
 					handler.postDelayed(this, 1000);
 				}else{
 					againSendCode.setText("重新发送");
@@ -179,7 +179,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	/**
 	 * Assigned at the end of init, before any click can post a message that uses it.
 	 */
-	private Runnable r;
+	private Runnable countdownRunnable;
 	
 	public void setAppleMobile(String mobile){
 		phone.setText(mobile);
@@ -221,8 +221,8 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
-		switch(tag){
+		int viewId = v.getId();
+		switch(viewId){
 		case R.id.nextStep:
 			phoneNum = phone.getText().toString().trim();
 			if(checkPhoneNum(phoneNum)){
@@ -234,7 +234,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 						@Override
 						protected void onReady() {
 							super.onReady();
-							handler.sendEmptyMessage(DOSOMETHING);
+							handler.sendEmptyMessage(CODE_SENT);
 						}
 						@Override
 						protected void onError(String message) {
@@ -263,7 +263,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 					@Override
 					protected void onReady() {
 						super.onReady();
-						handler.sendEmptyMessage(DOSOMETHING);
+						handler.sendEmptyMessage(CODE_SENT);
 					}
 					@Override
 					protected void onError(String message) {
@@ -345,22 +345,22 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	private void addLoadingInfo(String title, String msg) {  
 		// Style 0 is the spinner style. Each call creates a new dialog, and only the latest one is
 		// dismissed by hideLoadingInfo.
-		m_pDialog = new ProgressDialog(context,3);  
-		m_pDialog.setProgressStyle(0);  
-        m_pDialog.setTitle(null);  
-        m_pDialog.setMessage(msg);  
-        m_pDialog.setIcon(R.drawable.loading_pic_white);  
-        m_pDialog.setIndeterminate(false);  
-        m_pDialog.setCancelable(true);  
-        m_pDialog.show(); 
+		progressDialog = new ProgressDialog(context,3);  
+		progressDialog.setProgressStyle(0);  
+        progressDialog.setTitle(null);  
+        progressDialog.setMessage(msg);  
+        progressDialog.setIcon(R.drawable.loading_pic_white);  
+        progressDialog.setIndeterminate(false);  
+        progressDialog.setCancelable(true);  
+        progressDialog.show(); 
 	} 
 	
 	/**
 	 * 结束加载提示
 	 */
 	private void hideLoadingInfo(){
-		if(m_pDialog != null){
-			m_pDialog.dismiss();
+		if(progressDialog != null){
+			progressDialog.dismiss();
 		}
 	} 
 	

@@ -134,8 +134,8 @@ public class LoginRegisterViewPager extends ViewPager implements View.OnClickLis
 	
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
-		switch(tag){
+		int viewId = v.getId();
+		switch(viewId){
 		case R.id.nextStep:
 			// Trimmed and lower-cased before validation. The same value is reused by the password
 			// and register pages.

@@ -152,12 +152,12 @@ public class LovedView extends RelativeLayout
        };
 	}
 	
-	public LovedView(Context context,RequestQueue _requestQueue)
+	public LovedView(Context context,RequestQueue requestQueue)
 	{
 		super(context);
 		initControls();
 		
-		requestQueue = _requestQueue;
+		this.requestQueue = requestQueue;
 	}
 	
 	public void load(String lovedId,String lovedUserId)
