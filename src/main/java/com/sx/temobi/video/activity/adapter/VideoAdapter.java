@@ -186,7 +186,7 @@ public class VideoAdapter extends BaseAdapter {
 				intent.putExtra("url", item.VideoURL);
 				intent.putExtra("videoId", item.VideoId);
 				intent.putExtra("isShare", "0");
-				intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+				intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 				intent.putExtra("date", item.CreateTime);
 				intent.putExtra("address", item.Location);
 				context.startActivity(intent);
@@ -215,7 +215,7 @@ public class VideoAdapter extends BaseAdapter {
 			intent.putExtra("url", item.FileName);
 			intent.putExtra("videoId", item.VideoId);
 			intent.putExtra("isShare", "0");
-			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 			intent.putExtra("date", item.CreateTime);
 			intent.putExtra("address", item.Location);
 			context.startActivity(intent);
@@ -232,7 +232,7 @@ public class VideoAdapter extends BaseAdapter {
 			intent.putExtra("url", item.videoUrl);
 			intent.putExtra("videoId", item.id);
 			intent.putExtra("isShare", "0");
-			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 			intent.putExtra("date", item.published);
 			intent.putExtra("address", "");
 			context.startActivity(intent);
@@ -817,7 +817,7 @@ public class VideoAdapter extends BaseAdapter {
 	 */
 	private Date getValidDate(int valid) {
 		Calendar c = Calendar.getInstance();
-		int day = c.get(c.DATE);
+		int day = c.get(Calendar.DATE);
 		c.set(Calendar.DATE, day + valid);
 		return c.getTime();
 	}
@@ -839,7 +839,7 @@ public class VideoAdapter extends BaseAdapter {
 			spaceIds = new String[space_list.size() - 1];
 			spaceNames = new String[space_list.size() - 1];
 			for (int i = 0; i < space_list.size(); i++) {
-				Space s = (Space) space_list.get(i);
+				Space s = space_list.get(i);
 				if (!currentSpaceId.equals(s.getId())) {
 					spaceIds[putCount] = s.getId();
 					spaceNames[putCount] = s.getName();

@@ -247,13 +247,13 @@ public class VideoMessageListAdapter extends BaseAdapter
 						String longUrl;
 						// The share link needs the id of the new copy, so it can only be built
 						// after the copy request succeeds.
-						longUrl =  String.format(Const.URL_SMS_SHARE.toString(), getNewMessageId());
+						longUrl =  String.format(Const.URL_SMS_SHARE, getNewMessageId());
 						ShortUrlRequest shortUrlRequest = new ShortUrlRequest(context, requestQueue, longUrl){
 
 							@Override
 							protected void onReady() {
 								Intent contact_intent = new Intent(context,MultiSelectContactActivity.class);
-								contact_intent.putExtra("message", "我拍的视频，赶紧看看吧！".toString());
+								contact_intent.putExtra("message", "我拍的视频，赶紧看看吧！");
 								contact_intent.putExtra("short_url", getShortUrl());
 								contact_intent.putExtra("share_type", 86000);
 								context.startActivity(contact_intent);

@@ -38,7 +38,7 @@ public class AudienceView extends RelativeLayout {
 			@Override
 			protected void onAddNew() {
 				addFriend();
-			};
+			}
 		};
 		
 		gridView = (DisableScrollGridView) findViewById(R.id.grid_view);		

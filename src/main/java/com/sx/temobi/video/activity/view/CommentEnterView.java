@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Input bar for a comment or a reply. It starts INVISIBLE and appears through show() or show2().
+ * Input bar for a comment or a reply. It starts INVISIBLE and appears through show() or showWithoutKeyboard().
  * Set the reply target with setRefId, setParentId and setRefUserId before sending.
  */
 public class CommentEnterView extends RelativeLayout implements
@@ -74,7 +74,7 @@ public class CommentEnterView extends RelativeLayout implements
 		return textField;
 	}
 
-	public void show2() {
+	public void showWithoutKeyboard() {
 		this.setVisibility(View.VISIBLE);
 		// Makes the bar visible but closes the soft keyboard, unlike show().
 		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
@@ -95,10 +95,6 @@ public class CommentEnterView extends RelativeLayout implements
 		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
 	}
 
-	public void hide2() {
-		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
-	}
-
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (v == textField) {
@@ -113,7 +109,7 @@ public class CommentEnterView extends RelativeLayout implements
 	public void onClick(View v) {
 		final int viewId = v.getId();
 		switch (viewId) {
-		case (R.id.reviewBtn): {
+		case R.id.reviewBtn: {
 			// The text is trimmed and line breaks are removed. Blank input sends nothing and keeps
 			// the bar as it is.
 			String txt = RegexUtils
@@ -122,7 +118,6 @@ public class CommentEnterView extends RelativeLayout implements
 				sendReviewAndNotify(txt);
 				hide();
 			}
-			;
 		}
 		}
 	}
@@ -165,7 +160,7 @@ public class CommentEnterView extends RelativeLayout implements
 			@Override
 			protected void onError(String message) {
 				Toast.makeText(context, R.string.network_tip1, Toast.LENGTH_SHORT).show();
-			};
+			}
 		}.sync();
 	}
 

@@ -86,7 +86,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			@Override
 			protected void onError(String message) {
 
-			};
+			}
 		};
 	}
 
@@ -125,7 +125,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 						LinearLayout l = generateContainer(k);
 						LayoutParams lp = (LayoutParams) l.getLayoutParams();
 						// 24 is raw pixels and is not multiplied by scale.
-						lp.leftMargin = (int) (24);
+						lp.leftMargin = 24;
 						l.setLayoutParams(lp);
 						l.addView(
 								generateTextView(list.get(k).UserName, TYPE_USER),
@@ -200,7 +200,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			@Override
 			protected void onError(String message) {
 				Toast.makeText(context, R.string.error_del, Toast.LENGTH_SHORT).show();
-			};
+			}
 		}.sync();
 	}
 
@@ -213,11 +213,10 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 
 		// Listeners are attached only to TextViews, so every click takes case 0. A LinearLayout
 		// would skip it.
-		boolean isComment = v instanceof LinearLayout ? isComment = true
-				: false;
+		boolean isRowLayout = v instanceof LinearLayout;
 		final Comment comment = (Comment) v.getTag();
 
-		switch (isComment ? 1 : 0) {
+		switch (isRowLayout ? 1 : 0) {
 		case 0:
 			// Targets the reply at the clicked comment: its RefId, its thread's top-level comment as
 			// parent (the list shows replies only under those), and its author as the user to notify.

@@ -85,7 +85,7 @@ public class CommentsView extends ListView {
 			@Override
 			protected void onError(String message) {
 
-			};
+			}
 		};
 		// If the request already holds comments, the adapter is built at once; otherwise sync()
 		// fetches them and onReady builds it.
@@ -138,7 +138,7 @@ public class CommentsView extends ListView {
 										removeComment(commentId);
 									}
 								}).show();
-			};
+			}
 		}.sync();
 
 	}

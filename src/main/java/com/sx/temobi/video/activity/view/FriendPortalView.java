@@ -172,7 +172,7 @@ public class FriendPortalView extends LinearLayout {
 						friendSpaceList.addAll(spaces);
 					}
 				}
-			};
+			}
 
 			@Override
 			protected void onError(String message) {

@@ -285,14 +285,14 @@ public class LeftView extends RelativeLayout {
 		public void onClick(View v) {
 			Intent hd_intent = new Intent(getContext(), HdActivity.class);
 			getContext().startActivity(hd_intent);
-		};
+		}
 	};
 	OnClickListener onSMSListClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent sms_intent = new Intent(getContext(), SmsActivity.class);
 			getContext().startActivity(sms_intent);
-		};
+		}
 	};
 	OnClickListener onSettingClickListener = new OnClickListener() {
 		@Override
@@ -303,13 +303,13 @@ public class LeftView extends RelativeLayout {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		};
+		}
 	};
 	
 	OnClickListener onAddSpaceClickListener = new OnClickListener() {
 		public void onClick(View v) {
 			createSpace();
-		};
+		}
 	};
 
 	
