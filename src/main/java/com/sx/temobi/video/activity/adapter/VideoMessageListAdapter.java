@@ -21,6 +21,7 @@ import com.sx.temobi.video.activity.PlayerActivity;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.dialog.ConfirmDialog;
 import com.sx.temobi.video.model.VideoMessage;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.net.ShortUrlRequest;
 import com.sx.temobi.video.net.VideoMessageCopyRequest;
 import com.sx.temobi.video.net.VideoMessageRemoveRequest;
@@ -208,7 +209,7 @@ public class VideoMessageListAdapter extends BaseAdapter
 			break;
 		}
 		
-		new AlertDialog.Builder(context, 3)
+		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 		.setTitle(R.string.valid_text)
 		.setSingleChoiceItems(items, PrefUtils.getInt(context, "ValidDateSelectedIndex"), new DialogInterface.OnClickListener(){
         	@Override
@@ -255,7 +256,7 @@ public class VideoMessageListAdapter extends BaseAdapter
 								Intent contact_intent = new Intent(context,MultiSelectContactActivity.class);
 								contact_intent.putExtra("message", "我拍的视频，赶紧看看吧！");
 								contact_intent.putExtra("short_url", getShortUrl());
-								contact_intent.putExtra("share_type", 86000);
+								contact_intent.putExtra("share_type", LogRequest.VIDEO_SHARE_TYPE);
 								context.startActivity(contact_intent);
 							}
 

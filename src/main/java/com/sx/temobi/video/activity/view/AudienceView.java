@@ -70,7 +70,7 @@ public class AudienceView extends RelativeLayout {
 		// with back does nothing.
 		if(!PrefUtils.getAlertReadContact(getContext()))
 		{
-			 new AlertDialog.Builder(getContext(),3)
+			 new AlertDialog.Builder(getContext(),AlertDialog.THEME_HOLO_LIGHT)
              .setTitle("邀请好友")
              .setMessage("通过读取手机通讯录，快速看看谁开通了【和你分享】！")
              .setNeutralButton("以后再说", onDialogButtonClickListener)

@@ -67,7 +67,7 @@ public abstract class ContactListView extends LinearLayout {
 		inflate(getContext(), R.layout.contact_input, this);
 
 		mContactsListView = new ListView(getContext());
-		addView(mContactsListView, new LayoutParams(-1, -1));
+		addView(mContactsListView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mInput = (EditText) findViewById(R.id.search_text);
 		mInput.addTextChangedListener(searchTextWatcher);

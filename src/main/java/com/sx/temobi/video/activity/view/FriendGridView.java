@@ -15,6 +15,7 @@ import com.sx.temobi.video.R;
 import com.sx.temobi.video.activity.adapter.FriendAdapter;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.net.InviteCodeRequest;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.utils.PrefUtils;
 import com.sx.temobi.video.widget.DisableScrollGridView;
 import com.sx.temobi.video.widget.SystemShareSetting;
@@ -73,11 +74,11 @@ public class FriendGridView extends RelativeLayout {
 							case DialogInterface.BUTTON_POSITIVE:
 								PrefUtils.setAlertReadContact(FriendGridView.this.getContext(), true);
 								SystemShareSetting.shareUrlBySMS(FriendGridView.this.getContext(), url,
-										"我拍了视频，请你也下载和你分享客户端一同观看！", 2000);
+										"我拍了视频，请你也下载和你分享客户端一同观看！", LogRequest.FENSI_SHARE_TYPE);
 								break;
 							case DialogInterface.BUTTON_NEUTRAL:
 								SystemShareSetting.shareUrlBySMS(FriendGridView.this.getContext(), url,
-										"我拍了视频，请你也下载和你分享客户端一同观看！", 2000);
+										"我拍了视频，请你也下载和你分享客户端一同观看！", LogRequest.FENSI_SHARE_TYPE);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								// nothing to do
@@ -92,7 +93,7 @@ public class FriendGridView extends RelativeLayout {
 							.setNegativeButton("取消", onDialogButtonClickListener).show();
 				} else {
 					SystemShareSetting.shareUrlBySMS(FriendGridView.this.getContext(), url,
-							"我拍了视频，请你也下载和你分享客户端一同观看！", 2000);
+							"我拍了视频，请你也下载和你分享客户端一同观看！", LogRequest.FENSI_SHARE_TYPE);
 				}
 
 			}

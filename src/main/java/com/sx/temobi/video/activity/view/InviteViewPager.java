@@ -32,6 +32,7 @@ import com.sx.temobi.video.dialog.SmsContentDialog;
 import com.sx.temobi.video.model.ContactPhone;
 import com.sx.temobi.video.model.FriendRecommend;
 import com.sx.temobi.video.net.FriendRecommendRequest;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.net.NotifyRequest;
 import com.sx.temobi.video.net.ShortUrlRequest;
 import com.sx.temobi.video.utils.DateUtils;
@@ -411,7 +412,7 @@ public class InviteViewPager extends ViewPager {
 				List<ContactPhone> p = new ArrayList<>();
 				p.add(new ContactPhone(friendName, friendMobile));
 
-				new SendShortMessageDlalog(InviteViewPager.this.getContext(), content + getShortUrl(), 300001)
+				new SendShortMessageDlalog(InviteViewPager.this.getContext(), content + getShortUrl(), LogRequest.TYPE_INVITE)
 					.setOnSendFinishedListener(new SendShortMessageDlalog.OnSendEndListener() {
 						@Override
 						public void onSendFinished(SendShortMessageDlalog dlg,List<ContactPhone> failed_list) {

@@ -222,8 +222,7 @@ public class LeftView extends RelativeLayout {
 		pull_scrollView.setPullRefreshEnabled(false);
 		mScrollView = pull_scrollView.getRefreshableView();
 		mScrollView.setVerticalScrollBarEnabled(false);
-		// 2 is View.OVER_SCROLL_NEVER.
-		mScrollView.setOverScrollMode(2);
+		mScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
 		View scrollRoot = inflater.inflate(R.layout.left_gridview, mScrollView);
 		RelativeLayout zt_layout = (RelativeLayout) scrollRoot.findViewById(R.id.zt_title_layout);
@@ -412,10 +411,10 @@ public class LeftView extends RelativeLayout {
 			// Item index is passed through as IMAGE_FROM; any other index does nothing.
 			switch (which) {
 			case 0:
-				setMyAvatar(0, 512, 512);
+				setMyAvatar(HeadImageSetting.IMAGE_FROM_GALLERY, 512, 512);
 				break;
 			case 1:
-				setMyAvatar(1, 512, 512);
+				setMyAvatar(HeadImageSetting.IMAGE_FROM_CAMERA, 512, 512);
 				break;
 			}
 		}
@@ -511,10 +510,10 @@ public class LeftView extends RelativeLayout {
 		public void onClick(DialogInterface arg0, int which) {
 			switch (which) {
 			case 0:
-				setSpaceAvatar(avatarSpace.getId(), 0, 512, 512);
+				setSpaceAvatar(avatarSpace.getId(), HeadImageSetting.IMAGE_FROM_GALLERY, 512, 512);
 				break;
 			case 1:
-				setSpaceAvatar(avatarSpace.getId(), 1, 512, 512);
+				setSpaceAvatar(avatarSpace.getId(), HeadImageSetting.IMAGE_FROM_CAMERA, 512, 512);
 				break;
 			}
 		}

@@ -343,10 +343,10 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	}
 	
 	private void addLoadingInfo(String title, String msg) {  
-		// Style 0 is the spinner style. Each call creates a new dialog, and only the latest one is
+		// Each call creates a new dialog, and only the latest one is
 		// dismissed by hideLoadingInfo.
-		progressDialog = new ProgressDialog(context,3);  
-		progressDialog.setProgressStyle(0);  
+		progressDialog = new ProgressDialog(context,ProgressDialog.THEME_HOLO_LIGHT);  
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
         progressDialog.setTitle(null);  
         progressDialog.setMessage(msg);  
         progressDialog.setIcon(R.drawable.loading_pic_white);  
