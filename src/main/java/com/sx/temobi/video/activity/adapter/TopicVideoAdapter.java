@@ -47,7 +47,7 @@ import org.apache.commons.lang.StringUtils;
 public class TopicVideoAdapter extends BaseAdapter {
 
 	private Context context;
-	private List<TopicVideo> topicList;
+	private List<TopicVideo> topicVideoList;
 	private final RequestQueue requestQueue;
 	private ShareQQUtils qqshare;
 	private ShareWXUtils wxshare;
@@ -61,20 +61,20 @@ public class TopicVideoAdapter extends BaseAdapter {
 	private String shareText;
 
 	public TopicVideoAdapter(Context context,
-			RequestQueue newRequestQueue, List<TopicVideo> list) {
+			RequestQueue requestQueue, List<TopicVideo> list) {
 		this.context = context;
-		this.topicList = list;
-		this.requestQueue = newRequestQueue;
+		this.topicVideoList = list;
+		this.requestQueue = requestQueue;
 	}
 
 	@Override
 	public int getCount() {
-		return topicList.size();
+		return topicVideoList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return topicList.get(position);
+		return topicVideoList.get(position);
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 	 * Asks for confirmation first. With an empty video id no request is sent and an error toast is
 	 * shown instead.
 	 */
-	View.OnClickListener onJuBAOClickListener = new View.OnClickListener() {
+	View.OnClickListener onJubaoClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -516,7 +516,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 		PicUtils.loadPoster(context, hd.getPreviewImgUrl(), holder.previewImg);
 
 		holder.previewImg.setOnClickListener(onPlayClickListener);
-		holder.jubao.setOnClickListener(onJuBAOClickListener);
+		holder.jubao.setOnClickListener(onJubaoClickListener);
 		holder.share.setOnClickListener(onShareClickListener);
 
 		// The owner sees delete and others see report. The delete listener is attached only for

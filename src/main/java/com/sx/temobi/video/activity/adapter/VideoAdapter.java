@@ -179,14 +179,14 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Video item = VideoAdapter.this.getVideoFormTag(v);
+			Video item = VideoAdapter.this.getVideoFromTag(v);
 			if (item != null) {
 				Intent intent = new Intent(context,
 						PlayerWithCommentActivity.class);
 				intent.putExtra("url", item.VideoURL);
 				intent.putExtra("videoId", item.VideoId);
 				intent.putExtra("isShare", "0");
-				intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+				intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 				intent.putExtra("date", item.CreateTime);
 				intent.putExtra("address", item.Location);
 				context.startActivity(intent);
@@ -201,7 +201,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			Video item = VideoAdapter.this.getVideoFormTag(v);
+			Video item = VideoAdapter.this.getVideoFromTag(v);
 			// Queue items play from the local file. If the file is missing, a toast is shown
 			// instead of starting the player.
 			if (item == null || item.FileName == null
@@ -215,7 +215,7 @@ public class VideoAdapter extends BaseAdapter {
 			intent.putExtra("url", item.FileName);
 			intent.putExtra("videoId", item.VideoId);
 			intent.putExtra("isShare", "0");
-			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 			intent.putExtra("date", item.CreateTime);
 			intent.putExtra("address", item.Location);
 			context.startActivity(intent);
@@ -226,13 +226,13 @@ public class VideoAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			RecommendVideo item = VideoAdapter.this.getRecommendVideoFormTag(v);
+			RecommendVideo item = VideoAdapter.this.getRecommendVideoFromTag(v);
 			Intent intent = new Intent(context,
 					PlayerWithCommentActivity.class);
 			intent.putExtra("url", item.videoUrl);
 			intent.putExtra("videoId", item.id);
 			intent.putExtra("isShare", "0");
-			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！".toString());
+			intent.putExtra("share_msg", "我拍的视频，赶紧看看吧！");
 			intent.putExtra("date", item.published);
 			intent.putExtra("address", "");
 			context.startActivity(intent);
@@ -245,7 +245,7 @@ public class VideoAdapter extends BaseAdapter {
 	 */
 	Holder selectedHolder = null;
 
-	View.OnLongClickListener onVideLongClickListener = new View.OnLongClickListener() {
+	View.OnLongClickListener onVideoLongClickListener = new View.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
@@ -263,7 +263,7 @@ public class VideoAdapter extends BaseAdapter {
 	};
 
 	// for upload queue
-	View.OnLongClickListener onUploadQueueVideLongClickListener = new View.OnLongClickListener() {
+	View.OnLongClickListener onUploadQueueVideoLongClickListener = new View.OnLongClickListener() {
 
 		@Override
 		public boolean onLongClick(View v) {
@@ -273,8 +273,8 @@ public class VideoAdapter extends BaseAdapter {
 			new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle("请选择").setItems(selectItems, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							switch (arg1) {
+						public void onClick(DialogInterface arg0, int which) {
+							switch (which) {
 							case 0:
 								new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.tip)
 										.setMessage("上传取消")
@@ -318,8 +318,8 @@ public class VideoAdapter extends BaseAdapter {
 
 	DialogInterface.OnClickListener onMoveClickListener = new DialogInterface.OnClickListener() {
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
-			if (arg1 == DialogInterface.BUTTON_POSITIVE) {
+		public void onClick(DialogInterface arg0, int which) {
+			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The item comes from the current list at the remembered position, and the target
 				// is the space name chosen in the list built by selectMoveToSpace.
 				Video v = (Video) getItem(selectedHolder.position);
@@ -429,7 +429,7 @@ public class VideoAdapter extends BaseAdapter {
 		view.findViewById(R.id.loved_and_comment).setVisibility(View.GONE);
 		holder.position = position;
 		holder.iv_poster.setOnClickListener(onUploadQueueVideoClickListener);
-		holder.iv_poster.setOnLongClickListener(onUploadQueueVideLongClickListener);
+		holder.iv_poster.setOnLongClickListener(onUploadQueueVideoLongClickListener);
 
 		Video v = (Video) getItem(position);
 		holder.tv_date.setText(DateUtils.toBeautyDate(v.CreateTime));
@@ -510,7 +510,7 @@ public class VideoAdapter extends BaseAdapter {
 
 		holder.position = position;
 		holder.iv_poster.setOnClickListener(onVideoClickListener);
-		holder.iv_poster.setOnLongClickListener(onVideLongClickListener);
+		holder.iv_poster.setOnLongClickListener(onVideoLongClickListener);
 		holder.btn_more.setOnClickListener(onClickOperateListener);
 		holder.tv_date.setText(DateUtils.toBeautyDate(dataItem.CreateTime));
 		holder.tv_time.setText(DateUtils.toBeautyTime(dataItem.CreateTime));
@@ -707,8 +707,8 @@ public class VideoAdapter extends BaseAdapter {
 		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setTitle("分享")
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case 0:
 							if (wxshare.isWXAppInstalled(context)) {
 								selectedItemIndex = 0;
@@ -774,8 +774,8 @@ public class VideoAdapter extends BaseAdapter {
 						PrefUtils.getInt(context, "ValidDateSelectedIndex"),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
-								switch (arg1) {
+							public void onClick(DialogInterface arg0, int which) {
+								switch (which) {
 								case 0:
 									validDate = getValidDate(1);
 									break;
@@ -787,7 +787,7 @@ public class VideoAdapter extends BaseAdapter {
 									break;
 								}
 								PrefUtils.setInt(context,
-										"ValidDateSelectedIndex", arg1);
+										"ValidDateSelectedIndex", which);
 							}
 						})
 				.setNegativeButton(R.string.upload_cacel, null)
@@ -817,16 +817,16 @@ public class VideoAdapter extends BaseAdapter {
 	 */
 	private Date getValidDate(int valid) {
 		Calendar c = Calendar.getInstance();
-		int day = c.get(c.DATE);
+		int day = c.get(Calendar.DATE);
 		c.set(Calendar.DATE, day + valid);
 		return c.getTime();
 	}
 
-	private Video getVideoFormTag(View v) {
+	private Video getVideoFromTag(View v) {
 		return (Video) getItem(v);
 	}
 
-	private RecommendVideo getRecommendVideoFormTag(View v) {
+	private RecommendVideo getRecommendVideoFromTag(View v) {
 		return (RecommendVideo) getItem(v);
 	}
 
@@ -839,7 +839,7 @@ public class VideoAdapter extends BaseAdapter {
 			spaceIds = new String[space_list.size() - 1];
 			spaceNames = new String[space_list.size() - 1];
 			for (int i = 0; i < space_list.size(); i++) {
-				Space s = (Space) space_list.get(i);
+				Space s = space_list.get(i);
 				if (!currentSpaceId.equals(s.getId())) {
 					spaceIds[putCount] = s.getId();
 					spaceNames[putCount] = s.getName();
@@ -958,8 +958,8 @@ public class VideoAdapter extends BaseAdapter {
 				.setTitle("请选择").setItems(selectItems, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						switch (arg1) {
+					public void onClick(DialogInterface arg0, int which) {
+						switch (which) {
 						case 0:
 							SpaceRequest spaceRequest = new SpaceRequest(
 									context,

@@ -21,6 +21,7 @@ import com.sx.temobi.video.activity.PlayerActivity;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.dialog.ConfirmDialog;
 import com.sx.temobi.video.model.VideoMessage;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.net.ShortUrlRequest;
 import com.sx.temobi.video.net.VideoMessageCopyRequest;
 import com.sx.temobi.video.net.VideoMessageRemoveRequest;
@@ -208,12 +209,12 @@ public class VideoMessageListAdapter extends BaseAdapter
 			break;
 		}
 		
-		new AlertDialog.Builder(context, 3)
+		new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
 		.setTitle(R.string.valid_text)
 		.setSingleChoiceItems(items, PrefUtils.getInt(context, "ValidDateSelectedIndex"), new DialogInterface.OnClickListener(){
         	@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-        		switch(arg1)
+			public void onClick(DialogInterface arg0, int which) {
+        		switch(which)
         		{
         		case 0:	
         			validDate = getValidDate(1);
@@ -227,7 +228,7 @@ public class VideoMessageListAdapter extends BaseAdapter
         		}
         		// The choice is saved as soon as it is tapped, so it persists even if the dialog
         		// is then cancelled.
-        		PrefUtils.setInt(context, "ValidDateSelectedIndex" , arg1);
+        		PrefUtils.setInt(context, "ValidDateSelectedIndex" , which);
 			}})
 		.setNegativeButton(R.string.upload_cacel, null)
 		.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener()
@@ -247,15 +248,15 @@ public class VideoMessageListAdapter extends BaseAdapter
 						String longUrl;
 						// The share link needs the id of the new copy, so it can only be built
 						// after the copy request succeeds.
-						longUrl =  String.format(Const.URL_SMS_SHARE.toString(), getNewMessageId());
-						ShortUrlRequest sURLRequest = new ShortUrlRequest(context, requestQueue, longUrl){
+						longUrl =  String.format(Const.URL_SMS_SHARE, getNewMessageId());
+						ShortUrlRequest shortUrlRequest = new ShortUrlRequest(context, requestQueue, longUrl){
 
 							@Override
 							protected void onReady() {
 								Intent contact_intent = new Intent(context,MultiSelectContactActivity.class);
-								contact_intent.putExtra("message", "我拍的视频，赶紧看看吧！".toString());
+								contact_intent.putExtra("message", "我拍的视频，赶紧看看吧！");
 								contact_intent.putExtra("short_url", getShortUrl());
-								contact_intent.putExtra("share_type", 86000);
+								contact_intent.putExtra("share_type", LogRequest.VIDEO_SHARE_TYPE);
 								context.startActivity(contact_intent);
 							}
 
@@ -266,7 +267,7 @@ public class VideoMessageListAdapter extends BaseAdapter
 							
 						};
 						
-						sURLRequest.sync();				
+						shortUrlRequest.sync();				
 					}
 
 					@Override

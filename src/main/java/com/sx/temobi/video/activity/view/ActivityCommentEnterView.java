@@ -68,8 +68,8 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
-		switch (tag) {
+		int viewId = v.getId();
+		switch (viewId) {
 		case R.id.reviewBtn:
 			// The text is trimmed and line breaks are removed. If nothing is left, nothing is sent
 			// and the keyboard stays open.
@@ -116,7 +116,7 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 				content) {
 			@Override
 			protected void onReady() {
-				sendReplayNotify();
+				sendReplyNotify();
 			}
 
 			@Override
@@ -131,7 +131,7 @@ public class ActivityCommentEnterView extends RelativeLayout implements
 	 * With no reply target this builds a comment notice for the video. With one, it sends a reply
 	 * notice to that user.
 	 */
-	void sendReplayNotify() {
+	void sendReplyNotify() {
 		JSONObject self_param;
 
 		try {

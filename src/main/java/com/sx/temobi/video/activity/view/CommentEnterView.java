@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Input bar for a comment or a reply. It starts INVISIBLE and appears through show() or show2().
+ * Input bar for a comment or a reply. It starts INVISIBLE and appears through show() or showWithoutKeyboard().
  * Set the reply target with setRefId, setParentId and setRefUserId before sending.
  */
 public class CommentEnterView extends RelativeLayout implements
@@ -74,7 +74,7 @@ public class CommentEnterView extends RelativeLayout implements
 		return textField;
 	}
 
-	public void show2() {
+	public void showWithoutKeyboard() {
 		this.setVisibility(View.VISIBLE);
 		// Makes the bar visible but closes the soft keyboard, unlike show().
 		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
@@ -95,10 +95,6 @@ public class CommentEnterView extends RelativeLayout implements
 		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
 	}
 
-	public void hide2() {
-		imm.hideSoftInputFromWindow(textField.getWindowToken(), 0);
-	}
-
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		if (v == textField) {
@@ -111,9 +107,9 @@ public class CommentEnterView extends RelativeLayout implements
 
 	@Override
 	public void onClick(View v) {
-		final int tag = v.getId();
-		switch (tag) {
-		case (R.id.reviewBtn): {
+		final int viewId = v.getId();
+		switch (viewId) {
+		case R.id.reviewBtn: {
 			// The text is trimmed and line breaks are removed. Blank input sends nothing and keeps
 			// the bar as it is.
 			String txt = RegexUtils
@@ -122,7 +118,6 @@ public class CommentEnterView extends RelativeLayout implements
 				sendReviewAndNotify(txt);
 				hide();
 			}
-			;
 		}
 		}
 	}
@@ -153,24 +148,24 @@ public class CommentEnterView extends RelativeLayout implements
 
 	private void sendReviewAndNotify(String content) {
 		// Notifications are chained from onReady, so a failed post sends none and is shown in a
-		// toast. The typed text is kept, because it is cleared only in sendReplayNotify.
+		// toast. The typed text is kept, because it is cleared only in sendReplyNotify.
 		new CommentPostRequest(getContext(), requestQueue,
 				PrefUtils.getUserKey(getContext()), getRefId(), getParentId(),
 				content) {
 			@Override
 			protected void onReady() {
-				sendReplayNotify();
+				sendReplyNotify();
 			}
 
 			@Override
 			protected void onError(String message) {
 				Toast.makeText(context, R.string.network_tip1, Toast.LENGTH_SHORT).show();
-			};
+			}
 		}.sync();
 	}
 
 	// 发送回复通知
-	void sendReplayNotify() {
+	void sendReplyNotify() {
 		try {
 			JSONObject self_param = new JSONObject();
 			// On one's own video (isSelfView), only replies (refUserId set) notify the replied-to

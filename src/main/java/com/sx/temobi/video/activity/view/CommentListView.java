@@ -31,7 +31,7 @@ import java.util.List;
 public class CommentListView extends LinearLayout implements View.OnClickListener,
 		View.OnLongClickListener {
 	public LinearLayout view;
-	public String vId;
+	public String videoId;
 	public CommentEnterView commentEnterView;
 	public List<Comment> dataList;
 	public final String TYPE_USER = "USER";
@@ -70,7 +70,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 
 	public void load(String vId, CommentEnterView commentEnterView) {
 
-		this.vId = vId;
+		this.videoId = vId;
 		this.commentEnterView = commentEnterView;
 
 		// load() only builds the request and does not call sync(). Rows appear after
@@ -86,7 +86,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			@Override
 			protected void onError(String message) {
 
-			};
+			}
 		};
 	}
 
@@ -104,10 +104,10 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			if (list.get(i).ParentId == null
 					|| "".equals(list.get(i).ParentId)) {
 				LinearLayout layout = generateContainer(i);
-				layout.addView(generagetTextView(list.get(i).UserName + ":",
+				layout.addView(generateTextView(list.get(i).UserName + ":",
 						TYPE_USER), 0);
 
-				TextView t = generagetTextView(list.get(i).Content,
+				TextView t = generateTextView(list.get(i).Content,
 						TYPE_CONTENT_LINE);
 				// The Comment is stored as the tag so the click handlers can read back its ids and
 				// author.
@@ -125,19 +125,19 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 						LinearLayout l = generateContainer(k);
 						LayoutParams lp = (LayoutParams) l.getLayoutParams();
 						// 24 is raw pixels and is not multiplied by scale.
-						lp.leftMargin = (int) (24);
+						lp.leftMargin = 24;
 						l.setLayoutParams(lp);
 						l.addView(
-								generagetTextView(list.get(k).UserName, TYPE_USER),
+								generateTextView(list.get(k).UserName, TYPE_USER),
 								0);
-						l.addView(generagetTextView("回复:", TYPE_CONTENT), 1);
-						TextView tt = generagetTextView(list.get(k).Content,
+						l.addView(generateTextView("回复:", TYPE_CONTENT), 1);
+						TextView replyText = generateTextView(list.get(k).Content,
 								TYPE_CONTENT_LINE);
-						tt.setTag(list.get(k));
-						tt.setOnClickListener(this);
-						tt.setOnLongClickListener(this);
+						replyText.setTag(list.get(k));
+						replyText.setOnClickListener(this);
+						replyText.setOnLongClickListener(this);
 						l.setTag(list.get(k));
-						l.addView(tt, 2);
+						l.addView(replyText, 2);
 						view.addView(l);
 					}
 				}
@@ -158,7 +158,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 		return item;
 	}
 
-	public TextView generagetTextView(String textVal, String type) {
+	public TextView generateTextView(String textVal, String type) {
 		TextView tv = new TextView(context);
 		tv.setLayoutParams(new LinearLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -200,7 +200,7 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 			@Override
 			protected void onError(String message) {
 				Toast.makeText(context, R.string.error_del, Toast.LENGTH_SHORT).show();
-			};
+			}
 		}.sync();
 	}
 
@@ -213,11 +213,10 @@ public class CommentListView extends LinearLayout implements View.OnClickListene
 
 		// Listeners are attached only to TextViews, so every click takes case 0. A LinearLayout
 		// would skip it.
-		boolean isComment = v instanceof LinearLayout ? isComment = true
-				: false;
+		boolean isRowLayout = v instanceof LinearLayout;
 		final Comment comment = (Comment) v.getTag();
 
-		switch (isComment ? 1 : 0) {
+		switch (isRowLayout ? 1 : 0) {
 		case 0:
 			// Targets the reply at the clicked comment: its RefId, its thread's top-level comment as
 			// parent (the list shows replies only under those), and its author as the user to notify.

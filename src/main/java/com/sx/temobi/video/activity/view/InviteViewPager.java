@@ -32,6 +32,7 @@ import com.sx.temobi.video.dialog.SmsContentDialog;
 import com.sx.temobi.video.model.ContactPhone;
 import com.sx.temobi.video.model.FriendRecommend;
 import com.sx.temobi.video.net.FriendRecommendRequest;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.net.NotifyRequest;
 import com.sx.temobi.video.net.ShortUrlRequest;
 import com.sx.temobi.video.utils.DateUtils;
@@ -63,7 +64,7 @@ public class InviteViewPager extends ViewPager {
 	 * Used only for membership checks on the contacts page, so duplicate numbers collapse to one
 	 * entry.
 	 */
-	final Set<String> mobileIsRecommend = new TreeSet<>(); // 被推荐好友的手机号
+	final Set<String> recommendedMobiles = new TreeSet<>(); // 被推荐好友的手机号
 
 
 	private ListView mRecommendsListView;
@@ -90,7 +91,7 @@ public class InviteViewPager extends ViewPager {
 			FriendRecommend getFriendRecommend(String friendMobile) {
 				// The set is checked first, so non-recommended numbers skip the linear search and
 				// get null.
-				return mobileIsRecommend.contains(friendMobile) ?
+				return recommendedMobiles.contains(friendMobile) ?
 					findRecommend(friendRecommendList, friendMobile)
 					: null;
 			}
@@ -214,9 +215,9 @@ public class InviteViewPager extends ViewPager {
 
 				// The cast assumes the root of contact_item is a LinearLayout. The params are read
 				// after addView because the parent creates them there.
-				LinearLayout.LayoutParams layout_p = (LinearLayout.LayoutParams) inviteTime.getLayoutParams();
-				layout_p.rightMargin = DisplayUtil.dip2px(6);
-				inviteTime.setLayoutParams(layout_p);
+				LinearLayout.LayoutParams inviteTimeParams = (LinearLayout.LayoutParams) inviteTime.getLayoutParams();
+				inviteTimeParams.rightMargin = DisplayUtil.dip2px(6);
+				inviteTime.setLayoutParams(inviteTimeParams);
 
 				ImageView appIcon = new ImageView(context);
 				// The drawable id doubles as the view id so that Holder can find this icon again
@@ -225,10 +226,10 @@ public class InviteViewPager extends ViewPager {
 				appIcon.setImageResource(R.drawable.appicon);
 				((ViewGroup)convertView).addView(appIcon);
 
-				LinearLayout.LayoutParams layout_p1 = (LinearLayout.LayoutParams) appIcon.getLayoutParams();
-				layout_p1.width = layout_p1.height = DisplayUtil.dip2px(16);
-				layout_p1.rightMargin = DisplayUtil.dip2px(6);
-				appIcon.setLayoutParams(layout_p1);
+				LinearLayout.LayoutParams appIconParams = (LinearLayout.LayoutParams) appIcon.getLayoutParams();
+				appIconParams.width = appIconParams.height = DisplayUtil.dip2px(16);
+				appIconParams.rightMargin = DisplayUtil.dip2px(6);
+				appIcon.setLayoutParams(appIconParams);
 
 				holder = new Holder(convertView);
 				convertView.setTag(holder);
@@ -329,9 +330,9 @@ public class InviteViewPager extends ViewPager {
 				friendRecommendList.clear();
 				friendRecommendList.addAll(getRecommendFriends());
 
-				mobileIsRecommend.clear();
+				recommendedMobiles.clear();
 				for (FriendRecommend r : friendRecommendList) {
-					mobileIsRecommend.add(r.mobile);
+					recommendedMobiles.add(r.mobile);
 				}
 				// This relies on onLoaded having already set the contacts adapter.
 				mContactsListView.getAdapter().notifyDataSetChanged();
@@ -376,7 +377,7 @@ public class InviteViewPager extends ViewPager {
 	protected void onContactClick(final ContactPhone contact) {
 		// A contact who is a recommended user gets the choice dialog; anyone else goes straight to
 		// the SMS invite.
-		if (mobileIsRecommend.contains(contact.phone)) {
+		if (recommendedMobiles.contains(contact.phone)) {
 			FriendRecommend f = findRecommend(friendRecommendList, contact.phone);
 			onRecommendFriendClick(f);
 		} else {
@@ -411,13 +412,13 @@ public class InviteViewPager extends ViewPager {
 				List<ContactPhone> p = new ArrayList<>();
 				p.add(new ContactPhone(friendName, friendMobile));
 
-				new SendShortMessageDialog(InviteViewPager.this.getContext(), content + getShortUrl(), 300001)
+				new SendShortMessageDialog(InviteViewPager.this.getContext(), content + getShortUrl(), LogRequest.TYPE_INVITE)
 					.setOnSendFinishedListener(new SendShortMessageDialog.OnSendEndListener() {
 						@Override
-						public void onSendFinished(SendShortMessageDialog dlg,List<ContactPhone> faild_list) {
+						public void onSendFinished(SendShortMessageDialog dlg,List<ContactPhone> failed_list) {
 							// A null or empty failure list counts as success. Resending repeats
 							// the whole path, including a new short URL request.
-							if (faild_list != null && faild_list.size() > 0) {
+							if (failed_list != null && failed_list.size() > 0) {
 								new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT)
 									.setTitle(R.string.tip)
 									.setMessage("短信发送超时错误，是否重新发送？")

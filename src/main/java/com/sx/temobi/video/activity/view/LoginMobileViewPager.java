@@ -40,7 +40,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	 * Entries are the first three digits of a number.
 	 */
 	private static final int[] MOBILE_NUM_SEGMENT = new int[]{134,135,136,137,138,139,147,150,151,152,157,158,159,170,178,182,183,184,187,188};
-	private static final int DOSOMETHING = 1;
+	private static final int CODE_SENT = 1;
 	private static final int LOGIN = 2;
 	private static final int TOASTMSG = 3;
 	private static final int SENDAGAIN = 4;
@@ -49,20 +49,20 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	private View loginMobile,loginSms;
 	private TextView loginOther;
 	private TextView againSendCode,showPhone;
-	private Button b1,b2;
+	private Button nextStepBtn,loginBtn;
 	private LayoutInflater inflater;
 	private RequestQueue queue;
 	private List<View> viewList;
 	private ViewPagerAdapter mAdapter;
-	private ProgressDialog m_pDialog; 
+	private ProgressDialog progressDialog; 
 	private Handler handler;
 	private String host="", param="", target = "";
 	private String phoneNum,smsCode;
 	/**
-	 * Countdown length in seconds despite the name. The resend link stays disabled until it runs
+	 * Countdown length in seconds. The resend link stays disabled until it runs
 	 * out.
 	 */
-	private int oneMinute = 90;
+	private int countdownSeconds = 90;
 	
 	public LoginMobileViewPager(Context context,RequestQueue queue) {
 		super(context);
@@ -91,17 +91,17 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		loginSms = inflater.inflate(R.layout.login_sms, null);
 		
 		phone = (EditText)(loginMobile.findViewById(R.id.phone));
-		b1 = (Button)(loginMobile.findViewById(R.id.nextStep));
-		b1.setOnClickListener(this);
+		nextStepBtn = (Button)(loginMobile.findViewById(R.id.nextStep));
+		nextStepBtn.setOnClickListener(this);
 		loginOther = (TextView)(loginMobile.findViewById(R.id.loginOther));
 		loginOther.setOnClickListener(this);
 		
 		sms = (EditText)(loginSms.findViewById(R.id.smsCode));
-		b2 = (Button)(loginSms.findViewById(R.id.go));
-		b2.setOnClickListener(this);
+		loginBtn = (Button)(loginSms.findViewById(R.id.go));
+		loginBtn.setOnClickListener(this);
 		againSendCode = (TextView)(loginSms.findViewById(R.id.sendAgain));
 		showPhone = (TextView)(loginSms.findViewById(R.id.showPhone));
-		againSendCode.setText(oneMinute + "秒后重新发送");
+		againSendCode.setText(countdownSeconds + "秒后重新发送");
 		
 		viewList = new ArrayList<View>();
 		viewList.add(loginMobile);
@@ -118,30 +118,30 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				super.handleMessage(msg);
 				String t;
 				switch(msg.what){
-				case DOSOMETHING:
-					hideLodingInfo();
+				case CODE_SENT:
+					hideLoadingInfo();
 					// After a code is sent, move to the SMS page and restart the countdown from
 					// 90, with the resend link off until it runs out.
 					setCurrentItem(1);
 					showPhone.setText("短信已发送至 "+phoneNum);
 					againSendCode.setOnClickListener(null);
-					oneMinute = 90;
-					handler.removeCallbacks(r);
-					handler.postDelayed(r,1000); 
+					countdownSeconds = 90;
+					handler.removeCallbacks(countdownRunnable);
+					handler.postDelayed(countdownRunnable,1000); 
 					break;
 				case TOASTMSG:
 					t = msg.getData().getString("t");
-					hideLodingInfo();
+					hideLoadingInfo();
 					Toast.makeText(context, t, Toast.LENGTH_LONG).show();
 					break;
 				// Reached only after the user info query succeeds; any exception while routing
 				// shows a generic error toast.
 				case LOGIN:
 					try {
-						hideLodingInfo();
+						hideLoadingInfo();
 						toMain();
 					} catch (Exception e) {
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(context, R.string.error_space, Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}			
@@ -149,10 +149,10 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 				// Clears the resend listener so the link cannot be tapped again while counting
 				// down.
 				case SENDAGAIN:
-					hideLodingInfo();
+					hideLoadingInfo();
 					againSendCode.setOnClickListener(null);
-					oneMinute=90;
-					this.postDelayed(r,1000);
+					countdownSeconds=90;
+					this.postDelayed(countdownRunnable,1000);
 					break;
 				}
 			}
@@ -160,12 +160,12 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		
 		// Counts down once per second. Starting at 90, the label first shows 89, and after 90
 		// ticks it shows the resend text and re-enables the click.
-		r = new Runnable(){
+		countdownRunnable = new Runnable(){
 			@Override
 			public void run() {
-				oneMinute--;
-				if(oneMinute > 0){
-					againSendCode.setText(oneMinute + "秒后重新发送");
+				countdownSeconds--;
+				if(countdownSeconds > 0){
+					againSendCode.setText(countdownSeconds + "秒后重新发送");
 					handler.postDelayed(this, 1000);
 				}else{
 					againSendCode.setText("重新发送");
@@ -179,7 +179,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 	/**
 	 * Assigned at the end of init, before any click can post a message that uses it.
 	 */
-	private Runnable r;
+	private Runnable countdownRunnable;
 	
 	public void setAppleMobile(String mobile){
 		phone.setText(mobile);
@@ -221,25 +221,25 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		int tag = v.getId();
-		switch(tag){
+		int viewId = v.getId();
+		switch(viewId){
 		case R.id.nextStep:
 			phoneNum = phone.getText().toString().trim();
 			if(checkPhoneNum(phoneNum)){
 				// Requires a valid shape first, so the prefix parse below runs only on
 				// 11-character input starting with "1".
 				if(checkIsChinaMobile(phoneNum)){
-					addLodingInfo("请稍候", "正在发送短信验证码");
+					addLoadingInfo("请稍候", "正在发送短信验证码");
 					new MobileVerificationCodeRequest(context, queue, phoneNum){
 						@Override
 						protected void onReady() {
 							super.onReady();
-							handler.sendEmptyMessage(DOSOMETHING);
+							handler.sendEmptyMessage(CODE_SENT);
 						}
 						@Override
 						protected void onError(String message) {
 							super.onError(message);
-							hideLodingInfo();
+							hideLoadingInfo();
 							Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 						}
 					}.sync();
@@ -258,17 +258,17 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			// The resend link is enabled only after a countdown that followed a successful send,
 			// so phoneNum is already set.
 			if(checkPhoneNum(phoneNum)){
-				addLodingInfo("请稍候", "正在发送短信验证码");
+				addLoadingInfo("请稍候", "正在发送短信验证码");
 				new MobileVerificationCodeRequest(context, queue, phoneNum){
 					@Override
 					protected void onReady() {
 						super.onReady();
-						handler.sendEmptyMessage(DOSOMETHING);
+						handler.sendEmptyMessage(CODE_SENT);
 					}
 					@Override
 					protected void onError(String message) {
 						super.onError(message);
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 					}
 				}.sync();
@@ -281,7 +281,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			Log.e(TAG, "sms length:"+smsCode.length());
 			// Only 5-character codes are sent to the server.
 			if(smsCode.length() == 5){
-				addLodingInfo("请稍候", "正在登录中");
+				addLoadingInfo("请稍候", "正在登录中");
 				new LoginRequest(context, queue, phoneNum, smsCode){
 					@Override
 					protected void onReady() {
@@ -295,7 +295,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 					}
 					@Override
 					protected void onError(String message) {
-						hideLodingInfo();
+						hideLoadingInfo();
 						Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_LONG).show();
 					}	
 				}.sync();
@@ -314,7 +314,7 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 			}
 			@Override
 			protected void onError(String message) {
-				hideLodingInfo();
+				hideLoadingInfo();
 				Toast.makeText(LoginMobileViewPager.this.context, message, Toast.LENGTH_SHORT).show();
 			} 
 		}.sync();
@@ -342,25 +342,25 @@ public class LoginMobileViewPager extends ViewPager implements View.OnClickListe
 		}
 	}
 	
-	private void addLodingInfo(String title, String msg) {  
-		// Style 0 is the spinner style. Each call creates a new dialog, and only the latest one is
-		// dismissed by hideLodingInfo.
-		m_pDialog = new ProgressDialog(context,3);  
-		m_pDialog.setProgressStyle(0);  
-        m_pDialog.setTitle(null);  
-        m_pDialog.setMessage(msg);  
-        m_pDialog.setIcon(R.drawable.loading_pic_white);  
-        m_pDialog.setIndeterminate(false);  
-        m_pDialog.setCancelable(true);  
-        m_pDialog.show(); 
+	private void addLoadingInfo(String title, String msg) {  
+		// Each call creates a new dialog, and only the latest one is
+		// dismissed by hideLoadingInfo.
+		progressDialog = new ProgressDialog(context,ProgressDialog.THEME_HOLO_LIGHT);  
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
+        progressDialog.setTitle(null);  
+        progressDialog.setMessage(msg);  
+        progressDialog.setIcon(R.drawable.loading_pic_white);  
+        progressDialog.setIndeterminate(false);  
+        progressDialog.setCancelable(true);  
+        progressDialog.show(); 
 	} 
 	
 	/**
 	 * 结束加载提示
 	 */
-	private void hideLodingInfo(){
-		if(m_pDialog != null){
-			m_pDialog.dismiss();
+	private void hideLoadingInfo(){
+		if(progressDialog != null){
+			progressDialog.dismiss();
 		}
 	} 
 	
