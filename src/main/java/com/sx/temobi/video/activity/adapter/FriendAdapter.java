@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * The themed AlertDialog.Builder constructor and THEME_HOLO_LIGHT used below need API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FriendAdapter extends BaseAdapter {
 	final static String TAG = FriendAdapter.class.getSimpleName();
 	MyFriendRequest friendRequest = null;

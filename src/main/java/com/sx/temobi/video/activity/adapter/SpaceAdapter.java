@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +34,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * The themed AlertDialog.Builder constructor used in this class needs API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class SpaceAdapter extends BaseAdapter {
 	private final static String TAG = SpaceAdapter.class.getSimpleName();
 	private Context mContext = null;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Each row's view cache is stored as the row root's tag, so clicks and recycled rows can reach it.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TopicAdapter extends BaseAdapter {
 
 	private Context context;

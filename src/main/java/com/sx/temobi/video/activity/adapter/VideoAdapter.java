@@ -191,7 +191,7 @@ public class VideoAdapter extends BaseAdapter {
 				intent.putExtra("address", item.Location);
 				context.startActivity(intent);
 			} else {
-				Log.e(TAG, "getVideoFormTag is null");
+				Log.e(TAG, "getVideoFromTag is null");
 			}
 		}
 	};

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -35,7 +36,7 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class ContactListView extends LinearLayout {
 
 	TextView smsAddBtn;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -24,7 +25,7 @@ import com.sx.temobi.video.widget.SystemShareSetting;
  * 我的好友视图
  * 
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FriendGridView extends RelativeLayout {
 	private DisableScrollGridView gridView;
 

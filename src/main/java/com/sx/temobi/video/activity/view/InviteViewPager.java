@@ -55,7 +55,7 @@ import org.json.JSONObject;
 /**
  * The themed AlertDialog and ProgressDialog constructors used here need API 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class InviteViewPager extends ViewPager {
 	public final static String TAG = InviteViewPager.class.getSimpleName();
 	private final List<View> mViewList = new ArrayList<>();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -319,7 +320,7 @@ public class LeftView extends RelativeLayout {
 			// At most 4 spaces; the same 4 fills the limit message below.
 			if (spaceRequest.getSpaces().size() < 4) {
 				new InputDialog(getContext()) {
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					@Override
 					protected void onPermission() {
 						super.onPermission();
@@ -397,7 +398,7 @@ public class LeftView extends RelativeLayout {
 	}
 
 	OnLongClickListener onChangeMyAvatarListener = new OnLongClickListener() {
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public boolean onLongClick(View arg0) {
 			new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
 					.setTitle(R.string.head_image)
@@ -477,7 +478,7 @@ public class LeftView extends RelativeLayout {
 			notifySelectedSpace(p.getId(), p.getName(), true);
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		protected void onChangeSpaceAvatar(Space p) {
 			settingSpaceAvatar(p);
 
