@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.sx.temobi.video.MyApplication;
 import com.sx.temobi.video.R;
-import com.sx.temobi.video.net.VideoMessagePost2Request;
+import com.sx.temobi.video.net.VideoMessageFromVideoRequest;
 import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.DisplayUtil;
 import com.sx.temobi.video.utils.PrefUtils;
@@ -187,7 +187,7 @@ public class PlayerWithCommentActivity extends BaseActivity implements View.OnCl
 					e.printStackTrace();
 				}			
 				
-		        new VideoMessagePost2Request(PlayerWithCommentActivity.this,
+		        new VideoMessageFromVideoRequest(PlayerWithCommentActivity.this,
 			    	               MyApplication.getRequestQueue(
 			    	            		   PlayerWithCommentActivity.this),
 			    	            		   PrefUtils.getUserKey(

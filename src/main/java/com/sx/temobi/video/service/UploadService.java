@@ -38,7 +38,7 @@ public class UploadService extends BaseService {
 	/**
 	 * 执行上传的异步任务
 	 */
-	volatile UploadAsyncTask2 currentUploadTask = null;
+	volatile SpaceUploadAsyncTask currentUploadTask = null;
 
 	/**
 	 * 消费上传队列的线程，onDestroy 时置空并中断
@@ -200,7 +200,7 @@ public class UploadService extends BaseService {
 		uploadQueue.remove(localId);
 
 		// 取消当前执行的上传任务
-		UploadAsyncTask2 task = currentUploadTask;
+		SpaceUploadAsyncTask task = currentUploadTask;
 		if (task != null && task.getLocalId().equals(localId)) {
 			Log.w(TAG, "取消当前上传任务: " + task.getLocalId());
 			task.cancel();
@@ -293,7 +293,7 @@ public class UploadService extends BaseService {
 					try {
 						// Kept in the field so removeTask, running on the receiver's thread, can
 						// cancel it.
-						currentUploadTask = new UploadAsyncTask2(
+						currentUploadTask = new SpaceUploadAsyncTask(
 								UploadService.this, v);
 						currentUploadTask.execute();
 						currentUploadTask.waitFor();

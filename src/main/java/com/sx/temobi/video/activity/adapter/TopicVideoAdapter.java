@@ -25,7 +25,7 @@ import com.sx.temobi.video.dialog.SmsContentDialog;
 import com.sx.temobi.video.model.TopicVideo;
 import com.sx.temobi.video.net.TopicVideoRemoveRequest;
 import com.sx.temobi.video.net.TopicVideoReportRequest;
-import com.sx.temobi.video.net.VideoMessagePost2Request;
+import com.sx.temobi.video.net.VideoMessageFromVideoRequest;
 import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.PicUtils;
 import com.sx.temobi.video.utils.PrefUtils;
@@ -416,7 +416,7 @@ public class TopicVideoAdapter extends BaseAdapter {
 
 	private void getShareUrl(final TopicVideo item) {
 
-		new VideoMessagePost2Request(context, MyApplication.getRequestQueue(context),
+		new VideoMessageFromVideoRequest(context, MyApplication.getRequestQueue(context),
 				PrefUtils.getUserKey(context), item.getVideoId(), validDate) {
 
 			@Override

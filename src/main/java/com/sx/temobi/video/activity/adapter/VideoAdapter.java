@@ -35,7 +35,7 @@ import com.sx.temobi.video.model.Video;
 import com.sx.temobi.video.net.SpaceRequest;
 import com.sx.temobi.video.net.SpaceResMoveRequest;
 import com.sx.temobi.video.net.SpaceResRemoveRequest;
-import com.sx.temobi.video.net.VideoMessagePost2Request;
+import com.sx.temobi.video.net.VideoMessageFromVideoRequest;
 import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.DisplayUtil;
 import com.sx.temobi.video.utils.PicUtils;
@@ -890,7 +890,7 @@ public class VideoAdapter extends BaseAdapter {
 	}
 
 	private void getShareUrl(final Video item) {
-		new VideoMessagePost2Request(
+		new VideoMessageFromVideoRequest(
 				context,
 				MyApplication.getRequestQueue(context),
 				PrefUtils.getUserKey(context),

@@ -15,9 +15,9 @@ import org.json.JSONObject;
  * Creates a message from an already created video, identified by VID, instead of from an upload
  * id.
  */
-abstract public class VideoMessagePost2Request extends BaseRequest {
+abstract public class VideoMessageFromVideoRequest extends BaseRequest {
 
-	private static final String TAG = VideoMessagePost2Request.class
+	private static final String TAG = VideoMessageFromVideoRequest.class
 			.getSimpleName();
 
 	private String userKey;
@@ -26,7 +26,7 @@ abstract public class VideoMessagePost2Request extends BaseRequest {
 
 	private String newMessageId;
 
-	public VideoMessagePost2Request(Context context, RequestQueue queue,
+	public VideoMessageFromVideoRequest(Context context, RequestQueue queue,
 			String userKey, String videoId, Date validDate) {
 		super(context, queue);
 

@@ -28,14 +28,14 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class UploadAsyncTask2 extends UploadAsyncTaskBase {
-	private final static String TAG = UploadAsyncTask2.class.getSimpleName();
+class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
+	private final static String TAG = SpaceUploadAsyncTask.class.getSimpleName();
 	private boolean isFinished = false;
 	private Semaphore finished = new Semaphore(0);
 	private long prev_broadcast_saved = -1;
 	private final Video upload_video;
 	
-	public UploadAsyncTask2(Context mContext, Video v) {
+	public SpaceUploadAsyncTask(Context mContext, Video v) {
 		super(mContext,v.UploadId,v.FileName);
 		this.upload_video = v;
 	}
@@ -94,16 +94,16 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 				PrefUtils.getUserKey(mContext),this.upload_video.UploadId){
 			@Override
 			protected void onReady() {
-				UploadAsyncTask2.this.upload_video.VideoId = getNewVideoId();
+				SpaceUploadAsyncTask.this.upload_video.VideoId = getNewVideoId();
 				VideoService vs = new VideoService(mContext);
-				vs.setVideoId(UploadAsyncTask2.this.upload_video.LocalId,UploadAsyncTask2.this.upload_video.VideoId);
+				vs.setVideoId(SpaceUploadAsyncTask.this.upload_video.LocalId,SpaceUploadAsyncTask.this.upload_video.VideoId);
 				StatService.onEvent(mContext, "CreateVideo", "pass");
-				relationVideo2Space(UploadAsyncTask2.this.upload_video.VideoId);
+				relationVideo2Space(SpaceUploadAsyncTask.this.upload_video.VideoId);
 			}
 			
 			@Override
 			protected void onError(String message) {
-				UploadAsyncTask2.this.finished.release();
+				SpaceUploadAsyncTask.this.finished.release();
 			}
 		}.setCreateTime(this.upload_video.CreateTime)
 		 .setLocation(this.upload_video.Location,
@@ -122,7 +122,7 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 			@Override
 			protected void onReady() {
 				VideoService vs = new VideoService(mContext);
-				vs.deleteByLocalId(UploadAsyncTask2.this.upload_video.LocalId);
+				vs.deleteByLocalId(SpaceUploadAsyncTask.this.upload_video.LocalId);
 				StatService.onEvent(mContext, "PublishToSpace", "pass");
 				isFinished = true;
 				finished.release();
@@ -133,7 +133,7 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 			
 			@Override
 			protected void onError(String message) {
-				UploadAsyncTask2.this.finished.release();
+				SpaceUploadAsyncTask.this.finished.release();
 			}
 			
 		}.sync();
@@ -149,14 +149,14 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 				Space s = CollectionUtils.find(getSpaces(), new Predicate<Space>() {
 					@Override
 					public boolean evaluate(Space arg0) {
-						return arg0.getId().equals(UploadAsyncTask2.this.upload_video.SpaceId);
+						return arg0.getId().equals(SpaceUploadAsyncTask.this.upload_video.SpaceId);
 					}
 				});
 				//通知自住
 				try{
 					recvers.add(PrefUtils.getUserId(getContext()));
 					JSONObject self_param = new JSONObject()
-						.put("SpaceId", UploadAsyncTask2.this.upload_video.SpaceId)
+						.put("SpaceId", SpaceUploadAsyncTask.this.upload_video.SpaceId)
 						.put("SpaceName", s.getName())
 						.put("MsgId", "UploadEnd")
 						.put("Message", "您的视频已经同步到云端喽！");
