@@ -18,7 +18,7 @@ public abstract class BaseService extends SQLiteOpenHelper {
 	/**
 	 * DATETIME text, the same pattern as DateUtils.toLongDate and SQLite's CURRENT_TIMESTAMP.
 	 */
-	protected final SimpleDateFormat dateFormator = new SimpleDateFormat(
+	protected final SimpleDateFormat dateFormatter = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
 	public BaseService(Context context, String name,
@@ -51,8 +51,8 @@ public abstract class BaseService extends SQLiteOpenHelper {
 			return def;
 		}
 		try {
-			synchronized (dateFormator) {
-				return dateFormator.parse(text.trim());
+			synchronized (dateFormatter) {
+				return dateFormatter.parse(text.trim());
 			}
 		} catch (Exception e) {
 			return def;

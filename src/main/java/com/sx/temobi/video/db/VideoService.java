@@ -137,15 +137,15 @@ public class VideoService extends BaseService {
 	/**
 	 * 依据LocalId删除一组本地文件表记录
 	 * 
-	 * @param Id
+	 * @param localId
 	 */
-	public boolean deleteByLocalId(String Id) {
+	public boolean deleteByLocalId(String localId) {
 		// Stays true when no row matches; only an exception makes it false.
 		boolean isOk = true;
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			db.delete(TABLE_NAME, COLUMN_LOCAL_ID[0] + "=?",
-					new String[] { Id });
+					new String[] { localId });
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -212,13 +212,13 @@ public class VideoService extends BaseService {
 	/**
 	 * 依据LocalId查询一条本地文件表记录
 	 * 
-	 * @param Id
+	 * @param localId
 	 */
-	public Video get(String Id) {
+	public Video get(String localId) {
 		Video video = null;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(StringUtils.join(SELECT_GET_COMMAND, " "),
-				new String[] { Id });
+				new String[] { localId });
 		// ID is the primary key, so at most one row can match. Returns null when none does.
 		while (cursor.moveToNext()) {
 			video = getVideoInstance(cursor);
@@ -235,7 +235,7 @@ public class VideoService extends BaseService {
 		values.put(COLUMN_UPLOAD_ID[0], uploadId);
 		// Every change to a row also refreshes UPDATE_TIME. An unknown localId updates nothing and
 		// raises no error.
-		values.put(COLUMN_UPDATE_TIME[0], dateFormator.format(new Date()));
+		values.put(COLUMN_UPDATE_TIME[0], dateFormatter.format(new Date()));
 		db.update(TABLE_NAME, values, COLUMN_LOCAL_ID[0] + "=?",
 				new String[] { localId });
 		db.close();
@@ -245,27 +245,27 @@ public class VideoService extends BaseService {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_VIDEO_ID[0], videoId);
-		values.put(COLUMN_UPDATE_TIME[0], dateFormator.format(new Date()));
+		values.put(COLUMN_UPDATE_TIME[0], dateFormatter.format(new Date()));
 		db.update(TABLE_NAME, values, COLUMN_LOCAL_ID[0] + "=?",
 				new String[] { localId });
 		db.close();
 	}
 
-	public void uploadProgress(String localId, Long Progress) {
+	public void setUploadProgress(String localId, Long progress) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_UPLOAD[0], Progress);
-		values.put(COLUMN_UPDATE_TIME[0], dateFormator.format(new Date()));
+		values.put(COLUMN_UPLOAD[0], progress);
+		values.put(COLUMN_UPDATE_TIME[0], dateFormatter.format(new Date()));
 		db.update(TABLE_NAME, values, COLUMN_LOCAL_ID[0] + "=?",
 				new String[] { localId });
 		db.close();
 	}
 
-	public Long uploadProgress(String Id) {
+	public Long getUploadProgress(String localId) {
 		Long progress = 0L;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cur = db.query(TABLE_NAME, new String[] { COLUMN_UPLOAD[0] },
-				COLUMN_LOCAL_ID[0] + "=?", new String[] { Id }, null, null,
+				COLUMN_LOCAL_ID[0] + "=?", new String[] { localId }, null, null,
 				null);
 		// Returns 0 when no row has this LocalId.
 		while (cur.moveToNext()) {
@@ -302,9 +302,9 @@ public class VideoService extends BaseService {
 
 	protected ContentValues getContentValues(Video video) throws Exception {
 		ContentValues values = new ContentValues();
-		values.put(COLUMN_UPDATE_TIME[0], dateFormator.format(new Date()));
+		values.put(COLUMN_UPDATE_TIME[0], dateFormatter.format(new Date()));
 		// A missing CreateTime is stored as the insert moment. This column uses
-		// DateUtils.toLongDate, while UPDATE_TIME uses dateFormator.
+		// DateUtils.toLongDate, while UPDATE_TIME uses dateFormatter.
 		values.put(
 				COLUMN_CREATE_TIME[0],
 				video.CreateTime == null ? DateUtils.toLongDate(new Date())

@@ -27,9 +27,9 @@ public class EmailRegisterRequest extends BaseRequest {
 	}
 
 	public EmailRegisterRequest(Context context, RequestQueue mQueue,
-			String userName, String password) {
+			String email, String password) {
 		super(context, mQueue);
-		email = userName;
+		this.email = email;
 		pwd = password;
 	}
 

@@ -25,7 +25,7 @@ public abstract class FriendRemove extends BaseRequest {
 	/**
 	 * Returns the friend id passed to the constructor.
 	 */
-	public String getMessageId() {
+	public String getFriendId() {
 		return this.friendId;
 	}
 

@@ -45,7 +45,7 @@ public class LogRequest extends BaseRequest {
 	public static final int TYPE_ACTIVITY_CREATE	= 	TYPE_ACTIVITY_BASE + 1;
 	public static final int TYPE_ACTIVITY_RESUME	= 	TYPE_ACTIVITY_BASE + 2;
 	public static final int TYPE_ACTIVITY_PAUSE		= 	TYPE_ACTIVITY_BASE + 3;
-	public static final int TYPE_ACTIVITY_DESTORY	= 	TYPE_ACTIVITY_BASE + 4;
+	public static final int TYPE_ACTIVITY_DESTROY	= 	TYPE_ACTIVITY_BASE + 4;
 	
 	//一些公共事件
 	public static final int TYPE_APP_CREATE	= 	40000;

@@ -20,20 +20,20 @@ public abstract class SpaceResCreateRequest extends BaseRequest {
 	private String spaceId;
 	private String resId;
 	private String resType;
-	private long orderFiled;
+	private long orderField;
 
 	/**
-	 * Arguments come in the order spaceId, resType, resId, unlike SpaceResMoveRequest. orderFiled
+	 * Arguments come in the order spaceId, resType, resId, unlike SpaceResMoveRequest. orderField
 	 * is sent under the key "OrderField1". No tryLoadCache call here.
 	 */
 	public SpaceResCreateRequest(Context context, RequestQueue requestQueue,
-			String userKey, String spaceId, String resType, String resId, long orderFiled) {
+			String userKey, String spaceId, String resType, String resId, long orderField) {
 		super(context, requestQueue);
 		this.userKey = userKey;
 		this.resType = resType;
 		this.spaceId = spaceId;
 		this.resId = resId;
-		this.orderFiled = orderFiled;
+		this.orderField = orderField;
 	}
 
 	public String getSpaceId() {
@@ -64,7 +64,7 @@ public abstract class SpaceResCreateRequest extends BaseRequest {
 		try {
 			// A null id or type leaves its key out of the params.
 			jsonObject.put("UserKey", userKey).put("Id", spaceId)
-					.put("ResType", resType).put("ResId", resId).put("OrderField1", orderFiled);
+					.put("ResType", resType).put("ResId", resId).put("OrderField1", orderField);
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
 		}

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public abstract class TopicRequest extends BaseRequest {
 	private static final String TAG = TopicRequest.class.getSimpleName();
 	private String userKey;
-	private final List<Topic> message_list = new ArrayList<Topic>();
+	private final List<Topic> topic_list = new ArrayList<Topic>();
 
 	public TopicRequest(Context context, RequestQueue requestQueue,
 			String userKey) {
@@ -33,8 +33,8 @@ public abstract class TopicRequest extends BaseRequest {
 	/**
 	 * Returns the live list, refilled by each parse.
 	 */
-	public List<Topic> getActivitys() {
-		return message_list;
+	public List<Topic> getActivities() {
+		return topic_list;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public abstract class TopicRequest extends BaseRequest {
 		// The array is read before clearing, so a reply without "Results" throws and keeps the old
 		// list.
 		JSONArray results = jsonObject.getJSONArray("Results");
-		message_list.clear();
+		topic_list.clear();
 		for (int i = 0; i < results.length(); i++) {
 			JSONObject json_act = results.getJSONObject(i);
 			String activityId = json_act.getString("Id");
@@ -64,7 +64,7 @@ public abstract class TopicRequest extends BaseRequest {
 					.replace("<%userName%>", PrefUtils.getUserName(mContext));
 			// A missing or null "Invalid" counts as false. "PostDisabled" counts only when it is
 			// an integer above 0: 0 gives false, 2 gives true.
-			message_list.add(new Topic(activityId, json_act.getString("Title"),
+			topic_list.add(new Topic(activityId, json_act.getString("Title"),
 					json_act.getString("Image"), content, json_act
 							.has("Invalid")
 							&& !json_act.isNull("Invalid")

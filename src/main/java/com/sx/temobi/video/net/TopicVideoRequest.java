@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Pages through the videos of one activity, ten at a time. Every page loaded so far stays in
- * message_list, and a serialized copy is cached under the user key and activity id.
+ * video_list, and a serialized copy is cached under the user key and activity id.
  */
 abstract public class TopicVideoRequest extends BaseRequest {
 
@@ -35,7 +35,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 	private String activityId;
 
 	private long total = 0;
-	private final List<TopicVideo> message_list = new ArrayList<TopicVideo>();
+	private final List<TopicVideo> video_list = new ArrayList<TopicVideo>();
 
 	public TopicVideoRequest(Context context, RequestQueue queue,
 			String userKey, String activityId) {
@@ -65,7 +65,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 				ObjectInputStream ois = new ObjectInputStream(
 						new ByteArrayInputStream(data));
 				total = ois.readLong();
-				message_list.addAll((List<TopicVideo>) ois.readObject());
+				video_list.addAll((List<TopicVideo>) ois.readObject());
 				ois.close();
 				isCached = true;
 				isReady = true;
@@ -87,7 +87,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 			// 写数据
 			oos.writeLong(total);
 			// 写列表
-			oos.writeObject(message_list);
+			oos.writeObject(video_list);
 
 			// Closing flushes the object stream, so baos holds every byte before toByteArray is
 			// called.
@@ -107,7 +107,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 	}
 
 	public List<TopicVideo> getVideos() {
-		return message_list;
+		return video_list;
 	}
 
 	public long getTotal() {
@@ -119,7 +119,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 	 * comparison still holds afterwards.
 	 */
 	public boolean hasMore() {
-		return total != message_list.size();
+		return total != video_list.size();
 	}
 
 	@Override
@@ -144,7 +144,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 		try {
 			params.put("UserKey", userKey)
 					.put("ActivityId", activityId)
-					.put("Offset", message_list.size())
+					.put("Offset", video_list.size())
 					.put("Max", pageSize);
 		} catch (JSONException e) {
 			Log.e(TAG, e.getMessage());
@@ -160,7 +160,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 		JSONArray ja = content.getJSONArray("Results");
 		for (int i = 0; i < ja.length(); i++) {
 			JSONObject bean = ja.getJSONObject(i);
-			message_list.add(new TopicVideo(bean.getString("Id"), bean
+			video_list.add(new TopicVideo(bean.getString("Id"), bean
 					.getString("ActivityId"), bean.getString("VideoId"),
 					DateUtils.parseJSONDate(bean.getString("CreateDate"), null),
 					bean.getString("OwnerId"), bean.getString("OwnerName"),
@@ -172,7 +172,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 
 	public void load() {
 		// Clearing before sync makes getParams send Offset 0.
-		message_list.clear();
+		video_list.clear();
 		sync();
 	}
 	
@@ -185,7 +185,7 @@ abstract public class TopicVideoRequest extends BaseRequest {
 	 * IndexOutOfBoundsException, and total never drops below 0.
 	 */
 	public void remove(int position) {
-		message_list.remove(position);
+		video_list.remove(position);
 		total = Math.max(0, total - 1);
 		onReady();
 	}

@@ -32,7 +32,7 @@ class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
 	private final static String TAG = SpaceUploadAsyncTask.class.getSimpleName();
 	private boolean isFinished = false;
 	private Semaphore finished = new Semaphore(0);
-	private long prev_broadcast_saved = -1;
+	private long lastProgressBroadcastTime = -1;
 	private final Video upload_video;
 	
 	public SpaceUploadAsyncTask(Context mContext, Video v) {
@@ -52,11 +52,11 @@ class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
 	@Override	
 	protected void onProgressUpdate(int uploadByte) {
 		VideoService vs = new VideoService(mContext);
-		vs.uploadProgress(this.upload_video.LocalId, (long)uploadByte);
+		vs.setUploadProgress(this.upload_video.LocalId, (long)uploadByte);
 		try {
-			if(prev_broadcast_saved < (System.currentTimeMillis()-2000)){
+			if(lastProgressBroadcastTime < (System.currentTimeMillis()-2000)){
 				float percent = (float)uploadByte/this.fileLength;
-				prev_broadcast_saved = System.currentTimeMillis();
+				lastProgressBroadcastTime = System.currentTimeMillis();
 				sendProgressBroadcast(vs.uploadCount(), this.fileName, percent, this.uploadSpeed(), this.upload_video.LocalId);
 			}
 		} catch (JSONException e) {
@@ -141,20 +141,20 @@ class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
 
 	private void sendNotify() {
 		sendRefreshBroadcast(this.upload_video.SpaceId);
-		final Set<String> recvers = new TreeSet<String>();
+		final Set<String> receivers = new TreeSet<String>();
 		new SpaceRequest(getContext(),MyApplication.getRequestQueue(mContext),PrefUtils.getUserKey(getContext())){
 
 			@Override
 			protected void onReady() {
 				Space s = CollectionUtils.find(getSpaces(), new Predicate<Space>() {
 					@Override
-					public boolean evaluate(Space arg0) {
-						return arg0.getId().equals(SpaceUploadAsyncTask.this.upload_video.SpaceId);
+					public boolean evaluate(Space space) {
+						return space.getId().equals(SpaceUploadAsyncTask.this.upload_video.SpaceId);
 					}
 				});
 				//通知自住
 				try{
-					recvers.add(PrefUtils.getUserId(getContext()));
+					receivers.add(PrefUtils.getUserId(getContext()));
 					JSONObject self_param = new JSONObject()
 						.put("SpaceId", SpaceUploadAsyncTask.this.upload_video.SpaceId)
 						.put("SpaceName", s.getName())
@@ -184,8 +184,8 @@ class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
 			@Override
 			protected void onReady() {
 				for(SpacePermission sp : getPermissionList()){
-					if(!recvers.contains(sp.friendId)){
-						recvers.add(sp.friendId);
+					if(!receivers.contains(sp.friendId)){
+						receivers.add(sp.friendId);
 						try {
 							JSONObject param = new JSONObject()
 								.put("FriendId", PrefUtils.getUserId(getContext()))
@@ -223,14 +223,14 @@ class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
 		}catch(Exception e){}
 	}
 	
-	void sendProgressBroadcast(int total, String fileName, float percent, int speed, String vid )throws JSONException{
+	void sendProgressBroadcast(int total, String fileName, float percent, int speed, String localId )throws JSONException{
 		JSONObject obj = new JSONObject();
 		obj.put("MsgId", "UploadProgress")
 			.put("Totle", total)
 			.put("File", fileName)
 			.put("Percent", percent)
 			.put("Speed", speed)
-			.put("LocalId",vid);
+			.put("LocalId",localId);
 		Intent intent = new Intent();
 		intent.putExtra("msg",obj.toString());
 		intent.setAction("android.intent.action.NOTIFY_BROADCAST");

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class UpdateService extends BaseService {
 	
 	private static final String TAG = UpdateService.class.getSimpleName();
-	static AlertDialog alerm_update_dlg = null;
+	static AlertDialog update_dlg = null;
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -56,29 +56,29 @@ public class UpdateService extends BaseService {
 	
 	public static void checkUpdate(final Context c){
 		String channelid = Const.getChannelId(c);
-		String update_version = Const.getUpdateConfigURL(channelid);
-		MyApplication.getRequestQueue(c).add(NetUtils.createRequest(update_version, new Response.Listener<String>() {
+		String updateConfigUrl = Const.getUpdateConfigURL(channelid);
+		MyApplication.getRequestQueue(c).add(NetUtils.createRequest(updateConfigUrl, new Response.Listener<String>() {
 			
 			@Override
 			public void onResponse(String respText) {
 				try {
 					JSONObject resp = new JSONObject(respText);
-					final int romoteVerCode = resp.getInt("apkVerCode");
+					final int remoteVerCode = resp.getInt("apkVerCode");
 					String updateText = resp.getString("apklog");
 					final String downloadUrl = resp.getString("apkDownloadUrl");
 					int currentVerCode = APKUtils.getVersionCode(c);
-					if(romoteVerCode > currentVerCode){
-						Log.i(TAG, "检测到新版本: " +romoteVerCode);
-							if (!DownloadUtils.downloading(c,downloadUrl, romoteVerCode)) {
-								alertDownload(c, downloadUrl, romoteVerCode,updateText);
+					if(remoteVerCode > currentVerCode){
+						Log.i(TAG, "检测到新版本: " +remoteVerCode);
+							if (!DownloadUtils.downloading(c,downloadUrl, remoteVerCode)) {
+								alertDownload(c, downloadUrl, remoteVerCode,updateText);
 							} else {
-								Log.i(TAG, "正在下载新版本: " +romoteVerCode);
+								Log.i(TAG, "正在下载新版本: " +remoteVerCode);
 								if(!(c instanceof Service)){
 									Toast.makeText(c, "正在下载新版本", Toast.LENGTH_LONG).show();
 								}
 								AlermManagerUtils.addAlerm(c, 3 * 60 * 60, UpdateService.class,TAG);
 							}
-					} else if (romoteVerCode == currentVerCode) {
+					} else if (remoteVerCode == currentVerCode) {
 						AlermManagerUtils.addAlerm(c, 3 * 60 * 60,UpdateService.class,TAG);
 						if(!(c instanceof Service)){
 							Toast.makeText(c, R.string.newest_version, Toast.LENGTH_LONG).show();
@@ -103,8 +103,8 @@ public class UpdateService extends BaseService {
 	}
 
 	private static void alertDownload(final Context c,
-			final String downloadUrl, final int romoteVerCode,String updateText) {
-		alerm_update_dlg = new AlertDialog.Builder(c,AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.has_new_version)
+			final String downloadUrl, final int remoteVerCode,String updateText) {
+		update_dlg = new AlertDialog.Builder(c,AlertDialog.THEME_HOLO_LIGHT).setTitle(R.string.has_new_version)
 				.setMessage(R.string.has_new_version).setCancelable(false)
 				.setNegativeButton("稍后再说", new DialogInterface.OnClickListener() {
 							@Override
@@ -120,7 +120,7 @@ public class UpdateService extends BaseService {
 									DialogInterface arg0,
 									int arg1) {
 								String fileName = String.format(
-										"videoShare_%d.apk",romoteVerCode);
+										"videoShare_%d.apk",remoteVerCode);
 								File file = null;
 								if (FileUtils.hasExternalStorage()) {
 									file = new File(FileUtils.getRootStorageDirectory(c,
@@ -129,7 +129,7 @@ public class UpdateService extends BaseService {
 									file = new File(FileUtils.getDataDirectory(),
 											fileName);
 								}
-								DownloadUtils.startDownload(c, downloadUrl,file,romoteVerCode,false);
+								DownloadUtils.startDownload(c, downloadUrl,file,remoteVerCode,false);
 								AlermManagerUtils.addAlerm(c,3 * 60 * 60,UpdateService.class, TAG);
 							}
 						})
@@ -138,7 +138,7 @@ public class UpdateService extends BaseService {
 							public void onClick(DialogInterface arg0,
 									int arg1) {
 									String fileName = String.format(
-											"videoShare_%d.apk", romoteVerCode);
+											"videoShare_%d.apk", remoteVerCode);
 									File file = null;
 									if (FileUtils.hasExternalStorage()) {
 										file = new File(FileUtils.getRootStorageDirectory(
@@ -147,18 +147,18 @@ public class UpdateService extends BaseService {
 										file = new File(FileUtils.getDataDirectory(),
 														fileName);
 									}
-									DownloadUtils.startDownload(c,downloadUrl, file, romoteVerCode,true);
+									DownloadUtils.startDownload(c,downloadUrl, file, remoteVerCode,true);
 									AlermManagerUtils.addAlerm(c,3 * 60 * 60,UpdateService.class,TAG);
 							}
 						})
 				.create();
 		if (c instanceof Service) {
-			alerm_update_dlg.getWindow().setType(
+			update_dlg.getWindow().setType(
 					WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
-		alerm_update_dlg.setMessage(updateText);
-		if (!alerm_update_dlg.isShowing()) {
-			alerm_update_dlg.show();
+		update_dlg.setMessage(updateText);
+		if (!update_dlg.isShowing()) {
+			update_dlg.show();
 		}
 	}
 }

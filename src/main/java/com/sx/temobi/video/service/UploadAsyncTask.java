@@ -29,7 +29,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 	}
 	@Override
 	protected void onPreExecute() {
-		uploadCallback.onUploadPreare(hasDialog);
+		uploadCallback.onUploadPrepare(hasDialog);
 		super.onPreExecute();
 	}
 
@@ -52,7 +52,7 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 	@Override
 	protected void onPostExecute(Boolean result) {
-		if (uploadCallback.onCancel()) {
+		if (uploadCallback.isCancelled()) {
 			uploadCallback.onCompleted(false,"上传取消".toString(), uploadCallback.uploadId);
 		} else {
 			if (result) {

@@ -236,13 +236,13 @@ public abstract class UploadAsyncTaskBase {
 					buffer_size = 8192; // WIFI下8k
 				}
 				byte[] buffer = new byte[buffer_size];
-				FileInputStream readFileStraem = new FileInputStream(fileName);
+				FileInputStream readFileStream = new FileInputStream(fileName);
 				try {
-					readFileStraem.skip(offset);
+					readFileStream.skip(offset);
 
 					onProgressUpdate(offset);
-					while (readFileStraem.available() > 0 && !isCancelled()) {
-						int len = readFileStraem.read(buffer);
+					while (readFileStream.available() > 0 && !isCancelled()) {
+						int len = readFileStream.read(buffer);
 						outStream.write(buffer, 0, len);
 
 						offset += len;
@@ -251,7 +251,7 @@ public abstract class UploadAsyncTaskBase {
 						onProgressUpdate(offset);
 					}
 				} finally {
-					readFileStraem.close();
+					readFileStream.close();
 				}
 			
 				//account 上传成功 埋点

@@ -65,7 +65,7 @@ public class UploadCallback {
 	private Button cancelBtn;
 	private Button continueBtn;// 继续按钮
 	/**
-	 * Set by the cancel button and read through onCancel.
+	 * Set by the cancel button and read through isCancelled.
 	 */
 	private boolean interceptFlag = false;
 
@@ -110,8 +110,8 @@ public class UploadCallback {
 		this.longitude = longitude;
 		this.createTime = createTime;
 		this.showProgress = showProgress;
-		// onUploadPreare(true) relies on this dialog. With the first constructor it stays null
-		// until onUploadPreare(false) creates one.
+		// onUploadPrepare(true) relies on this dialog. With the first constructor it stays null
+		// until onUploadPrepare(false) creates one.
 		this.uploadDialog = uploadDialog;
 		
 	}
@@ -119,7 +119,7 @@ public class UploadCallback {
 	/**
 	 * 上传准备
 	 */
-	public void onUploadPreare(boolean hasDialog) {
+	public void onUploadPrepare(boolean hasDialog) {
 		// If the video file is gone, no dialog is set up or shown.
 		File file = new File(videoFile);
 		if (file.exists()) {
@@ -196,10 +196,10 @@ public class UploadCallback {
 	
 		getValid();
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup arg0, int checkedId) {
 				// The choice is matched by displayed text against the localized strings, so the
 				// layout labels must use these same string resources.
-				RadioButton checkRadioButton = (RadioButton) radioGroup.findViewById(arg1);
+				RadioButton checkRadioButton = (RadioButton) radioGroup.findViewById(checkedId);
 				//系统自带的国际化
 				if (mContext.getResources().getString(R.string.valid_1).equals(checkRadioButton.getText()) ) {//一天
 					validDate= getValidDate(1);
@@ -217,16 +217,16 @@ public class UploadCallback {
 	/**
 	 * 获取时间段日期
 	 * 
-	 * @param Day
+	 * @param days
 	 * @return
 	 */
-	private String getValidDate(int Day) {
+	private String getValidDate(int days) {
 		Calendar c = Calendar.getInstance();
 		int day = c.get(Calendar.DATE); // 获取日
 		// Calendar rolls over month ends, so day 28 plus 7 lands early in the next month. The
 		// chosen number of days is also stored.
-		c.set(Calendar.DATE, day + Day);
-		PrefUtils.setInt(mContext, "ValidDate", Day);
+		c.set(Calendar.DATE, day + days);
+		PrefUtils.setInt(mContext, "ValidDate", days);
 		String str_Date = DateUtils.toJSONDate(c.getTime());
 		return str_Date;
 	}
@@ -297,7 +297,7 @@ public class UploadCallback {
 				continueBtn.setVisibility(View.VISIBLE);
 
 				continueBtn.setTag(uploadId);
-				continueBtn.setOnClickListener(continue_btn);
+				continueBtn.setOnClickListener(continueListener);
 			} else {
 				if (uploadDialog != null) {
 					uploadDialog.dismiss();
@@ -317,7 +317,7 @@ public class UploadCallback {
 		} else {
 			// On failure the dialog stays open and shows Reset next to Cancel. The id passed in is
 			// not used.
-			resetUplad(uploadId);
+			resetUpload(uploadId);
 			Toast.makeText(mContext, Msg, Toast.LENGTH_SHORT)
 					.show();
 		}
@@ -325,18 +325,18 @@ public class UploadCallback {
 
 	/**
 	 * 显示上传失败状态
-	 * @param localId
+	 * @param uploadId
 	 */
-	private void resetUplad(String localId) {
+	private void resetUpload(String uploadId) {
 		resetBtn.setVisibility(View.VISIBLE);
 		cancelBtn.setVisibility(View.VISIBLE);
-		resetBtn.setOnClickListener(reset_btn);
+		resetBtn.setOnClickListener(resetListener);
 	}
 
 	/**
 	 * 重新上传
 	 */
-	View.OnClickListener reset_btn = new View.OnClickListener() {
+	View.OnClickListener resetListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// A retry builds a fresh callback with the same upload id, dialog and last progress,
@@ -353,7 +353,7 @@ public class UploadCallback {
 	/**
 	 * 继续：发布视频消息并通过短信分享
 	 */
-	View.OnClickListener continue_btn = new View.OnClickListener() {
+	View.OnClickListener continueListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			uploadDialog.dismiss();
@@ -395,7 +395,7 @@ public class UploadCallback {
 	 * 
 	 * @return
 	 */
-	public boolean onCancel() {
+	public boolean isCancelled() {
 		return interceptFlag;
 	}
 

@@ -36,7 +36,7 @@ public class APKUtils {
 	/**
 	 * Whether the package pkg is installed on the device.
 	 */
-	public static boolean isAvilible(Context context, String pkg) {
+	public static boolean isAvailable(Context context, String pkg) {
 		if (pkg == null) {
 			return false;
 		}

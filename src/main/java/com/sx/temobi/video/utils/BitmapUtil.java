@@ -15,7 +15,7 @@ public class BitmapUtil {
 	 *            原始数据
 	 * @return base64格式的图片
 	 */
-	public static String BitmapToJpg(Bitmap bitmap) {
+	public static String bitmapToJpg(Bitmap bitmap) {
 		// Encodes at JPEG quality 100. Returns null if the Base64 step throws.
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);// 参数100表示不压缩

@@ -176,11 +176,11 @@ public class PicUtils {
 		PicUtils.load_image(context, url, imageView, default_res_id, 500,0);
 	}
 
-	public static void load_image(Context context, String url, ImageView imageView, int default_res_id, int fadeDuration,int placehodler) {
+	public static void load_image(Context context, String url, ImageView imageView, int default_res_id, int fadeDuration,int placeholder) {
 		// The placeholder is set only when its resource id is positive. The error drawable is
 		// always set.
-		if(placehodler >0)
-		Glide.with(context).load(url).error(default_res_id).placeholder(placehodler).centerCrop().crossFade(fadeDuration).into(imageView);
+		if(placeholder >0)
+		Glide.with(context).load(url).error(default_res_id).placeholder(placeholder).centerCrop().crossFade(fadeDuration).into(imageView);
 		else
 		Glide.with(context).load(url).error(default_res_id).centerCrop().crossFade(fadeDuration).into(imageView);
 	}
@@ -198,8 +198,8 @@ public class PicUtils {
 		PicUtils.load_image_with_version(context, url, imageView, forced, default_res_id, 0,300);
 	}
 	
-	public static void load_image_with_version(Context context, String url, ImageView imageView, boolean forced, int default_res_id, int placehodler,int fadeDuration) {
-		PicUtils.load_image(context, PicUtils.url_version(context, url, forced), imageView, default_res_id, fadeDuration,placehodler);
+	public static void load_image_with_version(Context context, String url, ImageView imageView, boolean forced, int default_res_id, int placeholder,int fadeDuration) {
+		PicUtils.load_image(context, PicUtils.url_version(context, url, forced), imageView, default_res_id, fadeDuration,placeholder);
 	}
 
 	public static String url_version(Context context, String url, boolean forced) {

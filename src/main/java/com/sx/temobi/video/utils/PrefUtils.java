@@ -54,8 +54,8 @@ public class PrefUtils {
 		return getString(activity,"Email");
 	}
 
-	public static void setAlertReadContact(Context activity, Boolean email) {
-		setBoolean(activity,"alert_read_contact", email);
+	public static void setAlertReadContact(Context activity, Boolean alerted) {
+		setBoolean(activity,"alert_read_contact", alerted);
 	}
 
 	public static Boolean getAlertReadContact(Context activity) {

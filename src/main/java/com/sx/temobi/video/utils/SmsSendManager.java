@@ -35,10 +35,10 @@ public class SmsSendManager {
 		try{
 			IntentFilter sendFilter = new IntentFilter(ACTION_SMS_SEND);  
 			m_activity.registerReceiver(m_sendResult, sendFilter);
-			SmsManager smsMag = SmsManager.getDefault();
+			SmsManager smsManager = SmsManager.getDefault();
 	        Intent sendIntent = new Intent(ACTION_SMS_SEND); 
 	        PendingIntent sendPI = PendingIntent.getBroadcast(activity, 0, sendIntent, 0);
-	        smsMag.sendTextMessage(phonenumber, null, msg, sendPI,null);
+	        smsManager.sendTextMessage(phonenumber, null, msg, sendPI,null);
 		}catch(Exception e){
 			m_resultListener.onSMSResult(SMS_FAIL);
 			destroy();

@@ -48,7 +48,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
      */
     View.OnClickListener onZHJTClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			boolean is_exit = APKUtils.isAvilible(mContext, "com.thx.afamily"); 
+			boolean is_exit = APKUtils.isAvailable(mContext, "com.thx.afamily"); 
 			if(is_exit){
 				String useremail = PrefUtils.getUserEmail(mContext);
 				String userMobile = PrefUtils.getUserMobile(mContext);

@@ -96,11 +96,11 @@ public class HdListView extends  RelativeLayout {
 	}
 
 	private void setListViewAdapter() {
-		// The adapter is built once around the list from getActivitys(). Later loads only notify
+		// The adapter is built once around the list from getActivities(). Later loads only notify
 		// it, so it keeps showing that first list object.
 		if (adapter == null) {
 			adapter = new TopicAdapter(getContext(), requestQueue,
-					topicRequest.getActivitys());
+					topicRequest.getActivities());
 			pullListView.getRefreshableView().setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
