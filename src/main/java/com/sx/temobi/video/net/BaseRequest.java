@@ -116,9 +116,6 @@ public abstract class BaseRequest {
 	protected abstract void onError(String err);
 
 	protected class Responser implements Response.Listener<JSONObject> {
-		public Responser() {
-		}
-
 		@Override
 		public void onResponse(JSONObject json) {
 			// Cleared before parsing, so onReady or onError may call sync() again.

@@ -52,7 +52,7 @@ public abstract class FriendRequest extends BaseRequest {
 		// the list only partly rebuilt.
 		my_friends.clear();
 		for (int i = 0; i < jsonArray.length(); i++) {
-			JSONObject friend = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject friend = jsonArray.getJSONObject(i);
 			String id = friend.getString("Id");
 			String name = friend.getString("Name");
 			my_friends.add(new Friend(id, name));

@@ -101,7 +101,7 @@ public abstract class LovedRequest extends BaseRequest {
 		// rebuilt.
 		LovedList.clear();
 		for (int i = 0; i < jsonArray.length(); i++){
-			JSONObject loved_fensi = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject loved_fensi = jsonArray.getJSONObject(i);
 			String UserId = loved_fensi.getString("UserId");
 			Date loveDate = DateUtils.parseJSONDate(loved_fensi.getString("CreateDate"), null);
 			LovedList.add(new Loved(UserId, loveDate));

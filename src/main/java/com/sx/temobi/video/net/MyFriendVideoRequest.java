@@ -99,7 +99,7 @@ public abstract class MyFriendVideoRequest extends BaseRequest {
 		total_videos = response.getInt("Count");
 		// Appends to the current list. Only load() clears it.
 		for (int i = 0; i < jsonArray.length(); i++) {
-			JSONObject res = (JSONObject) jsonArray.getJSONObject(i);
+			JSONObject res = jsonArray.getJSONObject(i);
 			String spaceId	= res.getString("Id");
 			String spaceName	= res.getString("Name");
 			JSONObject item = res.getJSONObject("Video");

@@ -73,9 +73,6 @@ public abstract class SpaceAuthorizeSave {
 	protected abstract void onError(String errorMsg);
 
 	private class SaveResponser implements Response.Listener<JSONObject> {
-		public SaveResponser() {
-		}
-
 		@Override
 		public void onResponse(JSONObject response) {
 			// Example: three requests with one failing give a single onError.

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.WindowManager;
@@ -26,7 +27,7 @@ import java.io.File;
 
 import org.json.JSONObject;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class UpdateService extends BaseService {
 	
 	private static final String TAG = UpdateService.class.getSimpleName();

@@ -53,12 +53,12 @@ public class UploadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if (uploadCallback.isCancelled()) {
-			uploadCallback.onCompleted(false,"上传取消".toString(), uploadCallback.uploadId);
+			uploadCallback.onCompleted(false,"上传取消", uploadCallback.uploadId);
 		} else {
 			if (result) {
 				uploadCallback.onCompleted(true, null, uploadCallback.uploadId);
 			} else {
-				uploadCallback.onCompleted(false,"网络不给力，操作失败，请检查您的网络设置".toString(), uploadCallback.uploadId);
+				uploadCallback.onCompleted(false,"网络不给力，操作失败，请检查您的网络设置", uploadCallback.uploadId);
 			}
 		}
 		super.onPostExecute(result);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.sx.temobi.video.MyApplication;
 import com.sx.temobi.video.R;
 import com.sx.temobi.video.db.Const;
+import com.sx.temobi.video.net.LogRequest;
 import com.sx.temobi.video.net.VideoMessagePostRequest;
 import com.sx.temobi.video.utils.DateUtils;
 import com.sx.temobi.video.utils.DisplayUtil;
@@ -132,7 +133,7 @@ public class UploadCallback {
 			progress_title.setText(R.string.hd_upload_title);
 			textView = (TextView) uploadDialog
 					.findViewById(R.id.progressCount_text);
-			textView.setText(String.format("进度：%d%%".toString(), showProgress));
+			textView.setText(String.format("进度：%d%%", showProgress));
 			progressView = (ProgressBar) uploadDialog
 					.findViewById(R.id.progressbar);
 			progressView.setProgress(showProgress);
@@ -180,11 +181,11 @@ public class UploadCallback {
 		radioGroup = (RadioGroup) uploadDialog
 				.findViewById(R.id.spinner_radioGroup);
 		//兼容部分系统RadioButton text不能全部显示的问题
-		int sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT);
+		int sdkVersion = Build.VERSION.SDK_INT;
 		float density = mContext.getResources().getDisplayMetrics().density;
 		int width_40 = DisplayUtil.dip2px(40);
 		// On API 16 and lower, each radio button gets a 40dp left padding.
-		if (sdkVersion<=16) {
+		if (sdkVersion<=Build.VERSION_CODES.JELLY_BEAN) {
 			RadioButton radio1 = (RadioButton) uploadDialog.findViewById(R.id.radio1);
 			RadioButton radio7 = (RadioButton) uploadDialog.findViewById(R.id.radio7);
 			RadioButton radio0 = (RadioButton) uploadDialog.findViewById(R.id.radio0);
@@ -227,8 +228,7 @@ public class UploadCallback {
 		// chosen number of days is also stored.
 		c.set(Calendar.DATE, day + days);
 		PrefUtils.setInt(mContext, "ValidDate", days);
-		String str_Date = DateUtils.toJSONDate(c.getTime());
-		return str_Date;
+		return DateUtils.toJSONDate(c.getTime());
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class UploadCallback {
 			int progress = msg.arg1;
 			showProgress = progress;
 			progressView.setProgress(progress);
-			textView.setText(String.format("进度：%d%%".toString(), progress));
+			textView.setText(String.format("进度：%d%%", progress));
 		};
 	};
 
@@ -374,9 +374,9 @@ public class UploadCallback {
 				@Override
 				protected void onReady() {
 					SystemShareSetting.shareUrlBySMS(mContext, String.format(
-							Const.URL_SMS_SHARE.toString(), this
+							Const.URL_SMS_SHARE, this
 									.getNewMessageId()), "我拍的视频，赶紧看看吧！",
-							86000);
+							LogRequest.VIDEO_SHARE_TYPE);
 				}
 
 				@Override

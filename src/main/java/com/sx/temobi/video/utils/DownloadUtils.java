@@ -8,13 +8,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DownloadUtils {
     private static final String TAG = DownloadUtils.class.getSimpleName();
     /**

@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -324,7 +325,7 @@ public class NetUtils {
     }
 
     public static boolean getResponseStatus(HttpResponse response) {
-        return response.getStatusLine().getStatusCode() == 200;
+        return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
     }
 
     /**
