@@ -49,7 +49,7 @@ public abstract class SpaceAdapter extends BaseAdapter {
      */
     View.OnClickListener onZHJTClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			boolean is_installed = APKUtils.isAvilible(mContext, "com.thx.afamily"); 
+			boolean is_installed = APKUtils.isAvailable(mContext, "com.thx.afamily"); 
 			if(is_installed){
 				String useremail = PrefUtils.getUserEmail(mContext);
 				String userMobile = PrefUtils.getUserMobile(mContext);

@@ -28,14 +28,14 @@ import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class UploadAsyncTask2 extends UploadAsyncTaskBase {
-	private final static String TAG = UploadAsyncTask2.class.getSimpleName();
+class SpaceUploadAsyncTask extends UploadAsyncTaskBase {
+	private final static String TAG = SpaceUploadAsyncTask.class.getSimpleName();
 	private boolean isFinished = false;
 	private Semaphore finished = new Semaphore(0);
-	private long prev_broadcast_saved = -1;
+	private long lastProgressBroadcastTime = -1;
 	private final Video upload_video;
 	
-	public UploadAsyncTask2(Context mContext, Video v) {
+	public SpaceUploadAsyncTask(Context mContext, Video v) {
 		super(mContext,v.UploadId,v.FileName);
 		this.upload_video = v;
 	}
@@ -52,11 +52,11 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 	@Override	
 	protected void onProgressUpdate(int uploadByte) {
 		VideoService vs = new VideoService(mContext);
-		vs.uploadProgress(this.upload_video.LocalId, (long)uploadByte);
+		vs.setUploadProgress(this.upload_video.LocalId, (long)uploadByte);
 		try {
-			if(prev_broadcast_saved < (System.currentTimeMillis()-2000)){
+			if(lastProgressBroadcastTime < (System.currentTimeMillis()-2000)){
 				float percent = (float)uploadByte/this.fileLength;
-				prev_broadcast_saved = System.currentTimeMillis();
+				lastProgressBroadcastTime = System.currentTimeMillis();
 				sendProgressBroadcast(vs.uploadCount(), this.fileName, percent, this.uploadSpeed(), this.upload_video.LocalId);
 			}
 		} catch (JSONException e) {
@@ -94,16 +94,16 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 				PrefUtils.getUserKey(mContext),this.upload_video.UploadId){
 			@Override
 			protected void onReady() {
-				UploadAsyncTask2.this.upload_video.VideoId = getNewVideoId();
+				SpaceUploadAsyncTask.this.upload_video.VideoId = getNewVideoId();
 				VideoService vs = new VideoService(mContext);
-				vs.setVideoId(UploadAsyncTask2.this.upload_video.LocalId,UploadAsyncTask2.this.upload_video.VideoId);
+				vs.setVideoId(SpaceUploadAsyncTask.this.upload_video.LocalId,SpaceUploadAsyncTask.this.upload_video.VideoId);
 				StatService.onEvent(mContext, "CreateVideo", "pass");
-				relationVideo2Space(UploadAsyncTask2.this.upload_video.VideoId);
+				relationVideo2Space(SpaceUploadAsyncTask.this.upload_video.VideoId);
 			}
 			
 			@Override
 			protected void onError(String message) {
-				UploadAsyncTask2.this.finished.release();
+				SpaceUploadAsyncTask.this.finished.release();
 			}
 		}.setCreateTime(this.upload_video.CreateTime)
 		 .setLocation(this.upload_video.Location,
@@ -122,7 +122,7 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 			@Override
 			protected void onReady() {
 				VideoService vs = new VideoService(mContext);
-				vs.deleteByLocalId(UploadAsyncTask2.this.upload_video.LocalId);
+				vs.deleteByLocalId(SpaceUploadAsyncTask.this.upload_video.LocalId);
 				StatService.onEvent(mContext, "PublishToSpace", "pass");
 				isFinished = true;
 				finished.release();
@@ -133,7 +133,7 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 			
 			@Override
 			protected void onError(String message) {
-				UploadAsyncTask2.this.finished.release();
+				SpaceUploadAsyncTask.this.finished.release();
 			}
 			
 		}.sync();
@@ -141,22 +141,22 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 
 	private void sendNotify() {
 		sendRefreshBroadcast(this.upload_video.SpaceId);
-		final Set<String> recvers = new TreeSet<String>();
+		final Set<String> receivers = new TreeSet<String>();
 		new SpaceRequest(getContext(),MyApplication.getRequestQueue(mContext),PrefUtils.getUserKey(getContext())){
 
 			@Override
 			protected void onReady() {
 				Space s = CollectionUtils.find(getSpaces(), new Predicate<Space>() {
 					@Override
-					public boolean evaluate(Space arg0) {
-						return arg0.getId().equals(UploadAsyncTask2.this.upload_video.SpaceId);
+					public boolean evaluate(Space space) {
+						return space.getId().equals(SpaceUploadAsyncTask.this.upload_video.SpaceId);
 					}
 				});
 				//通知自住
 				try{
-					recvers.add(PrefUtils.getUserId(getContext()));
+					receivers.add(PrefUtils.getUserId(getContext()));
 					JSONObject self_param = new JSONObject()
-						.put("SpaceId", UploadAsyncTask2.this.upload_video.SpaceId)
+						.put("SpaceId", SpaceUploadAsyncTask.this.upload_video.SpaceId)
 						.put("SpaceName", s.getName())
 						.put("MsgId", "UploadEnd")
 						.put("Message", "您的视频已经同步到云端喽！");
@@ -184,8 +184,8 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 			@Override
 			protected void onReady() {
 				for(SpacePermission sp : getPermissionList()){
-					if(!recvers.contains(sp.friendId)){
-						recvers.add(sp.friendId);
+					if(!receivers.contains(sp.friendId)){
+						receivers.add(sp.friendId);
 						try {
 							JSONObject param = new JSONObject()
 								.put("FriendId", PrefUtils.getUserId(getContext()))
@@ -223,14 +223,14 @@ class UploadAsyncTask2 extends UploadAsyncTaskBase {
 		}catch(Exception e){}
 	}
 	
-	void sendProgressBroadcast(int total, String fileName, float percent, int speed, String vid )throws JSONException{
+	void sendProgressBroadcast(int total, String fileName, float percent, int speed, String localId )throws JSONException{
 		JSONObject obj = new JSONObject();
 		obj.put("MsgId", "UploadProgress")
 			.put("Totle", total)
 			.put("File", fileName)
 			.put("Percent", percent)
 			.put("Speed", speed)
-			.put("LocalId",vid);
+			.put("LocalId",localId);
 		Intent intent = new Intent();
 		intent.putExtra("msg",obj.toString());
 		intent.setAction("android.intent.action.NOTIFY_BROADCAST");
