@@ -18,7 +18,7 @@ import com.sx.temobi.video.MyApplication;
 import com.sx.temobi.video.R;
 import com.sx.temobi.video.db.Const;
 import com.sx.temobi.video.utils.APKUtils;
-import com.sx.temobi.video.utils.AlermManagerUtils;
+import com.sx.temobi.video.utils.AlarmManagerUtils;
 import com.sx.temobi.video.utils.DownloadUtils;
 import com.sx.temobi.video.utils.FileUtils;
 import com.sx.temobi.video.utils.NetUtils;
@@ -77,16 +77,16 @@ public class UpdateService extends BaseService {
 								if(!(c instanceof Service)){
 									Toast.makeText(c, "正在下载新版本", Toast.LENGTH_LONG).show();
 								}
-								AlermManagerUtils.addAlerm(c, 3 * 60 * 60, UpdateService.class,TAG);
+								AlarmManagerUtils.addAlarm(c, 3 * 60 * 60, UpdateService.class,TAG);
 							}
 					} else if (remoteVerCode == currentVerCode) {
-						AlermManagerUtils.addAlerm(c, 3 * 60 * 60,UpdateService.class,TAG);
+						AlarmManagerUtils.addAlarm(c, 3 * 60 * 60,UpdateService.class,TAG);
 						if(!(c instanceof Service)){
 							Toast.makeText(c, R.string.newest_version, Toast.LENGTH_LONG).show();
 						}
 					}
 				} catch (Exception e) {
-					AlermManagerUtils.addAlerm(c, 3 * 60 * 60, UpdateService.class,TAG);
+					AlarmManagerUtils.addAlarm(c, 3 * 60 * 60, UpdateService.class,TAG);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -97,7 +97,7 @@ public class UpdateService extends BaseService {
 						if (!(c instanceof Service)) {
 							Toast.makeText(c, R.string.network_tip1,Toast.LENGTH_LONG).show();
 						}
-						AlermManagerUtils.addAlerm(c, 10 * 60,UpdateService.class, TAG);
+						AlarmManagerUtils.addAlarm(c, 10 * 60,UpdateService.class, TAG);
 					}
 				}));
 
@@ -111,7 +111,7 @@ public class UpdateService extends BaseService {
 							@Override
 							public void onClick(DialogInterface arg0,
 									int arg1) {
-								AlermManagerUtils.addAlerm(c, 1 * 60 * 60,
+								AlarmManagerUtils.addAlarm(c, 1 * 60 * 60,
 										UpdateService.class, TAG);
 							}
 						})
@@ -131,7 +131,7 @@ public class UpdateService extends BaseService {
 											fileName);
 								}
 								DownloadUtils.startDownload(c, downloadUrl,file,remoteVerCode,false);
-								AlermManagerUtils.addAlerm(c,3 * 60 * 60,UpdateService.class, TAG);
+								AlarmManagerUtils.addAlarm(c,3 * 60 * 60,UpdateService.class, TAG);
 							}
 						})
 				.setPositiveButton("后台更新", new DialogInterface.OnClickListener() {
@@ -149,7 +149,7 @@ public class UpdateService extends BaseService {
 														fileName);
 									}
 									DownloadUtils.startDownload(c,downloadUrl, file, remoteVerCode,true);
-									AlermManagerUtils.addAlerm(c,3 * 60 * 60,UpdateService.class,TAG);
+									AlarmManagerUtils.addAlarm(c,3 * 60 * 60,UpdateService.class,TAG);
 							}
 						})
 				.create();

@@ -5,13 +5,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-public class AlermManagerUtils {
+public class AlarmManagerUtils {
 
 	/**
 	 * Starts serviceClass after the given number of seconds. The tag identifies the alarm, so
 	 * adding again with the same tag replaces the earlier one.
 	 */
-	public static void addAlerm(Context context, int seconds, Class<?> serviceClass, String tag) {
+	public static void addAlarm(Context context, int seconds, Class<?> serviceClass, String tag) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (am == null) {
 			return;
